@@ -1,0 +1,192 @@
+package com.kk.xx.encode;
+
+import android.content.Context;
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.kk.xx.newplayer.R;
+import com.kk.xx.player.KKApplication;
+import com.kk.xx.player.Utils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+
+public class FileEncoder {
+
+    private static FileEncoder instance;
+    private static String imeiSuffix;
+    private static String cipherKey;
+
+    public static FileEncoder getInstance(final Context context) {
+        synchronized (FileEncoder.class) {
+            imeiSuffix = getImeiSuffix(context);
+            cipherKey = "kx" + imeiSuffix;
+
+            if (instance == null) {
+                instance = new FileEncoder();
+            }
+            return instance;
+        }
+    }
+
+    public static String getDefaultKey() {
+        return "kx" + getImeiSuffix(KKApplication.getInstance());
+    }
+
+    private static String getImeiSuffix(Context context) {
+        String imei = Utils.getImei(context);
+        String numXor = null;
+        if (imei == null || imei.length() < 8) {
+            numXor = "noimeino";
+        } else {
+            int len = imei.length();
+            if (len > 8) {
+                numXor = imei.substring(len - 8, len);
+            } else {
+                numXor = imei;
+            }
+        }
+        return numXor;
+    }
+
+    private final int maxMapSize = 1024 * 1024;
+
+    private FileEncoder() {
+
+    }
+
+    public boolean encodeFile(final Context context, final Handler handler, String path) {
+        return transformFile(context, handler, path, true);
+    }
+
+    private boolean transformFile(
+            final Context context,
+            final Handler handler,
+            String path,
+            boolean isEn) {
+        String newFilePath = null;
+        if (isEn) {
+            newFilePath = path + ".akkjm";
+            if (new File(newFilePath).exists()) {
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, R.string.encode_failed_same_name, Toast.LENGTH_LONG).show();
+
+                    }
+                });
+                return false;
+            }
+        } else {
+            if (path.endsWith(".znzv")) {
+                newFilePath = path.substring(0, path.indexOf(".znzv"));
+            } else if (path.endsWith(".akkjm")) {
+                newFilePath = path.substring(0, path.indexOf(".akkjm"));
+            }
+
+            if (new File(newFilePath).exists()) {
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, R.string.dencode_failed_same_name, Toast.LENGTH_LONG).show();
+
+                    }
+                });
+                return false;
+            }
+        }
+
+        // only the first megabyte of the file is XOR-ed
+        int maxMap = maxMapSize;
+        try {
+            File inputFile = new File(path);
+            RandomAccessFile rafi = new RandomAccessFile(inputFile, "rw");
+            FileChannel inChannel = rafi.getChannel();
+            long len = rafi.length();
+            if (len < maxMapSize) {
+                maxMap = (int) len;
+            }
+
+            MappedByteBuffer map = inChannel.map(FileChannel.MapMode.READ_WRITE, 0, maxMap);
+
+            String key = null;
+            if (isEn || !path.endsWith(".znzv")) {
+                key = cipherKey;
+            } else {
+                key = imeiSuffix;
+            }
+
+            int keyLen = key.length();
+
+            for (int i = 0; i < maxMap; ++i) {
+                byte value = map.get(i);
+
+                char cur = key.charAt(i % keyLen);
+                value = (byte) (value ^ cur);
+                map.put(i, value);
+
+            }
+            map.force();
+            map.clear();
+
+            inChannel.close();
+            rafi.close();
+
+            if (isEn) {
+                newFilePath = path + ".akkjm";
+                EncodeFileManager.addFile(context, new EncodedFile(newFilePath));
+                File newFile = new File(newFilePath);
+                boolean b = inputFile.renameTo(newFile);
+                if (!b) {
+                    handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, R.string.encode_failed, Toast.LENGTH_LONG).show();
+
+                        }
+                    });
+                }
+                return b;
+            } else {
+                if (path.endsWith(".znzv")) {
+                    newFilePath = path.substring(0, path.indexOf(".znzv"));
+                } else if (path.endsWith(".akkjm")) {
+                    newFilePath = path.substring(0, path.indexOf(".akkjm"));
+                }
+
+                EncodeFileManager.removeFile(context, path);
+                File newFile = new File(newFilePath);
+                boolean b = inputFile.renameTo(newFile);
+                return b;
+            }
+
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return false;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+
+    }
+
+    public void decodeFile(final Context context, final Handler handler, String path) {
+        try {
+            decodeFileInternal(context, handler, path);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    private void decodeFileInternal(final Context context, final Handler handler, String path) {
+        transformFile(context, handler, path, false);
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.kk.xx.position;
+
+public class PositionEntry {
+    private String path;
+    private long time;
+
+    public String getPath() {
+        return path;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public PositionEntry(String path, long time) {
+        this.path = path;
+        this.time = time;
+    }
+
+    /**
+     * Equal whenever the paths match, whatever the times; an object of another type falls back to
+     * identity comparison.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof PositionEntry) {
+            PositionEntry o1 = (PositionEntry) o;
+            if (path.equals(o1.path)) {
+                return true;
+            }
+            return false;
+        }
+        return super.equals(o);
+    }
+}
