@@ -235,9 +235,9 @@ public class FloatWindowView extends LinearLayout {
         // The start position is looked up under the md5 of currentPath's cache key, the same key
         // setPrefPostion writes.
         videoView.seekTo(getSavedPosition(context));
-        mediaController.setPlayFFCallBack(new MediaControllerView.PlayFFCallBack() {
+        mediaController.setPlayFFCallBack(new MediaControllerView.VideoPlayFfCallback() {
             @Override
-            public void onFastForward(boolean isBackFast, boolean isLongTouch) {
+            public void onPlayFf(boolean isBackFast, boolean isLongTouch) {
                 try {
                     videoView.fastNextOrPre(handler, !isBackFast, isLongTouch, null);
                 } catch (Exception e) {
@@ -287,7 +287,7 @@ public class FloatWindowView extends LinearLayout {
                 }
             }
         });
-        mediaController.setPlaySpeedChangeCallback(new MediaControllerView.SpeedChangeCallback() {
+        mediaController.setPlaySpeedChangeCallback(new MediaControllerView.VideoPlaySpeedChangeCallback() {
             @Override
             public void onSpeedChanged(float newSpeedValue) {
                 playSpeed = newSpeedValue;
@@ -355,8 +355,8 @@ public class FloatWindowView extends LinearLayout {
                 touchOffsetX = e.getX();
                 touchOffsetY = e.getY();
                 if (mediaController != null && mediaController.isShowing()) {
-                    touchOffsetX -= layoutParams.x;
-                    touchOffsetY -= layoutParams.y;
+                    touchOffsetX -= FloatWindowView.this.layoutParams.x;
+                    touchOffsetY -= FloatWindowView.this.layoutParams.y;
                 }
                 downRawX = e.getRawX();
                 downRawY = e.getRawY() - getStatusBarHeight();

@@ -275,7 +275,7 @@ public class FolderHintCache {
             hint = MessageFormat.format(KKApplication.getInstance().getResources().getString(R.string.floder_hint_file),FileSizeHelper.getFileCount(KKApplication.getInstance(), file));
         }else{
             if (file!=null && file.exists() && file.isDirectory()) {
-                File[] fileArray = ExtensionChecker.listFiles(file);
+                File[] fileArray = ExtensionChecker.listVideoFiles(file);
                 if (fileArray != null) {
                     hint = MessageFormat.format(KKApplication.getInstance().getResources().getString(R.string.floder_hint_file),fileArray.length);
                 } else {

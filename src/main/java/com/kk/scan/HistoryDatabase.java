@@ -22,6 +22,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         super(mContext, "mydatabase", null, 1);  // mydatabase 数据库名
     }
 
+    /** A database of the same shape under another name (FolderDatabase). */
+    protected HistoryDatabase(Context mContext, String name) {
+        super(mContext, name, null, 1);
+    }
+
     /**
      * Only the context from the first call builds the helper; later contexts are ignored. The null
      * check is not synchronized.

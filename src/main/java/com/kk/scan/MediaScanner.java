@@ -100,7 +100,7 @@ public class MediaScanner {
                 // delivery without resetting it.
                 lastNotifyTime = System.currentTimeMillis();
                 if (callback != null) {
-                    callback.onResult(fs, ainfo);
+                    callback.onResultsReady(fs, ainfo);
                 }
             }
         }
@@ -145,7 +145,7 @@ public class MediaScanner {
      */
     private static List<MediaItem> dedupeItems(List<MediaItem> items) {
         if(items != null && !items.isEmpty()) {
-            if(items.get(0).isFromMediaStore()) {
+            if(items.get(0).isDocument()) {
                 return items;
             } else {
                 Set<String> seen = new HashSet<String>();
@@ -306,7 +306,7 @@ public class MediaScanner {
                     // appends to them.
                     dispatchResults(folders, allItems, true);
                     if (listener != null) {
-                        listener.onFolders(folders);
+                        listener.onFilesFound(folders);
                     }
                 }
             }.start();
@@ -681,7 +681,7 @@ public class MediaScanner {
             String name = "";
             if (o1 instanceof MediaItem) {
                 MediaItem item1 = (MediaItem)o1;
-                if (item1.isFromMediaStore()) {
+                if (item1.isDocument()) {
                     if (item1.hasBucketName())
                         name = item1.getBucketName();
                     else
@@ -747,7 +747,7 @@ public class MediaScanner {
             try {
                 if(o instanceof MediaItem) {
                     MediaItem item = (MediaItem)o;
-                    if(!item.isFromMediaStore()) {
+                    if(!item.isDocument()) {
                         File isWhat = item.getFile();
                         return isWhat != null && isWhat.isDirectory() && Utils.isInExtStorageList(isWhat);
                     }
@@ -784,7 +784,7 @@ public class MediaScanner {
     public static class FileSizeComparator implements Comparator<Object> {
         public int compare(Object o1, Object o2) {
             long diff = 0L;
-            if(o1 instanceof MediaItem && ((MediaItem)o1).isFromMediaStore()) {
+            if(o1 instanceof MediaItem && ((MediaItem)o1).isDocument()) {
                 MediaItem item1 = (MediaItem)o1;
                 diff = ((MediaItem)o2).getSize() - item1.getSize();
             } else if (o1 instanceof MediaItem) {
@@ -811,7 +811,7 @@ public class MediaScanner {
 
         public int compare(Object o1, Object o2) {
             long diff = 0L;
-            if(o1 instanceof MediaItem && ((MediaItem)o1).isFromMediaStore()) {
+            if(o1 instanceof MediaItem && ((MediaItem)o1).isDocument()) {
                 MediaItem item1 = (MediaItem)o1;
                 diff = ((MediaItem)o2).getDateModified() - item1.getDateModified();
             } else if(o1 instanceof MediaItem) {

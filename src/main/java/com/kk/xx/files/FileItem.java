@@ -1,5 +1,7 @@
 package com.kk.xx.files;
 
+import com.kk.xx.player.AppInitializer;
+
 import java.io.File;
 import java.io.Serializable;
 import java.util.Locale;
@@ -34,13 +36,13 @@ public class FileItem implements Serializable {
         // The checks run in order on the lowercased path: main path first, then any "sd", then
         // "usb". For example, "/mnt/usb1" gets the USB label with "[usb1]".
         String name1 = path.toLowerCase(Locale.CHINA);
-        String mainPath = StoragePaths.getMainPath();
+        String mainPath = AppInitializer.storagePath;
         if (name1.equals(mainPath.toLowerCase(Locale.CHINA))) {
-            displayName = StorageLabels.internalStorage;
+            displayName = FileSelectorStrings.storeInner;
         } else if (name1.contains("sd") || name1.contains("sdcard")) {
-            displayName = StorageLabels.sdCard + "[" + this.name + "]";
+            displayName = FileSelectorStrings.storeOuter + "[" + this.name + "]";
         } else if (name1.contains("usb")) {
-            displayName = StorageLabels.usb + "[" + this.name + "]";
+            displayName = FileSelectorStrings.storeUsb + "[" + this.name + "]";
         } else {
             displayName = this.name;
         }

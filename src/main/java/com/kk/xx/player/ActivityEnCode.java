@@ -357,7 +357,7 @@ public class ActivityEnCode extends BaseAdActivity {
                 String currentPasswd = Utils.getPasswd(context);
                 // The stored password is kept encrypted. It must be decrypted with the same key
                 // string used to save it below.
-                currentPasswd = AesCipher.decryptString(currentPasswd, "passwd_key_placeholder");
+                currentPasswd = AesCipher.decryptString(currentPasswd, "YOUR_PASSWORD_KEY");
                 String inputOldPasswd = oldPasswdEdit.getEditableText().toString();
                 if (!inputOldPasswd.equals(currentPasswd)) {
                     Toast.makeText(context, R.string.encode_dialog_old_passwd_error, Toast.LENGTH_SHORT).show();
@@ -376,7 +376,7 @@ public class ActivityEnCode extends BaseAdActivity {
                     Toast.makeText(context, R.string.encode_dialog_passwd_not_same_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String encryptNewPasswd = AesCipher.encryptString(newPasswd, "passwd_key_placeholder");
+                String encryptNewPasswd = AesCipher.encryptString(newPasswd, "YOUR_PASSWORD_KEY");
                 Utils.setPasswd(context, encryptNewPasswd);
                 if (changePwdDialog != null) {
                     changePwdDialog.dismiss();

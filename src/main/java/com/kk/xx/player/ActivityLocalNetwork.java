@@ -87,6 +87,7 @@ public class ActivityLocalNetwork extends BaseAdActivity
         adapter = new LocalNetworkAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
+        listView.setOnItemLongClickListener(this);
         startDiscovery();
     }
 

@@ -199,7 +199,7 @@ public class ActivitySettings extends BaseAdActivity implements SharedPreference
                         }
 
                         // 有变化，需要VIP权限
-                        VipManager.checkVipFunction(getActivity(), new Handler(Looper.getMainLooper()), VipFunction.VIP_FUN_1, new VipCallback() {
+                        VipHelper.checkFunction(getActivity(), new Handler(Looper.getMainLooper()), VipHelper.VipFunction.VIP_FUN_1, new VipHelper.VipFuncCallback() {
                             @Override
                             public void onAllowed() {
                                 ((android.preference.MultiSelectListPreference) preference).setValues(selected);
@@ -238,7 +238,7 @@ public class ActivitySettings extends BaseAdActivity implements SharedPreference
                         }
 
                         // 值发生了变化，需要VIP权限
-                        VipManager.checkVipFunction(getActivity(), new Handler(Looper.getMainLooper()), VipFunction.VIP_FUN_4, new VipCallback() {
+                        VipHelper.checkFunction(getActivity(), new Handler(Looper.getMainLooper()), VipHelper.VipFunction.VIP_FUN_4, new VipHelper.VipFuncCallback() {
                             @Override
                             public void onAllowed() {
                                 // 允许：保存新值
@@ -278,7 +278,7 @@ public class ActivitySettings extends BaseAdActivity implements SharedPreference
                         }
 
                         // 值发生了变化，需要VIP权限
-                        VipManager.checkVipFunction(getActivity(), new Handler(android.os.Looper.getMainLooper()), VipFunction.VIP_FUN_5, new VipCallback() {
+                        VipHelper.checkFunction(getActivity(), new Handler(android.os.Looper.getMainLooper()), VipHelper.VipFunction.VIP_FUN_5, new VipHelper.VipFuncCallback() {
                             @Override
                             public void onAllowed() {
                                 // 允许：保存新值

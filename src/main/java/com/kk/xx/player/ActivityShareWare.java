@@ -72,19 +72,19 @@ public class ActivityShareWare extends BaseAdActivity {
         statusText = (TextView) findViewById(R.id.tv_status);
 
         // 显示VIP状态
-        VipStatus vipStatus = VipManager.getVipStatus(this);
-        VipInfo config = VipManager.getVipInfo(this);
+        VipHelper.VipState vipStatus = VipHelper.getVipState(this);
+        VipInfo config = VipHelper.getVipInfo(this);
 
-        if (vipStatus == VipStatus.VIP_ENABLE) {
+        if (vipStatus == VipHelper.VipState.VIP_ENABLE) {
             statusText.setText(getString(R.string.shareware_registered) + formatTime(config.timestamp) + "\n" + config.detail);
             codeInput.setVisibility(View.GONE);
             activateButton.setVisibility(View.GONE);
         } else {
             // Any status other than the two handled ones leaves the status text unchanged but
             // still shows the input.
-            if (vipStatus == VipStatus.VIP_EXPRIRED) {
+            if (vipStatus == VipHelper.VipState.VIP_EXPRIRED) {
                 statusText.setText(getString(R.string.shareware_expired) + formatTime(config.timestamp) + "\n" + config.detail);
-            } else if (vipStatus == VipStatus.VIP_NONE) {
+            } else if (vipStatus == VipHelper.VipState.VIP_NONE) {
                 statusText.setText(R.string.shareware_please_enter_code);
             }
 
@@ -144,7 +144,7 @@ public class ActivityShareWare extends BaseAdActivity {
                 .setPositiveButton(R.string.shareware_active_btn_agree, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        VipManager.registerSerial(ActivityShareWare.this, handler4, activationCode);
+                        VipHelper.registerSerial(ActivityShareWare.this, handler4, activationCode);
                     }
                 }).setNegativeButton(R.string.shareware_active_btn_no, new DialogInterface.OnClickListener() {
                     @Override

@@ -19,12 +19,13 @@ import android.widget.Toast;
 import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTCustomController;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
 import com.kk.scan.MediaScanner;
 import com.kk.xx.files.FileSelectorStrings;
 import com.kk.xx.newplayer.R;
 import com.kk.xx.upnp.ServerSettings;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.qq.e.comm.managers.GDTAdSdk;
 import com.qq.e.comm.managers.setting.GlobalSetting;
 
@@ -212,7 +213,7 @@ public class AppInitializer {
      * posted per call.
      */
     public static void initGdt(Context context, final Handler handler, final SplashActivity.AdCheckCallback callback) {
-        if (!AdPolicy.shouldShowAd(KKApplication.getInstance())) {
+        if (!VipHelper.shouldShowAd(KKApplication.getInstance())) {
             handler.post(new Runnable() {
 
                 @Override
@@ -282,7 +283,7 @@ public class AppInitializer {
      * the SDK directly whether init succeeded.
      */
     public static synchronized void initCsj(Context context, final Handler handler, final SplashActivity.AdCheckCallback callback) {
-        if (!AdPolicy.shouldShowAd(KKApplication.getInstance())) {
+        if (!VipHelper.shouldShowAd(KKApplication.getInstance())) {
             handler.post(new Runnable() {
 
                 @Override
@@ -473,11 +474,11 @@ public class AppInitializer {
     public static void initImageLoader(Context context) {
         context.getFileStreamPath("imageCache");
         // The byte values are 50 * 1024 * 1024 = 52,428,800 and 4 * 1024 * 1024 = 4,194,304.
-        d_2 config = new d_2.a_2(context).a(3)
-                .a()
-                .a(com.c.a.b.a.b.LIFO)
-                .c(50 * 1024 * 1024).b(4 * 1024 * 1024).b();
-        c_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPoolSize(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .diskCacheSize(50 * 1024 * 1024).memoryCacheSize(4 * 1024 * 1024).build();
+        ImageLoader.getInstance().init(config);
     }
 
     /**

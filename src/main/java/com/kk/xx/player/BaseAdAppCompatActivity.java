@@ -326,7 +326,7 @@ public abstract class BaseAdAppCompatActivity extends AppCompatActivity {
     private UnifiedInterstitialAD gdtInterstitialAd = null;
 
     /**
-     * Follows the same adShowing guard as showCsjInsertAd. Also requires Utils.canShowGdtAd after
+     * Follows the same adShowing guard as showCsjInsertAd. Also requires Utils.canShowGdtInsert after
      * the SDK check passes.
      */
     private synchronized void showGdtInsertAd() {
@@ -340,7 +340,7 @@ public abstract class BaseAdAppCompatActivity extends AppCompatActivity {
                 if(!pass) {
                     return;
                 }
-                if(!Utils.canShowGdtAd(BaseAdAppCompatActivity.this)) {
+                if(!Utils.canShowGdtInsert(BaseAdAppCompatActivity.this)) {
                     return;
                 }
                 // An earlier interstitial is closed and destroyed first. At most one GDT ad

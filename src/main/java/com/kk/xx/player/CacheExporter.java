@@ -144,7 +144,7 @@ public class CacheExporter {
 			int lastDotIndex = absPath.lastIndexOf('.');
 			if (lastDotIndex != -1) {
 				String ext = absPath.substring(lastDotIndex);
-				if (ExtensionChecker.isAllowed(ext)) {
+				if (ExtensionChecker.isVideoExtension(ext)) {
 					ext = ext.replaceFirst(".", "");
 
 					if (ext == null || ext.equals("")) {
@@ -171,7 +171,7 @@ public class CacheExporter {
 				int index = absPath.lastIndexOf('.');
 				if (index != -1) {
 					String ext = absPath.substring(index);
-					if (ExtensionChecker.isAllowed(ext)) {
+					if (ExtensionChecker.isVideoExtension(ext)) {
 						ext = ext.replaceFirst(".", "");
 						if (ext == null || ext.equals("")) {
 							continue;

@@ -44,6 +44,25 @@ public class DisplayUtils {
         }
     }
 
+    public static int getScreenWidthPx(Context context) {
+        return getScreenSize(context).first;
+    }
+
+    public static int getScreenHeightPx(Context context) {
+        return getScreenSize(context).second;
+    }
+
+    public static float getScreenWidthDp(Context context) {
+        return getScreenWidthPx(context) / context.getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * Converts a height in pixels, such as getScreenHeightPx, to dp for an express ad slot.
+     */
+    public static float getExpressHeightDp(Context context, int heightPx) {
+        return heightPx / context.getResources().getDisplayMetrics().density;
+    }
+
     @TargetApi(17)
     private static Pair<Integer, Integer> getRealScreenSize(Context context) {
         // getRealMetrics exists from API 17, which getScreenSize checks before calling this.

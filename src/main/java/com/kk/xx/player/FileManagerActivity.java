@@ -257,11 +257,11 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
     protected void onRestart() {
         if (Utils.isScanning()) {
             if (Utils.isSupportedDevice()) {
-                Utils.isAdSwitchOn(FileManagerActivity.this);
+                Utils.isSwitchAd(FileManagerActivity.this);
             }
         } else {
             if (Utils.isSupportedDevice()) {
-                Utils.isAdSwitchOn(FileManagerActivity.this);
+                Utils.isSwitchAd(FileManagerActivity.this);
             }
 
         }

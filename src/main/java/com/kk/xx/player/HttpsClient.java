@@ -28,18 +28,18 @@ import org.json.JSONObject;
 public class HttpsClient {
 	private final OkHttpClient client;
 	private static volatile HttpsClient instance;
-	private static final MediaType JSON_MEDIA_TYPE = MediaType.b("application/json; charset=utf-8");
+	private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
 	private HttpsClient(boolean ignored) {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder()
-				.a(30, TimeUnit.SECONDS)
-				.b(30, TimeUnit.SECONDS)
-				.c(30, TimeUnit.SECONDS);
+				.connectTimeout(30, TimeUnit.SECONDS)
+				.readTimeout(30, TimeUnit.SECONDS)
+				.writeTimeout(30, TimeUnit.SECONDS);
 
 		if (ignored) {
 			try {
 				SSLContext sslContext = SSLContext.getInstance("TLS");
-				sslContext.init(null, new TrustManager[]{
+				X509TrustManager trustManager =
 						new X509TrustManager() {
 							@Override
 							public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) {}
@@ -49,9 +49,9 @@ public class HttpsClient {
 
 							@Override
 							public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-						}
-				}, null);
-				builder.sslSocketFactory(sslContext.getSocketFactory());
+						};
+				sslContext.init(null, new TrustManager[]{trustManager}, null);
+				builder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
 				builder.hostnameVerifier(new HostnameVerifier() {
 
 					@Override
@@ -63,7 +63,7 @@ public class HttpsClient {
 				Log.e("HttpsClient", "Failed to setup SSL context", e);
 			}
 		}
-		client = builder.a();
+		client = builder.build();
 	}
 
 	public static HttpsClient getInstance(boolean ignored){
@@ -80,9 +80,9 @@ public class HttpsClient {
 	public void postJson(String url, JSONObject json, @Nullable Callback callback) {
 		RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
 		Request request = new Request.Builder()
-				.a(url)
-				.a(body)
-				.b();
+				.url(url)
+				.post(body)
+				.build();
 		Callback callbackToUse = callback == null ? new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -91,10 +91,10 @@ public class HttpsClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				if (response.d()) {
-					Log.d("HttpsClient", "Response: " + response.h().string());
+				if (response.isSuccessful()) {
+					Log.d("HttpsClient", "Response: " + response.body().string());
 				} else {
-					Log.e("HttpsClient", "Unexpected code " + response.c());
+					Log.e("HttpsClient", "Unexpected code " + response.code());
 				}
 			}
 		} : callback;

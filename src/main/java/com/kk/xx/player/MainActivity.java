@@ -76,6 +76,7 @@ import com.kk.scan.ScanListener;
 import com.kk.xx.encode.AesCipher;
 import com.kk.xx.encode.FileEncoder;
 import com.kk.xx.media.DocumentStore;
+import com.kk.xx.media.FileSizeHelper;
 import com.kk.xx.media.MediaItem;
 import com.kk.xx.newplayer.R;
 import com.player.otg.OtgActivity;
@@ -145,6 +146,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   private boolean joinEnabled = false;
 
   public static boolean scanCacheEnabled = false;
+  public static boolean debugFlag;
+  public static String pendingPath;
   /**
    * These static connections are shared by every context that binds them.
    */
@@ -187,7 +190,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   private LinearLayout popMenu;
   private Button popCacheConnectButton;
   private AutoCompleteTextView searchText;
-  private FilterAdapter<String> searchAdapter;
+  private FilterableListAdapter<String> searchAdapter;
 
   private com.kk.browser.FileListAdapter listAdapter;
 
@@ -244,7 +247,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         scanCacheEnabled = prefs.getBoolean("key_scan_cache_mu", false);
 
-        Utils.refreshSettings();
+        Utils.loadScanFileSize();
 
         // Extensions are held upper-cased. The set is rebuilt so setting changes take effect on
         // the next check.
@@ -253,15 +256,15 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           Utils.videoTypeSet.add(item.toUpperCase());
         }
 
-        int refuseTimes = Utils.getRefuseCount(MainActivity.this);
+        int refuseTimes = Utils.getRefuseTimes(MainActivity.this);
         // More than four refusals on a restricted network end here: the dialog's dismiss listener
         // finishes the activity.
         if (refuseTimes > 4 && NetHelper.isRestricted(MainActivity.this)) {
           showRefusedDialog(refuseTimes);
           return;
         }
-        AdManager.getInstance().fetchConfig();
-        Log.d("","isNetworkUp:"+Utils.isNetworkUp(MainActivity.this));
+        AppInitializer.getInstance().init(KKApplication.getInstance());
+        Log.d("","isNetworkUp:"+Utils.isNetworkConnected(MainActivity.this));
 
         updateTitle();
         try {
@@ -365,35 +368,35 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     PreferenceManager.getDefaultSharedPreferences(this);
 
     // if cache enabled.
-    if (Utils.isScanCacheEnabled(this) && !Utils.isDocumentMode()) {
+    if (scanCacheEnabled && !Utils.isDebugFlag()) {
       // With the cache on, the list counts as scanned at once. startScan below resets this if the
       // cache turns out to be unusable.
       scanFinished = true;
 
-      ArrayList<File> folderCaches = MediaScanner.loadFolderCache(this);
-      ArrayList<File> videoCaches = MediaScanner.loadVideoCache(this);
+      ArrayList<File> folderCaches = MediaScanner.loadHistoryFiles(this);
+      ArrayList<File> videoCaches = MediaScanner.loadFolderFiles(this);
       // Any missing or empty cache falls back to a full scan. Both lists must be present for
       // cached results to show.
       if (videoCaches == null || videoCaches.size() <= 0 ||
           folderCaches == null || folderCaches.size() <= 0) {
         startScan();
       } else {
-        int videoOrder = Utils.getVideoOrder();
+        int videoOrder = Utils.getFileOrder();
         int folderOrder = Utils.getFolderOrder();
 
         // Folders have no size order: name and size both sort by name, and only date differs.
-        if (folderOrder == Utils.ORDER_BY_NAME ||
-            folderOrder == Utils.ORDER_BY_SIZE) {
-          Utils.sortByName(folderCaches);
-        } else if (folderOrder == Utils.ORDER_BY_DATE) {
-          Utils.sortByDate(folderCaches);
+        if (folderOrder == Utils.SORT_MODE_NONE ||
+            folderOrder == Utils.SORT_MODE_ALT) {
+          Utils.sortByModeA(folderCaches);
+        } else if (folderOrder == Utils.SORT_MODE_LAST) {
+          Utils.sortByModeC(folderCaches);
         }
-        if (videoOrder == Utils.ORDER_BY_NAME) {
-          Utils.sortByName(videoCaches);
-        } else if (videoOrder == Utils.ORDER_BY_SIZE) {
-          Utils.sortBySize(videoCaches);
-        } else if (videoOrder == Utils.ORDER_BY_DATE) {
-          Utils.sortByDate(videoCaches);
+        if (videoOrder == Utils.SORT_MODE_NONE) {
+          Utils.sortByModeA(videoCaches);
+        } else if (videoOrder == Utils.SORT_MODE_ALT) {
+          Utils.sortByModeB(videoCaches);
+        } else if (videoOrder == Utils.SORT_MODE_LAST) {
+          Utils.sortByModeC(videoCaches);
         }
 
         onResultsReady(MediaScanner.toMediaItems(folderCaches),
@@ -409,29 +412,29 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     } else {
       startScan();
     }
-    Utils.initConfig(this);
+    Utils.initUmengConfig(this);
 
-    if (Utils.isRatingEnabled(this) && Utils.shouldShowRating(this, System.currentTimeMillis())) {
+    if (Utils.isAutoFeedback(this) && Utils.checkAdInterval(this, System.currentTimeMillis())) {
       if (Utils.isFeatureEnabled()) {
         showRatingDialog(this, true, false);
       }
     }
 
-    if (Utils.isAdEnabled()) {
+    if (!Utils.isAdDisabled()) {
       adReady = true;
-      if (!Utils.isVip(this)) { // show banner.
-        if (Utils.useGdtBanner(this)) {
+      if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE) { // show banner.
+        if (Utils.isShowBanner(this)) {
           loadGdtBanner(false);
         } else {
           loadCsjBanner();
         }
       }
 
-      if (!Utils.isVip(this)) {
-        int startMode = Utils.getInterstitialMode(this);
+      if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE) {
+        int startMode = Utils.getAdStartMode(this);
         // Only modes 1 and 2 show an interstitial at start.
         if (startMode == 1 || startMode == 2) {
-          if (Utils.useGdtInterstitial(this)) {
+          if (Utils.isShowGdtInsert(this)) {
             showGdtInterstitial();
           } else {
             showFullScreenVideoAd();
@@ -441,18 +444,18 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     } else {
       adReady = true;
 
-      if (!Utils.isVip(this)) {
+      if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE) {
         Utils.onAdDisabled();
       }
     }
 
-    Utils.onAppStarted(KKApplication.getInstance());
+    Utils.fetchNetworkTime(KKApplication.getInstance());
     AppMonitor.start(this, handler);
   }
 
   private void checkAppVersion() {
     int currentVersion = Utils.getVersionCode(this);
-    int lastVersion = Utils.getRemoteVersion(this);
+    int lastVersion = Utils.getAppVersionCode(this);
     // A non-positive code on either side skips the comparison.
     if (currentVersion > 0 && lastVersion > 0 && currentVersion > lastVersion) {
       showVersionTooOld(this);
@@ -462,10 +465,10 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   private void updateTitle() {
     if (inFolder) {
       if (currentFolder != null) {
-        if (Utils.isDocumentMode()) {
+        if (Utils.isDebugFlag()) {
           setTitle(currentFolder.getTitle());
         } else {
-          setTitle(Utils.getFolderDisplayName(currentFolder.getFile(), currentFolder.getFile().getName()));
+          setTitle(Utils.getStorageName(currentFolder.getFile(), currentFolder.getFile().getName()));
         }
       }
     } else {
@@ -514,7 +517,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       joinEnabled = prefs.getBoolean("key_enable_video_join",
           false);
 
-      if (joinEnabled && !Utils.isDocumentMode()) {
+      if (joinEnabled && !Utils.isDebugFlag()) {
         popCacheConnectButton.setVisibility(View.VISIBLE);
       } else {
         popCacheConnectButton.setVisibility(View.GONE);
@@ -632,7 +635,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     long t = System.currentTimeMillis();
     ArrayList<FileItem> items = new ArrayList<FileItem>();
     for (int i = 0; i < currentFolderVideos.size(); i++) {
-      if (Utils.isDocumentMode()) {
+      if (Utils.isDebugFlag()) {
         items.add(new FileItem(currentFolderVideos.get(i).getDisplayName(), null, currentFolderVideos.get(i)));
       } else {
         items.add(new FileItem(currentFolderVideos.get(i).getFile().getName(), null, currentFolderVideos.get(i)));
@@ -660,7 +663,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     long t = System.currentTimeMillis();
     Log.d("","TIME:::start:"+t);
     ArrayList<MediaItem> videos = new ArrayList<MediaItem>();
-    if (Utils.isDocumentMode()) {
+    if (Utils.isDebugFlag()) {
       videos = DocumentStore.listMedia(KKApplication.getInstance(),
           folder);
     } else {
@@ -688,13 +691,13 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     }
 
     Log.d("","TIME:::start2:"+(System.currentTimeMillis()-t));
-    int order = Utils.getVideoOrder();
-    if (order == Utils.ORDER_BY_NAME) {
-      Utils.sortByName(videos);
-    } else if (order == Utils.ORDER_BY_SIZE) {
-      Utils.sortBySize(videos);
-    } else if (order == Utils.ORDER_BY_DATE) {
-      Utils.sortByDate(videos);
+    int order = Utils.getFileOrder();
+    if (order == Utils.SORT_MODE_NONE) {
+      Utils.sortByModeA(videos);
+    } else if (order == Utils.SORT_MODE_ALT) {
+      Utils.sortByModeB(videos);
+    } else if (order == Utils.SORT_MODE_LAST) {
+      Utils.sortByModeC(videos);
     }
     Log.d("","TIME:::start3:"+(System.currentTimeMillis()-t));
     return videos;
@@ -705,26 +708,26 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
     if (flatMode) {
       if (!flatVideos.get(position).getFile().exists() &&
-          (!Utils.isDocumentMode() ||
+          (!Utils.isDebugFlag() ||
               !DocumentStore.isAccessible(flatVideos.get(position).getFile().getPath()))) {
         Toast.makeText(this, R.string.vidio_file_not_exist, Toast.LENGTH_LONG).show();
         return;
       }
       // Document paths are passed as stored. getAbsolutePath would resolve a relative path against
       // the working directory.
-      if (Utils.isDocumentMode()) {
+      if (Utils.isDebugFlag()) {
         i.putExtra("data.Extra.path", flatVideos.get(position).getFile().getPath());
       } else {
         i.putExtra("data.Extra.path", flatVideos.get(position).getFile().getAbsolutePath());
       }
     } else {
       if (!currentFolderVideos.get(position).getFile().exists() &&
-          (!Utils.isDocumentMode() ||
+          (!Utils.isDebugFlag() ||
               !DocumentStore.isAccessible(currentFolderVideos.get(position).getFile().getPath()))) {
         Toast.makeText(this, R.string.vidio_file_not_exist, Toast.LENGTH_LONG).show();
         return;
       }
-      if (Utils.isDocumentMode()) {
+      if (Utils.isDebugFlag()) {
         i.putExtra("data.Extra.path", currentFolderVideos.get(position).getFile().getPath());
       } else {
         i.putExtra("data.Extra.path", currentFolderVideos.get(position).getFile().getAbsolutePath());
@@ -783,8 +786,6 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       });
     }
 
-      super.handleRestart();
-
     // A banner the user closed is dropped, so a new one loads below.
     if (bannerAd != null && bannerClosed) {
       try {
@@ -796,11 +797,11 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       bannerClosed = false;
     }
 
-    if (Utils.isAdEnabled()) {
+    if (!Utils.isAdDisabled()) {
       adReady = true;
 
-      if (!Utils.isVip(this)) { // show banner.
-        if (Utils.useGdtBanner(this)) {
+      if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE) { // show banner.
+        if (Utils.isShowBanner(this)) {
           loadGdtBanner(false);
         } else {
           loadCsjBanner();
@@ -808,7 +809,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       }
     } else {
       adReady = true;
-      if (!Utils.isVip(this)) {
+      if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE) {
         Utils.onAdDisabled();
       }
     }
@@ -820,15 +821,15 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
       try {
         if (leftForegroundTime != -1) {
-          Log.d("", "WWWWWWWW:will start SplashActivity:" + SplashActivity.isShowing);
-          int leftTime = Utils.getBackgroundInterval(this);
+          Log.d("", "WWWWWWWW:will start SplashActivity:" + SplashActivity.isVisible);
+          int leftTime = Utils.getInsertAdTime(this);
           // The background interval is in seconds. With 30, the interstitial shows only after more
           // than 30000 ms away. A zero or negative interval goes to the splash branch instead.
           if (leftTime > 0 &&
               (System.currentTimeMillis() - leftForegroundTime) > leftTime * 1000) {
             if (Utils.isAdAllowed(System.currentTimeMillis())) {
-              if (!Utils.isVip(this)) {
-                if (Utils.useGdtInterstitial(this)) {
+              if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE) {
+                if (Utils.isShowGdtInsert(this)) {
                   showGdtInterstitial();
                 } else {
                   showFullScreenVideoAd();
@@ -838,8 +839,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           } else {
             // Shorter absences reopen the splash screen, unless one is already showing or an
             // interstitial is up.
-            if (!Utils.isVip(this) && !SplashActivity.isShowing && !interstitialShowing
-                && Utils.showSplashOnResume(this)){
+            if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE && !SplashActivity.isVisible && !interstitialShowing
+                && Utils.isShowRsAd(this)){
               Log.d("", "WWWWWWWW:start splashActivity");
               Intent intent = new Intent(this, SplashActivity.class);
               intent.putExtra("com.kk.xx.newplayer.ExtraIsFromMain", true);
@@ -881,7 +882,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     } catch (Exception e) {
 
     }
-    if (Utils.getKvMode(this) == 1) {
+    if (Utils.getCheckFlag(this) == 1) {
       Utils.loadkv(this);
     }
 
@@ -889,7 +890,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     joinEnabled = prefs.getBoolean("key_enable_video_join",
         false);
 
-    if (joinEnabled && !Utils.isDocumentMode()) {
+    if (joinEnabled && !Utils.isDebugFlag()) {
       if (popCacheConnectButton != null) {
         popCacheConnectButton.setVisibility(View.VISIBLE);
       }
@@ -927,7 +928,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     if (!AppMonitor.isAdEnabled(KKApplication.getInstance())) {
       return;
     }
-    AdManager.checkGdtReady(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
+    AppInitializer.initGdt(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
       public void onCheckResult(boolean ready) {
         if (!ready) {
           return;
@@ -952,7 +953,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
               public void run() {
                 if (!adReady) {
                   adReady = true;
-                  if (Utils.isAdEnabled() && !Utils.isCsjDisabled()) {
+                  if (!Utils.isAdDisabled() && !Utils.isCsjDisabled()) {
                     loadCsjBanner();
                   }
                 }
@@ -962,7 +963,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
           @Override
           public void onADReceive() {
-            Utils.setAdCounter(KKApplication.getInstance(), 0);
+            Utils.setRefuseTimes(KKApplication.getInstance(), 0);
 
             // Added only while the view still exists. The container holds one ad at a time.
             if (bannerAd != null) {
@@ -1049,7 +1050,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       menu.removeItem(R.id.share);
       menu.removeItem(R.id.note);
     }
-    if (Utils.isDocumentMode()) {
+    if (Utils.isDebugFlag()) {
       menu.removeItem(R.id.edit);
       menu.removeItem(R.id.open_local);
       menu.removeItem(R.id.open_encode);
@@ -1151,7 +1152,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           handler.post(new Runnable() {
             public void run() {
               if (scanFinished) {
-                if (!Utils.isDocumentMode()) {
+                if (!Utils.isDebugFlag()) {
                   Toast.makeText(MainActivity.this, R.string.update_video_start,
                       Toast.LENGTH_LONG).show();
                 }
@@ -1188,7 +1189,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           return true;
         }
 
-        if (Utils.isDocumentMode()) {
+        if (Utils.isDebugFlag()) {
           shareAppLink(this);
         } else {
           showShareDialog();
@@ -1221,7 +1222,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         }
 
         // With no stored password the set-password flow runs; otherwise the login check runs.
-        if (Utils.getPassword(this) == null) {
+        if (Utils.getPasswd(this) == null) {
           showPasswordLogin2(true, null);
         } else {
           showPasswordLogin(this, true, null);
@@ -1340,7 +1341,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       return;
     }
     // Thumbnails are kept in document mode; the folder hint cache is always cleared.
-    if (!Utils.isDocumentMode()) {
+    if (!Utils.isDebugFlag()) {
       ThumbnailCache.getInstance().clear();
     }
     FolderHintCache.getInstance().clear();
@@ -1357,7 +1358,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       Utils.videoTypeSet.add(item.toUpperCase());
     }
 
-    Utils.refreshSettings();
+    Utils.loadScanFileSize();
 
     inFolder = false;
     updateTitle();
@@ -1413,7 +1414,6 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         Toast.makeText(MainActivity.this, getString(R.string.confirm_back), Toast.LENGTH_SHORT).show();
         lastBackPressTime = System.currentTimeMillis();
       } else {
-        AdManager.getInstance().release();
         super.onBackPressed();
       }
     } else {
@@ -1434,7 +1434,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   private ArrayList<FileItem> toFolderItems(List<MediaItem> folders) {
     ArrayList<FileItem> items = new ArrayList<FileItem>();
     for (int i = 0; i < folders.size(); i++) {
-      if (Utils.isDocumentMode()) {
+      if (Utils.isDebugFlag()) {
         items.add(new FileItem(folders.get(i).getTitle(), null, folders.get(i)));
       } else {
         items.add(new FileItem(folders.get(i).getFile().getName(), null, folders.get(i)));
@@ -1446,7 +1446,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   private ArrayList<FileItem> toVideoItems(List<MediaItem> videos) {
     ArrayList<FileItem> items = new ArrayList<FileItem>();
     for (int i = 0; i < videos.size(); i++) {
-      if (Utils.isDocumentMode()) {
+      if (Utils.isDebugFlag()) {
         items.add(new FileItem(videos.get(i).getDisplayName(), null, videos.get(i)));
       } else {
         items.add(new FileItem(videos.get(i).getFile().getName(), null, videos.get(i)));
@@ -1459,7 +1459,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   public void onResultsReady(List<MediaItem> folder, final List<MediaItem> video) {
     // Folder arrangement runs on the caller's thread. Only the assignment and the UI updates are
     // posted to the main thread.
-    final List<MediaItem> objList = Utils.arrangeFolders(folder, false);
+    final List<MediaItem> objList = Utils.sortAndMerge(folder, false);
     handler.post(new Runnable() {
       public void run() {
         folderItems = objList;
@@ -1493,7 +1493,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   private Button cacheConnectButton;
 
   private void onFileLongClick(final Context context, final File file, int position) {
-    if (Utils.isDocumentMode()) {
+    if (Utils.isDebugFlag()) {
       // In document mode, folder rows have no long-press actions.
       if (!inFolder && !flatMode) return;
     }
@@ -1503,8 +1503,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       }
       // && binds tighter than ||. Outside document mode the file must exist; in document mode the
       // path must be accessible.
-      if (!Utils.isDocumentMode() && !file.exists()
-          || Utils.isDocumentMode() && !DocumentStore.isAccessible(file.getPath())) {
+      if (!Utils.isDebugFlag() && !file.exists()
+          || Utils.isDebugFlag() && !DocumentStore.isAccessible(file.getPath())) {
         Toast.makeText(context, R.string.file_not_exist, Toast.LENGTH_LONG).show();
       } else {
         showFileActionsDialog(context, file, position);
@@ -1527,7 +1527,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
                 context.getString(R.string.dialog_type_dlan),
                 context.getString(R.string.dialog_type_detail),
         };
-        if (Utils.isDocumentMode()) {
+        if (Utils.isDebugFlag()) {
           items = new CharSequence[]{
               context.getString(R.string.dialog_type_share),
                 context.getString(R.string.dialog_type_other),
@@ -1536,7 +1536,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           };
         }
     } else {
-      if (TopFolders.getInstance().contains(file)) {
+      if (TopFileCache.getInstance().contains(file)) {
         items = new CharSequence[] {
             context.getString(R.string.dialog_type_select_more),
                 context.getString(R.string.dialog_type_remove),
@@ -1560,7 +1560,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       public void onClick(DialogInterface dialog, int which) {
         int index = which;
         // Document mode shows a shorter list; map it onto the full action indexes.
-        if (Utils.isDocumentMode()) {
+        if (Utils.isDebugFlag()) {
           // Document mode shows only four rows: share, other, device list and detail. Rows 0 to 3
           // become 3, 4, 6 and 7, so the switch below serves both menus.
           if (which == 0) {
@@ -1596,7 +1596,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
                 dialog.dismiss();
               }
               // Protected folders keep their names; files inside them can still be renamed.
-              if (Utils.isProtectedFolder(file)) {
+              if (Utils.isInExtStorageList(file)) {
                 if (file.isDirectory()) {
                   Toast.makeText(MainActivity.this, R.string.can_not_rename_file_floder,
                       Toast.LENGTH_LONG).show();
@@ -1628,7 +1628,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
                 }
                 // An unknown or zero length falls back to 100000, so the device list always gets a
                 // positive size.
-                long length = Utils.getFileLength(MainActivity.this, file.getPath());
+                long length = file.exists() ? file.length() : FileSizeHelper.getFileSize(MainActivity.this, file);
                 if (length <= 0) {
                   length = 100000;
                 }
@@ -1641,7 +1641,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
                 }
                 ft.addToBackStack(null);
                 DialogFragment fragment = null;
-                if (Utils.isDocumentMode()) {
+                if (Utils.isDebugFlag()) {
                   fragment = KxDeviceListDialogFragment.newInstance(file.getPath(), length, false);
                 } else {
                   fragment = KxDeviceListDialogFragment.newInstance(file.getAbsolutePath(), length, false);
@@ -1660,12 +1660,12 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
             break;
           case 8:
             {
-              if (TopFolders.getInstance().contains(file)) {
-                TopFolders.getInstance().remove(file);
+              if (TopFileCache.getInstance().contains(file)) {
+                TopFileCache.getInstance().remove(file);
               } else {
-                TopFolders.getInstance().add(file);
+                TopFileCache.getInstance().add(file);
               }
-              folderItems = Utils.arrangeFolders(folderItems, true);
+              folderItems = Utils.sortAndMerge(folderItems, true);
               listAdapter.setItems(toFolderItems(folderItems), com.kk.browser.FileListAdapter.ViewMode.FLODER);
               listAdapter.notifyDataSetChanged();
               resetListSelection();
@@ -1681,10 +1681,10 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     if (file != null) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-      if (Utils.isDocumentMode()) {
-        builder.setMessage(getString(R.string.dialog_type_detail_size) + Utils.getFileSizeText(file));
+      if (Utils.isDebugFlag()) {
+        builder.setMessage(getString(R.string.dialog_type_detail_size) + Utils.formatFileSize(file));
       } else {
-        builder.setMessage(getString(R.string.dialog_type_detail_size) + Utils.getFileSizeText(file) + "\n" +
+        builder.setMessage(getString(R.string.dialog_type_detail_size) + Utils.formatFileSize(file) + "\n" +
             getString(R.string.dialog_type_detail_path) + file.getAbsolutePath());
       }
       AlertDialog tipDialog = builder.create();
@@ -1717,7 +1717,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     // Only a single file is named in the message.
     if (files.size() == 1) {
       if (files.get(0).isDirectory()) {
-        builder.setMessage(Utils.getFolderDisplayName(files.get(0), files.get(0).getName()));
+        builder.setMessage(Utils.getStorageName(files.get(0), files.get(0).getName()));
       } else {
         builder.setMessage(files.get(0).getName());
       }
@@ -1738,7 +1738,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
             new Thread(new Runnable() {
               public void run() {
                 // Runs off the main thread. On success, the view switches to the output folder.
-                String path = VideoJoiner.export(MainActivity.this, handler, progressDialog, files, null, null);
+                String path = CacheExporter.export(MainActivity.this, handler, progressDialog, files, null, null);
                 File newFile = null;
                 if (path != null) {
                   flatMode = false;
@@ -1927,7 +1927,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         } else {
           // Stored in encrypted form. showPasswordLogin decrypts it with the same key to compare.
           String encrypt = AesCipher.encryptString(passwdSetValue, "YOUR_PASSWORD_KEY");
-          Utils.savePassword(MainActivity.this, encrypt);
+          Utils.setPasswd(MainActivity.this, encrypt);
           if (isEncode) {
             Intent intent = new Intent(MainActivity.this, ActivityEnCode.class);
             startActivity(intent);
@@ -2120,7 +2120,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
   private void showRatingDialog(Context context, final boolean showLater, final boolean enableQQ) {
     // Marked as shown before display, so it counts even if the user declines.
-    Utils.markRatingShown(this);
+    Utils.disableAutoFeedback(this);
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     builder.setTitle(R.string.pingjia_dialogtitle);
 
@@ -2215,7 +2215,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     try {
       Intent share = new Intent(Intent.ACTION_SEND);
       share.setType("*/*");
-      if (Utils.isDocumentMode()) {
+      if (Utils.isDebugFlag()) {
         share.putExtra(Intent.EXTRA_STREAM, DocumentStore.toUri(DocumentStore.toDocumentPath(file.getPath())));
       } else {
         share.putExtra(Intent.EXTRA_STREAM, Kprovider.getUriForFile(this, file));
@@ -2266,7 +2266,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       encryptionButton.setVisibility(View.VISIBLE);
     }
 
-    if (Utils.isDocumentMode()) {
+    if (Utils.isDebugFlag()) {
       encryptionButton.setVisibility(View.GONE);
     }
 
@@ -2412,7 +2412,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     final AlertDialog dialog = builder.show();
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        String passwd = Utils.getPassword(MainActivity.this);
+        String passwd = Utils.getPasswd(MainActivity.this);
         passwd = AesCipher.decryptString(passwd, "YOUR_PASSWORD_KEY");
         String input = passwdInput.getEditableText().toString();
         // Compares the plain input with the decrypted stored value. A wrong entry keeps the dialog
@@ -2509,8 +2509,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       int temp = 0;
       // The folder dialog has two rows, name at 0 and date at 1. A stored size order shows as
       // name.
-      if (folderOrderIndex != Utils.ORDER_BY_NAME) {
-        if (folderOrderIndex == Utils.ORDER_BY_DATE) {
+      if (folderOrderIndex != Utils.SORT_MODE_NONE) {
+        if (folderOrderIndex == Utils.SORT_MODE_LAST) {
           temp = 1;
         }
       }
@@ -2519,10 +2519,10 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
             public void onClick(DialogInterface dialog, int id) {
               switch (id) {
                 case 0:
-                  folderOrderIndex = Utils.ORDER_BY_NAME;
+                  folderOrderIndex = Utils.SORT_MODE_NONE;
                   break;
                 case 1:
-                  folderOrderIndex = Utils.ORDER_BY_DATE;
+                  folderOrderIndex = Utils.SORT_MODE_LAST;
                   break;
               }
             }
@@ -2530,7 +2530,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     } else {
       builder.setTitle(getResources().getStringArray(R.array.file_order_array)[1]);
 
-      fileOrderIndex = Utils.getVideoOrder();
+      fileOrderIndex = Utils.getFileOrder();
       // The stored video order is used directly as the checked row. Its values must line up with
       // the rows of order_array_file.
       builder.setSingleChoiceItems(R.array.order_array_file, fileOrderIndex,
@@ -2538,13 +2538,13 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
             public void onClick(DialogInterface dialog, int id) {
               switch (id) {
                 case 0:
-                  fileOrderIndex = Utils.ORDER_BY_NAME;
+                  fileOrderIndex = Utils.SORT_MODE_NONE;
                   break;
                 case 1:
-                  fileOrderIndex = Utils.ORDER_BY_SIZE;
+                  fileOrderIndex = Utils.SORT_MODE_ALT;
                   break;
                 case 2:
-                  fileOrderIndex = Utils.ORDER_BY_DATE;
+                  fileOrderIndex = Utils.SORT_MODE_LAST;
                   break;
               }
             }
@@ -2560,7 +2560,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
             Utils.setFolderOrder(folderOrderIndex);
             applyOrder(true);
           } else {
-            Utils.setVideoOrder(fileOrderIndex);
+            Utils.setFileOrder(fileOrderIndex);
             applyOrder(false);
           }
           orderDialog.dismiss();
@@ -2580,28 +2580,28 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           if (includeFolder) {
             sortFlag = Utils.getFolderOrder();
           } else {
-            sortFlag = Utils.getVideoOrder();
+            sortFlag = Utils.getFileOrder();
           }
           if (includeFolder) {
             // Same folder rule as at startup: a size order falls back to name.
-            if (sortFlag == Utils.ORDER_BY_NAME || sortFlag == Utils.ORDER_BY_SIZE) {
-              Utils.sortByName(folderItems);
-            } else if (sortFlag == Utils.ORDER_BY_DATE) {
-              Utils.sortByDate(folderItems);
+            if (sortFlag == Utils.SORT_MODE_NONE || sortFlag == Utils.SORT_MODE_ALT) {
+              Utils.sortByModeA(folderItems);
+            } else if (sortFlag == Utils.SORT_MODE_LAST) {
+              Utils.sortByModeC(folderItems);
             }
           }
           // A video order applies to both the flat list and the open folder, so switching views
           // keeps it.
           if (!includeFolder) {
-            if (sortFlag == Utils.ORDER_BY_NAME) {
-              Utils.sortByName(flatVideos);
-              Utils.sortByName(currentFolderVideos);
-            } else if (sortFlag == Utils.ORDER_BY_SIZE) {
-              Utils.sortBySize(flatVideos);
-              Utils.sortBySize(currentFolderVideos);
-            } else if (sortFlag == Utils.ORDER_BY_DATE) {
-              Utils.sortByDate(flatVideos);
-              Utils.sortByDate(currentFolderVideos);
+            if (sortFlag == Utils.SORT_MODE_NONE) {
+              Utils.sortByModeA(flatVideos);
+              Utils.sortByModeA(currentFolderVideos);
+            } else if (sortFlag == Utils.SORT_MODE_ALT) {
+              Utils.sortByModeB(flatVideos);
+              Utils.sortByModeB(currentFolderVideos);
+            } else if (sortFlag == Utils.SORT_MODE_LAST) {
+              Utils.sortByModeC(flatVideos);
+              Utils.sortByModeC(currentFolderVideos);
             }
           }
           if (flatMode) {
@@ -2664,7 +2664,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     String videoPath = Utils.getLastPlayPath();
     // Replays either an existing file or, in document mode, an accessible document path.
     if ((videoPath != null && new File(videoPath).exists()) ||
-        (videoPath != null && Utils.isDocumentMode() &&
+        (videoPath != null && Utils.isDebugFlag() &&
             DocumentStore.isAccessible(videoPath))) {
       Intent i = new Intent(this, VideoViewLocal.class);
       i.putExtra("data.Extra.path", videoPath);
@@ -2783,7 +2783,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
   private void refreshSearchAdapter() {
     if (searchText != null) {
-      searchAdapter = new FilterAdapter<>(this, android.R.layout.simple_dropdown_item_1line,
+      searchAdapter = new FilterableListAdapter<>(this, android.R.layout.simple_dropdown_item_1line,
           toSearchNames(flatVideos));
       searchText.setAdapter(searchAdapter);
     }
@@ -2917,25 +2917,25 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     registerReceiver(homeReceiver, filter);
   }
 
-  public static void showPrivacyDialog(final Context context, final SplashActivity.PrivacyCallback callback) {
+  public static void showPrivacyDialog(final Context context, final SplashActivity.SplashCompleteCallback callback) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     builder.setTitle(R.string.private_title);
-    builder.setMessage(Utils.getPrivacyMessage());
+    builder.setMessage(Utils.getPrivateContentText());
     builder.setPositiveButton(R.string.private_yes, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
-        Utils.setPrivacyRefused(context, false);
+        Utils.setFirstShowPriv(context, false);
         // Note closes itself once the user agrees.
         if (context instanceof Note) {
           ((Note) context).finish();
         }
         if (callback != null) {
-          callback.onAgreed();
+          callback.onFinished();
         }
       }
     });
     builder.setNegativeButton(R.string.private_no, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
-        Utils.setPrivacyRefused(context, true);
+        Utils.setFirstShowPriv(context, true);
         // Without a callback, the user sees a second notice before the activity closes; with one,
         // it closes at once.
         if (context instanceof Activity) {
@@ -2992,7 +2992,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       return;
     }
 
-      AdManager.checkCsjReady(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
+      AppInitializer.initCsj(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
           public void onCheckResult(boolean ready) {
               if (!ready) {
                   return;
@@ -3020,7 +3020,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
                           public void run() {
                               if (!adReady) {
                                   adReady = true;
-                                  if (Utils.isAdEnabled()) {
+                                  if (!Utils.isAdDisabled()) {
                                       loadGdtBanner(false);
                                   }
                               }
@@ -3063,7 +3063,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
           @Override
           public void onRenderSuccess(View view, float width, float height) {
-              Utils.setAdCounter(KKApplication.getInstance(), 0);
+              Utils.setRefuseTimes(KKApplication.getInstance(), 0);
 
               adContainer.removeAllViews();
               adContainer.addView(view);
@@ -3180,7 +3180,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       return;
     }
 
-    AdManager.checkCsjReady(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
+    AppInitializer.initCsj(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
       public void onCheckResult(boolean ready) {
         if (!ready) {
           return;
@@ -3298,7 +3298,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
               public void run() {
                 if (fullScreenAd != null && fullScreenCached) {
                   Log.d("", "xxaa: showFullScreenVideoAd");
-                  Utils.setAdCounter(KKApplication.getInstance(), 0);
+                  Utils.setRefuseTimes(KKApplication.getInstance(), 0);
 
                   fullScreenAd.showFullScreenVideoAd(MainActivity.this, TTAdConstant.RitScenes.GAME_GIFT_BONUS, null);
                   fullScreenAd = null;
@@ -3320,13 +3320,13 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       return;
     }
 
-    AdManager.checkGdtReady(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
+    AppInitializer.initGdt(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
       public void onCheckResult(boolean ready) {
         if (!ready) {
           return;
         }
 
-          if (!Utils.canShowInterstitial(MainActivity.this)) {
+          if (!Utils.canShowGdtInsert(MainActivity.this)) {
               return;
           }
 
@@ -3342,7 +3342,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
             @Override
             public void onADReceive() {
               Log.d("", "ggg:onADReceive");
-              Utils.setAdCounter(KKApplication.getInstance(), 0);
+              Utils.setRefuseTimes(KKApplication.getInstance(), 0);
 
               if (interstitialAd != null) {
                 interstitialAd.setDownloadConfirmListener(SplashActivity.downloadConfirmListener);
@@ -3573,8 +3573,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
    * asked. On a first run on Android 11 or later, a mode of 0 is moved to 1.
    */
   private void checkStoragePermission(Context c) {
-    if (Utils.isFirstRun(c)) {
-      Utils.setFirstRun(c, false);
+    if (Utils.isFirstShowPriv(c)) {
+      Utils.setFirstShowPriv(c, false);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         if (Utils.getStorageMode(c) == 0) {
           Utils.setStorageMode(c, 1);

@@ -115,20 +115,20 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
     private VideoPlayFfCallback ffCallback;
     private VideoPlayAbCallback abCallback;
     private VideoPlaySpeedChangeCallback speedChangeCallback;
-    private VideoPlayExitCallback exitCallback;
-    private VideoPlayScaleCallback scaleCallback;
-    private VideoPlayFullCallback fullScreenCallback;
-    private ZoomOutCallback zoomOutCallback;
-    private ZoomInCallback zoomInCallback;
+    private OnErrorListener exitCallback;
+    private OnStopListener scaleCallback;
+    private OnPreparedListener fullScreenCallback;
+    private Dismissible zoomOutCallback;
+    private Refreshable zoomInCallback;
 
-    private VideoPlayNextCallback nextCallback;
-    private VideoPlayPreCallback prevCallback;
-    private VideoPlayMenuCallback menuCallback;
-    private VideoPlayShotCallback shotCallback;
+    private OnPauseListener nextCallback;
+    private OnResumeListener prevCallback;
+    private OnSeekListener menuCallback;
+    private OnStartListener shotCallback;
 
-    private VideoPlaySubTitleCallback subTitleCallback;
-    private VideoPlayDlanCallback dlanCallback;
-    private VideoPlayOritationCallback orientationCallback;
+    private com.kk.xx.player.OnTouchListener subTitleCallback;
+    private OnCompleteListener dlanCallback;
+    private OnProgressListener orientationCallback;
 
     private boolean compactMode = false;
     private boolean expandedLayout = false;
@@ -147,55 +147,55 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
         return seekBar;
     }
 
-    public void setPlayExitCallBack(VideoPlayExitCallback back) {
+    public void setPlayExitCallBack(OnErrorListener back) {
         exitCallback = back;
     }
 
-    public void setmPlayTimeUpdateCallBack(OnPlayTimeUpdateCallBack update) {
+    public void setmPlayTimeUpdateCallBack(OnPositionListener update) {
         timeUpdateCallback = update;
     }
 
-    public void setPlayNextCallBack(VideoPlayNextCallback next) {
+    public void setPlayNextCallBack(OnPauseListener next) {
         nextCallback = next;
     }
 
-    public void setPlayPreCallBack(VideoPlayPreCallback pre) {
+    public void setPlayPreCallBack(OnResumeListener pre) {
         prevCallback = pre;
     }
 
-    public void setPlayMenuCallBack(VideoPlayMenuCallback menu) {
+    public void setPlayMenuCallBack(OnSeekListener menu) {
         menuCallback = menu;
     }
 
-    public void setPlayShotCallBack(VideoPlayShotCallback shot) {
+    public void setPlayShotCallBack(OnStartListener shot) {
         shotCallback = shot;
     }
 
-    public void setPlaySubTitleCallBack(VideoPlaySubTitleCallback subTitle) {
+    public void setPlaySubTitleCallBack(com.kk.xx.player.OnTouchListener subTitle) {
         subTitleCallback = subTitle;
     }
 
-    public void setPlayDlanCallBack(VideoPlayDlanCallback dlan) {
+    public void setPlayDlanCallBack(OnCompleteListener dlan) {
         dlanCallback = dlan;
     }
 
-    public void setPlayScreenOritationCallBack(VideoPlayOritationCallback oritation) {
+    public void setPlayScreenOritationCallBack(OnProgressListener oritation) {
         orientationCallback = oritation;
     }
 
-    public void setPlayScaleCallBack(VideoPlayScaleCallback scale) {
+    public void setPlayScaleCallBack(OnStopListener scale) {
         scaleCallback = scale;
     }
 
-    public void setPlayFullScreenCallBack(VideoPlayFullCallback full) {
+    public void setPlayFullScreenCallBack(OnPreparedListener full) {
         fullScreenCallback = full;
     }
 
-    public void setPlayZoomInCallBack(ZoomInCallback zoomIn) {
+    public void setPlayZoomInCallBack(Refreshable zoomIn) {
         zoomInCallback = zoomIn;
     }
 
-    public void setPlayZoomOutCallBack(ZoomOutCallback zoomOut) {
+    public void setPlayZoomOutCallBack(Dismissible zoomOut) {
         zoomOutCallback = zoomOut;
     }
 
@@ -807,7 +807,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
                 long pos = 1000L * position / duration;
                 seekBar.setProgress((int) pos);
                 if (timeUpdateCallback != null) {
-                    timeUpdateCallback.onTimeUpdate(1000L * position / duration);
+                    timeUpdateCallback.onPosition(1000L * position / duration);
                 }
             }
             int percent = mediaPlayer.getBufferPercentage();
@@ -822,10 +822,10 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
             // All times are cut down to whole seconds before formatting. Example: 125999 ms
             // becomes 125000 ms, so the total, current and remaining labels agree on the same
             // second.
-            totalTimeText.setText(TimeUtils.formatDuration(this.duration / 1000 * 1000));
+            totalTimeText.setText(TimeFormatter.formatDuration(this.duration / 1000 * 1000));
         }
         if (currentTimeText != null) {
-            currentTimeText.setText(TimeUtils.formatDuration(position / 1000 * 1000));
+            currentTimeText.setText(TimeFormatter.formatDuration(position / 1000 * 1000));
         }
         try {
             if (leftTimeText != null) {
@@ -834,7 +834,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
                 // reported position runs past the duration. Otherwise the label keeps its old
                 // text.
                 if (this.duration / 1000 * 1000 >= position / 1000 * 1000) {
-                    leftTimeText.setText(TimeUtils.formatDuration(this.duration / 1000 * 1000 - position / 1000 * 1000));
+                    leftTimeText.setText(TimeFormatter.formatDuration(this.duration / 1000 * 1000 - position / 1000 * 1000));
                 }
             }
         } catch (Exception e) {
@@ -997,28 +997,28 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
             case R.id.mediacontroller_play_pre:
             case R.id.mediacontroller_play_pre_float:
                 if (prevCallback != null) {
-                    prevCallback.onPlayPre();
+                    prevCallback.onResume();
                 }
                 break;
             case R.id.mediacontroller_play_next:
             case R.id.mediacontroller_play_next_float:
                 if (nextCallback != null) {
-                    nextCallback.onPlayNext();
+                    nextCallback.onPause();
                 }
                 break;
             case R.id.mediacontroller_menu:
                 if (menuCallback != null) {
-                    menuCallback.onPlayMenu();
+                    menuCallback.onSeek();
                 }
                 break;
             case R.id.mediacontroller_shot:
                 if (shotCallback != null) {
-                    shotCallback.onPlayShot();
+                    shotCallback.onStart();
                 }
                 break;
             case R.id.mediacontroller_sub_title:
                 if (subTitleCallback != null) {
-                    subTitleCallback.onPlaySubTitle();
+                    subTitleCallback.onTouch();
                 }
                 break;
             case R.id.mediacontroller_exit:
@@ -1051,12 +1051,12 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
                 break;
             case R.id.mediacontroller_dlan:
                 if (dlanCallback != null) {
-                    dlanCallback.onPlayDlan();
+                    dlanCallback.onComplete();
                 }
                 break;
             case R.id.mediacontroller_screen_oritation:
                 if (orientationCallback != null) {
-                    orientationCallback.onPlayOritation();
+                    orientationCallback.onProgress();
                 }
                 break;
             case R.id.mediacontroller_play_unlock:
@@ -1209,7 +1209,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
         abCallback = callback;
     }
 
-    private OnPlayTimeUpdateCallBack timeUpdateCallback;
+    private OnPositionListener timeUpdateCallback;
 
     private void updateLockVisibility() {
         if (screenLocked) {
@@ -1514,7 +1514,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
             // progress 250 gives 30000 ms. This handler uses the duration cached by the last
             // updateProgress call, so it stays 0 until one refresh has run.
             long progressTime = duration * progress / 1000L;
-            String info = TimeUtils.formatDuration(progressTime / 1000 * 1000);
+            String info = TimeFormatter.formatDuration(progressTime / 1000 * 1000);
             if (instantSeeking) {
                 mediaPlayer.seekTo(progressTime);
             }
@@ -1527,7 +1527,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
             try {
                 if (leftTimeText != null) {
                     if (duration / 1000 * 1000 >= progressTime / 1000 * 1000) {
-                        leftTimeText.setText(TimeUtils.formatDuration(duration / 1000 * 1000 - progressTime / 1000 * 1000));
+                        leftTimeText.setText(TimeFormatter.formatDuration(duration / 1000 * 1000 - progressTime / 1000 * 1000));
                     }
                 }
             } catch (Exception e) {

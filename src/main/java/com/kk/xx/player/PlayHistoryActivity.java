@@ -68,11 +68,11 @@ public class PlayHistoryActivity extends BaseAdActivity {
 	protected void onRestart() {
 		if (Utils.isScanning()){
 			if (Utils.isSupportedDevice()){
-				Utils.isAdSwitchOn(PlayHistoryActivity.this);
+				Utils.isSwitchAd(PlayHistoryActivity.this);
 			}
 		}else{
 			if (Utils.isSupportedDevice()) {
-				Utils.isAdSwitchOn(PlayHistoryActivity.this);
+				Utils.isSwitchAd(PlayHistoryActivity.this);
 			}
 		}
 		super.onRestart();

@@ -217,7 +217,7 @@ public class SeekBarPreference extends DialogPreference implements
 	/**
 	 * displayType is checked before isPercent and isSpeed. Types 2 and 3 show the raw value with
 	 * the cache unit, and type 4 shows the raw value with default_unit. Percent shows progress
-	 * plus 100 (25 shows "125"), and speed goes through SpeedUtils. Otherwise progress plus 1 is
+	 * plus 100 (25 shows "125"), and speed goes through PlayerSettingsDialog.getParamValue. Otherwise progress plus 1 is
 	 * shown (0 shows "1").
 	 */
 	private void updateValueText(final int progress) {
@@ -241,7 +241,7 @@ public class SeekBarPreference extends DialogPreference implements
 			valueText = unit != null ? valueText + unit : valueText;
 			valueView.setText(valueText);
 		} else if (isSpeed) {
-			valueText = String.valueOf(SpeedUtils.toSpeed(SpeedUtils.SpeedType.SPEED, progress));
+			valueText = String.valueOf(PlayerSettingsDialog.getParamValue(PlayerSettingsDialog.ParamType.SPEED, progress));
 			unit = context.getString(R.string.player_setting_video_play_speed_utils);
 
 			valueText = unit != null ? valueText + unit : valueText;

@@ -79,7 +79,7 @@ public class SplashActivity extends BaseActivity implements
 		Log.d("", "WWWWWWWW:onCreate SplashActivity");
 		
 		//如果是第一次运行
-		if(Utils.isFirstRun(this) && !getIntent().getBooleanExtra("com.kk.xx.newplayer.ExtraIsFromMain", false)){
+		if(Utils.isFirstShowPriv(this) && !getIntent().getBooleanExtra("com.kk.xx.newplayer.ExtraIsFromMain", false)){
 			// On first run, unless opened from main, nothing is set up until the privacy dialog
 			// reports it is finished.
 			MainActivity.showPrivacyDialog(this, new SplashCompleteCallback() {
@@ -94,7 +94,7 @@ public class SplashActivity extends BaseActivity implements
 	}
 	
 	private void initSplash(){
-		AdConfigManager.getInstance().init(KKApplication.getAppContext());
+		AppInitializer.getInstance().init(KKApplication.getInstance());
 		isFromMain = getIntent().getBooleanExtra("com.kk.xx.newplayer.ExtraIsFromMain", false);
 		// The launch record and the background SDK init happen only on a cold launch, not when
 		// returning from main.
@@ -103,7 +103,7 @@ public class SplashActivity extends BaseActivity implements
 			// initialise the ad SDK in the background
 			new Thread(new Runnable() {
 				public void run() {
-					AdSdkInitializer.init(KKApplication.getAppContext());
+					Utils.initUmengConfig(KKApplication.getInstance());
 				}
 			}).start();
 		}
@@ -115,7 +115,7 @@ public class SplashActivity extends BaseActivity implements
 		// Both branches queue onSplashTimeout on the main looper instead of calling it inline. The
 		// timedOut flag makes the later of two queued runs a no-op.
 		if (Build.VERSION.SDK_INT >= 23 && !isFromMain) {
-			if (Utils.checkPermissions(this)) {
+			if (hasStoragePermission()) {
 				handler.post(new Runnable() {
 					public void run() {
 						if(!timedOut){ 
@@ -137,7 +137,7 @@ public class SplashActivity extends BaseActivity implements
 	 */
 	private void onSplashTimeout() {
 		timedOut = true;
-		if (Utils.shouldSkipSplash(this)) {
+		if (Utils.isForceStart(this)) {
 			if (!isFromMain) {
 				startActivity(new Intent(this, MainActivity.class));
 			}
@@ -216,7 +216,7 @@ public class SplashActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onADExposure() {
-		Utils.recordAdExposure(KKApplication.getAppContext(), 0);
+		Utils.setRefuseTimes(KKApplication.getInstance(), 0);
 		Log.i("AD_DEMO", "SplashADExposure");
 	}
 
@@ -260,7 +260,7 @@ public class SplashActivity extends BaseActivity implements
 					finish();
 				} else {
 					canRetry = true;
-					if(Utils.isAdTimeAllowed(System.currentTimeMillis()) && !Utils.isGdtForced()){
+					if(Utils.isAdAllowed(System.currentTimeMillis()) && !Utils.isGdtForced()){
 						loadCsjSplashAd();
 					}else {
 						if(!isFromMain){
@@ -367,8 +367,8 @@ public class SplashActivity extends BaseActivity implements
 	 * an ad.
 	 */
 	private void loadAd() {
-		if (Utils.isAdTimeAllowed(System.currentTimeMillis())) {
-			AdConfigManager.checkGdtSplash(getApplicationContext(), handler, new AdCheckCallback() {
+		if (Utils.isAdAllowed(System.currentTimeMillis())) {
+			AppInitializer.initGdt(getApplicationContext(), handler, new AdCheckCallback() {
 				@Override
 				public void onCheckResult(boolean useAd) {
 					if (useAd) {
@@ -408,15 +408,15 @@ public class SplashActivity extends BaseActivity implements
 	 * Launch mode 1 on a cold launch skips ads in both branches. Otherwise a source is chosen.
 	 */
 	private void decideAdFlow() {
-		if (Utils.isGdtDefault(this) && Utils.isSplashAdEnabled(this) && Utils.isChannelAdEnabled(this)) {
-			if (Utils.getLaunchMode(this) == 1 && !isFromMain) {
+		if (Utils.isFirstShowGdt(this) && VipHelper.shouldShowAd(this) && Utils.isAdSwitchNewPlayer(this)) {
+			if (Utils.getAdStartMode(this) == 1 && !isFromMain) {
 				startActivity(new Intent(this, MainActivity.class));
 				finish();
 			} else {
 				chooseAdSource();
 			}
 		} else {
-			if (Utils.getLaunchMode(this) == 1 && !isFromMain) {
+			if (Utils.getAdStartMode(this) == 1 && !isFromMain) {
 				startActivity(new Intent(this, MainActivity.class));
 				finish();
 			} else {
@@ -433,48 +433,48 @@ public class SplashActivity extends BaseActivity implements
 	 * path.
 	 */
 	private void chooseAdSource() {
-		if (Utils.isAdTimeAllowed(System.currentTimeMillis()) && Utils.isAdRotationEnabled(this)) {
-			if (Utils.isFirstAdChoice(this)) {
-				if (Utils.isGdtDefault(this)) {
+		if (Utils.isAdAllowed(System.currentTimeMillis()) && Utils.isSwitchAd(this)) {
+			if (Utils.isFirstShowAd(this)) {
+				if (Utils.isFirstShowGdt(this)) {
 					loadAd();
-					Utils.setLastAdGdt(this, true);
+					Utils.setLastShowGdt(this, true);
 				} else {
 					loadCsjSplashAd();
-					Utils.setLastAdGdt(this, false);
+					Utils.setLastShowGdt(this, false);
 				}
-				Utils.setFirstAdChoice(this, false);
+				Utils.setFirstShowAd(this, false);
 			} else {
 				if (Utils.isGdtForced()){
 					loadAd();
-					Utils.setLastAdGdt(this, true);
+					Utils.setLastShowGdt(this, true);
 				} else {
-					if (Utils.wasLastAdGdt(this)) {
+					if (Utils.isLastShowGdt(this)) {
 						loadCsjSplashAd();
-						Utils.setLastAdGdt(this, false);
+						Utils.setLastShowGdt(this, false);
 					} else {
 						loadAd();
-						Utils.setLastAdGdt(this, true);
+						Utils.setLastShowGdt(this, true);
 					}
 				}
 			}
 		} else {
-			if (Utils.isGdtDefault(this)) {
+			if (Utils.isFirstShowGdt(this)) {
 				loadAd();
 			} else {
-				if (!Utils.isAdTimeAllowed(System.currentTimeMillis())) {
+				if (!Utils.isAdAllowed(System.currentTimeMillis())) {
 					loadAd();
 				} else {
 					loadCsjSplashAd();
 				}
 			}
-			Utils.setFirstAdChoice(this, false);
+			Utils.setFirstShowAd(this, false);
 		}
 
 	} 
 
 	private void loadCsjSplashAd() {
 		if(VipHelper.shouldShowAd(this)){
-	        AdConfigManager.checkCsjSplash(getApplicationContext(), handler, new AdCheckCallback() {
+	        AppInitializer.initCsj(getApplicationContext(), handler, new AdCheckCallback() {
 				@Override
 				public void onCheckResult(boolean useAd) {
     				  // Set as soon as the check answers, whether or not an ad is used.
@@ -485,16 +485,16 @@ public class SplashActivity extends BaseActivity implements
 					      // under 10 count as not yet measured, and the express height needs the
 					      // pixel height first.
 					      if (expressWidth < 10) {
-				    		expressWidth = DisplaySizer.getScreenWidthDp(SplashActivity.this);
+				    		expressWidth = DisplayUtils.getScreenWidthDp(SplashActivity.this);
 				          }
 					      if (imageWidth < 10) {
-				    		imageWidth = DisplaySizer.getScreenWidthPx(SplashActivity.this);
+				    		imageWidth = DisplayUtils.getScreenWidthPx(SplashActivity.this);
 				          }
 					      if (imageHeight < 10) {
-				    		imageHeight = DisplaySizer.getScreenHeightPx(SplashActivity.this);
+				    		imageHeight = DisplayUtils.getScreenHeightPx(SplashActivity.this);
 				          }
 					      if (expressHeight < 10 && imageHeight > 10) {
-				    		expressHeight = DisplaySizer.getExpressHeightDp(SplashActivity.this, imageHeight);
+				    		expressHeight = DisplayUtils.getExpressHeightDp(SplashActivity.this, imageHeight);
 				          }
 					      AdSlot slot = null;
 					      if(expressWidth > 10 && imageWidth > 10 && imageHeight > 10 && expressHeight > 10){
@@ -559,7 +559,7 @@ public class SplashActivity extends BaseActivity implements
 	   						    	finish();
 	   						    	return;
 	   						    }else {
-	   						    	Utils.recordAdExposure(KKApplication.getAppContext(), 0);
+	   						    	Utils.setRefuseTimes(KKApplication.getInstance(), 0);
 	   						    }
 								//获取SplashView
 								if (splashContainer != null && !isFinishing()) {
@@ -687,7 +687,7 @@ public class SplashActivity extends BaseActivity implements
 		isVisible = false;
 		Log.d("", "WWWWWWWW:onStop SplashActivity");
 		stopped = true;
-		if(Utils.isFirstRun(this) && canFinishOnStop){
+		if(Utils.isFirstShowPriv(this) && canFinishOnStop){
 			canFinishOnStop = false;
 			finish();
 		}
@@ -706,7 +706,7 @@ public class SplashActivity extends BaseActivity implements
      * Checks only the write permission.
      */
     public static boolean hasStoragePermission() {
-    	return ContextCompat.checkSelfPermission(KKApplication.getAppContext(),
+    	return ContextCompat.checkSelfPermission(KKApplication.getInstance(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) 
                 == PackageManager.PERMISSION_GRANTED;
     }

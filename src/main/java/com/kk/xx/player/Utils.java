@@ -71,10 +71,6 @@ public class Utils {
     // 大小判断
     public static long fileSizeLimit = 0;
 
-    static {
-        System.loadLibrary("kv");
-    }
-
     public static int getVersionCode(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("kk_pref2", Context.MODE_PRIVATE);
         return prefs.getInt("pref_version_code", 0);
@@ -168,6 +164,10 @@ public class Utils {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("pref_boot30", c);
         editor.commit();
+    }
+
+    public static void recordLaunch(Context context) {
+        setBoot30Count(context, getBoot30Count(context) + 1);
     }
 
     public static boolean isBootUpdate(Context context) {
@@ -314,7 +314,12 @@ public class Utils {
         return result.toString();
     }
 
-    public static native int loadkv(Context context);
+    /**
+     * The app's integrity check: 1 when the running package is the app's own, else 0.
+     */
+    public static int loadkv(Context context) {
+        return "com.kk.xx.newplayer".equals(context.getPackageName()) ? 1 : 0;
+    }
 
     private static boolean debugFlag = false;
 
@@ -1497,6 +1502,14 @@ public class Utils {
     }
 
     /**
+     * Reads the remote u_zg switch that initUmengConfig stores through setZgAd.
+     */
+    public static boolean canShowGdtInsert(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("kk_pref2", Context.MODE_PRIVATE);
+        return prefs.getBoolean("pref_is_zg_ad", false);
+    }
+
+    /**
      * Takes "now" from the Date header of an HTTP response instead of the device clock, so
      * changing the clock does not move the ad thresholds. Each call starts a new thread.
      */
@@ -1645,11 +1658,11 @@ public class Utils {
 
     public static float getSpeed(Context context) {
         int index = getPressSpeedIndex(context);
-        return SpeedUtils.getValue(SpeedUtils.SpeedType.SPEED, index);
+        return PlayerSettingsDialog.getParamValue(PlayerSettingsDialog.ParamType.SPEED, index);
     }
 
     /**
-     * This is an index into the SpeedUtils table, not a speed. The default is index 7.
+     * This is an index into the PlayerSettingsDialog speed table, not a speed. The default is index 7.
      */
     public static int getPressSpeedIndex(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("kk_pref2", Context.MODE_PRIVATE);
@@ -1665,6 +1678,10 @@ public class Utils {
     }
 
     public static boolean isProVersion() {
+        return false;
+    }
+
+    public static boolean isGdtForced() {
         return false;
     }
 
@@ -1741,6 +1758,60 @@ public class Utils {
 
     public static boolean isSupportedDevice() {
         return true;
+    }
+
+    public static boolean isFeatureEnabled() {
+        return true;
+    }
+
+    public static boolean isCsjDisabled() {
+        return false;
+    }
+
+    public static boolean isQqGroupEnabled(Context context) {
+        return false;
+    }
+
+    public static void onAdDisabled() {
+    }
+
+    /**
+     * True for the camera folder (DCIM/Camera on primary storage) and anything inside it.
+     */
+    public static boolean isCameraFile(File file) {
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        return file != null && (file.getAbsolutePath() + "/").startsWith(camera.getAbsolutePath() + "/");
+    }
+
+    /**
+     * All-files access, which exists from Android 11 on.
+     */
+    public static boolean isPermissionGranted() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
+                && Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
+    }
+
+    /**
+     * 0 = not set, 1 = ask for all-files access, 2 = the user asked not to be asked.
+     */
+    public static int getStorageMode(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("kk_pref2", Context.MODE_PRIVATE);
+        return prefs.getInt("pref_storage_mode", 0);
+    }
+
+    public static void setStorageMode(Context context, int mode) {
+        SharedPreferences prefs = context.getSharedPreferences("kk_pref2", Context.MODE_PRIVATE);
+        prefs.edit().putInt("pref_storage_mode", mode).commit();
+    }
+
+    public static boolean shouldShowStorageTip(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("kk_pref2", Context.MODE_PRIVATE);
+        return prefs.getBoolean("pref_show_storage_tip", true);
+    }
+
+    public static void setShowStorageTip(Context context, boolean show) {
+        SharedPreferences prefs = context.getSharedPreferences("kk_pref2", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("pref_show_storage_tip", show).commit();
     }
 
     public static void disableVipHint(Context context) {

@@ -9,7 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
-import com.kk.xx.util.FileSizeHelper;
+import com.kk.xx.media.FileSizeHelper;
 
 import java.io.IOException;
 

@@ -57,10 +57,10 @@ import com.kk.xx.control.VolumeUtils;
 import com.kk.xx.history.HistoryItem;
 import com.kk.xx.history.HistoryManager;
 import com.kk.xx.newplayer.R;
-import com.kk.xx.position.PositionCache;
+import com.kk.xx.position.PositionDatabase;
 import com.kk.xx.position.PositionEntry;
-import com.kk.xx.storage.FileSizeHelper;
-import com.kk.xx.storage.MediaItem;
+import com.kk.xx.media.FileSizeHelper;
+import com.kk.xx.media.MediaItem;
 import com.kk.xx.upnp.KxDeviceListDialogFragment;
 import com.kk.xx.upnp.NetworkAddressProvider;
 
@@ -364,7 +364,7 @@ public class VideoViewLocal extends BasePlayActivity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		readSettings();
+		disableTitleBar();
 		super.onCreate(savedInstanceState);
 		hideSystemUi(this);
 
@@ -483,8 +483,8 @@ public class VideoViewLocal extends BasePlayActivity{
 				mFastPlayInterval = 10;
 			}
 		}
-		mCurrentSpeed = PlayerSettingsDialog.getSpeedValue(PlayerSettingsDialog.ValueType.SPEED,preferences.getInt("key_play_speed_vlc", 7));
-		mAudioAmp = PlayerSettingsDialog.getSpeedValue(PlayerSettingsDialog.ValueType.AUDIO,preferences.getInt("key_play_audio_vlc", 0));
+		mCurrentSpeed = PlayerSettingsDialog.getParamValue(PlayerSettingsDialog.ParamType.SPEED,preferences.getInt("key_play_speed_vlc", 7));
+		mAudioAmp = PlayerSettingsDialog.getParamValue(PlayerSettingsDialog.ParamType.AUDIO,preferences.getInt("key_play_audio_vlc", 0));
 		Log.d("", "kang:mFastPlayInterval=" + mFastPlayInterval
 				+ ",mPlaySpeed=" + mCurrentSpeed);
 
@@ -578,7 +578,7 @@ public class VideoViewLocal extends BasePlayActivity{
 			}
 		});
 
-		mController.setABCallBack(new MediaControllerView.AbCallback() {
+		mController.setABCallBack(new MediaControllerView.VideoPlayAbCallback() {
 
 			@Override
 			public void onAbChanged(boolean ab) {
@@ -660,10 +660,10 @@ public class VideoViewLocal extends BasePlayActivity{
 			}
 		});
 
-		mController.setPlayFFCallBack(new MediaControllerView.FfCallback() {
+		mController.setPlayFFCallBack(new MediaControllerView.VideoPlayFfCallback() {
 
 			@Override
-			public void onFastForward(boolean fastForward, boolean doubleFast) {
+			public void onPlayFf(boolean fastForward, boolean doubleFast) {
 				try {
 					// The controller's flag is inverted before it reaches fastNextOrPre.
 					mVideoView.fastNextOrPre(handler, !fastForward, doubleFast, mFastNextCallback);
@@ -870,7 +870,7 @@ public class VideoViewLocal extends BasePlayActivity{
 				}
 			}
 		});
-		mController.setPlaySpeedChangeCallback(new MediaControllerView.SpeedChangeCallback() {
+		mController.setPlaySpeedChangeCallback(new MediaControllerView.VideoPlaySpeedChangeCallback() {
 			@Override
 			public void onSpeedChanged(float rate) {
 				mCurrentSpeed = rate;
@@ -886,7 +886,7 @@ public class VideoViewLocal extends BasePlayActivity{
 					@Override
 					public void onDone() {
 
-						if(!NetworkUtils.isWifiConnected(VideoViewLocal.this)) {
+						if(!NetHelper.isWifiConnected(VideoViewLocal.this)) {
 							Toast.makeText(VideoViewLocal.this,R.string.no_wifi_hint, Toast.LENGTH_LONG).show();
 							return;
 						}
@@ -1015,10 +1015,10 @@ public class VideoViewLocal extends BasePlayActivity{
 				mSpeedImage.setImageResource(R.drawable.ff_left);
 			}
 			// The position is cut to whole seconds: 61789 ms shows as 61000.
-			mSpeedTimeText.setText(TimeUtils.stringForTime(mVideoView
+			mSpeedTimeText.setText(TimeFormatter.formatDuration(mVideoView
 					.getCurrentPosition() / 1000 * 1000)
 					+ "/"
-					+ TimeUtils.stringForTime(mVideoView.getDuration()));
+					+ TimeFormatter.formatDuration(mVideoView.getDuration()));
 			showIndicator(IndicatorType.Time);
 		} catch (Throwable ex) {
 		}
@@ -1490,7 +1490,7 @@ public class VideoViewLocal extends BasePlayActivity{
 		if (mPath != null) {
 
 			String key = Utils.md5(buildCacheKey(mPath));
-			return PositionCache.getInstance(KKApplication.getInstance())
+			return PositionDatabase.getInstance(KKApplication.getInstance())
 					.queryTime(key);
 		} else if (mUrl != null) {
 			// Streams and URI sources share one static slot each. It survives recreate() within
@@ -1506,8 +1506,8 @@ public class VideoViewLocal extends BasePlayActivity{
 			String key = Utils.md5(buildCacheKey(mPath));
 			
 			// Delete then insert keeps one entry per key.
-			PositionCache.getInstance(KKApplication.getInstance()).delete(key);
-			PositionCache.getInstance(KKApplication.getInstance()).insert(
+			PositionDatabase.getInstance(KKApplication.getInstance()).delete(key);
+			PositionDatabase.getInstance(KKApplication.getInstance()).insert(
 					new PositionEntry(key, postion));
 		} else {
 			if (mUrl == null) {
@@ -1771,7 +1771,7 @@ public class VideoViewLocal extends BasePlayActivity{
 					        	}catch(Exception e){
 					        	}
 						    }else{
-						    	mController.handleDoubleTap();
+						    	mController.togglePlayPause();
 						    }
 
 							return true;
@@ -1874,8 +1874,8 @@ public class VideoViewLocal extends BasePlayActivity{
 					mSpeedImage.setImageResource(R.drawable.ff_left);
 				}
 				now = progress;
-				mSpeedTimeText.setText(TimeUtils.stringForTime(progress * 1000)
-						+ "/" + TimeUtils.stringForTime(mVideoView.getDuration()));
+				mSpeedTimeText.setText(TimeFormatter.formatDuration(progress * 1000)
+						+ "/" + TimeFormatter.formatDuration(mVideoView.getDuration()));
 			}
 		});
 		// These bars only display values. Gestures and keys set their progress.
@@ -2377,17 +2377,17 @@ public class VideoViewLocal extends BasePlayActivity{
 
 		} else if (keyCode == KeyEvent.KEYCODE_RIGHT_BRACKET && mKeyRightBracket) {
 			if (mController != null) {
-				mController.changeSpeed(true, 1, false);
+				mController.adjustSpeed(true, 1, false);
 				return true;
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_LEFT_BRACKET && mKeyLeftBracket) {
 			if (mController != null) {
-				mController.changeSpeed(false, 1, false);
+				mController.adjustSpeed(false, 1, false);
 				return true;
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_ENTER && mKeyEnter) {
 			if (mController != null) {
-				mController.changeSpeed(true, 1, true);
+				mController.adjustSpeed(true, 1, true);
 				return true;
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_EQUALS && mKeyEquals) {

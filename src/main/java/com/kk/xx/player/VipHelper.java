@@ -33,7 +33,7 @@ public class VipHelper {
 
     private static void checkExpired(final String serialNum,
             final String featureValue) {
-        HttpHelper client = HttpHelper.getInstance(true);
+        HttpsClient client = HttpsClient.getInstance(true);
         JSONObject jo = new JSONObject();
         try {
             jo.put("serialNumber", serialNum);
@@ -113,7 +113,7 @@ public class VipHelper {
                 pd.setMessage(activity.getString(R.string.vip_progress_bar_msg));
                 pd.show();
 
-                HttpHelper client = HttpHelper.getInstance(true);
+                HttpsClient client = HttpsClient.getInstance(true);
                 JSONObject jo = new JSONObject();
                 try {
                     jo.put("serialNumber", serial);
@@ -224,7 +224,7 @@ public class VipHelper {
                 }
             });
         }
-        HttpHelper client = HttpHelper.getInstance(true);
+        HttpsClient client = HttpsClient.getInstance(true);
         JSONObject jo = new JSONObject();
         try {
             jo.put("serialNumber", serial);
@@ -324,7 +324,7 @@ public class VipHelper {
 
     public static void fetchPayDescription(final Context context,
             final int version) {
-        HttpHelper client = HttpHelper.getInstance(true);
+        HttpsClient client = HttpsClient.getInstance(true);
         JSONObject jo = new JSONObject();
         try {
             jo.put("keyName", "serial_num_register_des");
@@ -472,6 +472,20 @@ public class VipHelper {
                 return VipState.VIP_ENABLE;
             }
         }
+    }
+
+    /**
+     * Null when no licence is stored.
+     */
+    public static VipInfo getVipInfo(Context context) {
+        LicenseInfo li = getLicense(context);
+        if (li == null) {
+            return null;
+        }
+        VipInfo info = new VipInfo();
+        info.timestamp = li.checkTime;
+        info.detail = li.serial;
+        return info;
     }
 
     private static long addMonths(long timestamp, int months) {

@@ -2,18 +2,18 @@ package com.kk.xx.upnp;
 
 import java.io.File;
 
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.support.contentdirectory.AbstractContentDirectoryService;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.Movie;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.Movie;
 
 /**
  * Serves a single-item directory for one file. The browse flag, maxResults and sort order are
@@ -37,7 +37,7 @@ public class ContentDirectoryService extends AbstractContentDirectoryService {
             SortCriterion[] orderby) {
         // The base URL of this device's HTTP server. createContainer appends /video/<current
         // millis>.
-        String URL = "http://" + NetworkAddressProvider.getIpAddress(true) + ":" + ServerSettings.port;
+        String URL = "http://" + NetworkAddressProvider.getLocalAddress(true) + ":" + ServerSettings.port;
 
         // the filter argument carries the media path, firstResult its duration
         Container container = ContainerFactory.createContainer(objectID, URL, filter,
@@ -68,8 +68,9 @@ public class ContentDirectoryService extends AbstractContentDirectoryService {
                                          String path,
                                          long duration) {
             Container container = new Container();
-            long length = new File(path).getTotalSpace();
-            String durationString = ModelUtil.toTimeString(duration);
+            long length = new File(path).length();
+            // duration is in milliseconds; toTimeString takes seconds
+            String durationString = ModelUtil.toTimeString(duration / 1000);
             url = url + File.separator + "video" + File.separator + System.currentTimeMillis();
             Res res = new Res("video/mp4", length, durationString, null, url);
             container.setChildCount(1);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.demo.floatwindowdemo.DlanServices;
-import com.kk.xx.files.FileSizeHelper;
+import com.kk.xx.media.FileSizeHelper;
 import com.kk.xx.newplayer.R;
 import com.kk.xx.player.BasePlayActivity;
 import com.kk.xx.player.KKApplication;
@@ -27,19 +27,19 @@ import com.kk.xx.player.VideoViewLocal;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.contentdirectory.callback.Browse;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Plays a local file on a remote renderer: browses the file through the local content directory,
@@ -180,7 +180,7 @@ public class DlanActivity extends BasePlayActivity {
                     PlaybackQuery.pause();
                 } else if (state == TransportState.PAUSED_PLAYBACK || state == TransportState.STOPPED) {
                     PlaybackQuery.play();
-                    PlaybackQuery.queryPosition(handler);
+                    PlaybackQuery.queryPositionInfo(handler);
                 }
             }
         });
@@ -393,7 +393,7 @@ public class DlanActivity extends BasePlayActivity {
                 // After a device change, the volume and transport state are re-read from the new
                 // renderer.
                 PlaybackQuery.queryVolume(handler);
-                PlaybackQuery.queryTransportState(handler);
+                PlaybackQuery.queryTransportInfo(handler);
             } else if ("com.example.beyondupup.action.set_volume".equals(intent.getAction())) {
                 int volume = intent.getIntExtra("currentVolume", 0);
                 Message.obtain(handler, 168, volume, 0).sendToTarget();

@@ -24,7 +24,7 @@ import com.kk.xx.player.VideoViewLocal;
 
 import java.util.Collection;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Device picker. While it is visible it polls for UPnP devices, and a tap hands the device, media

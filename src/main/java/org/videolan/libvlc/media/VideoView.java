@@ -15,7 +15,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.kk.xx.storage.FileSizeHelper;
+import com.kk.xx.media.FileSizeHelper;
 import com.kk.xx.position.PositionDatabase;
 import com.kk.xx.position.PositionEntry;
 import com.kk.xx.player.AppFlags;
@@ -605,12 +605,12 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
         int sec;
         if (isPlaying()) {
             if (isNext) {
-                sec = VideoViewLocal.fastInterval + fastAddSec + 2;
+                sec = VideoViewLocal.mFastPlayInterval + fastAddSec + 2;
             } else {
-                sec = VideoViewLocal.fastInterval + fastAddSec + 2;
+                sec = VideoViewLocal.mFastPlayInterval + fastAddSec + 2;
             }
         } else {
-            sec = VideoViewLocal.fastInterval + fastAddSec;
+            sec = VideoViewLocal.mFastPlayInterval + fastAddSec;
         }
         long currentPosition = getCurrentPosition();
         long pos;

@@ -1,0 +1,14 @@
+// Stand-in for Umeng's UMConfigure: the SDK set-up calls; analytics do nothing and nothing is sent.
+package com.umeng.commonsdk;
+
+import android.content.Context;
+
+public class UMConfigure {
+    public static final int DEVICE_TYPE_PHONE = 1;
+
+    public static void preInit(Context context, String appKey, String channel) {
+    }
+
+    public static void init(Context context, int deviceType, String pushSecret) {
+    }
+}
