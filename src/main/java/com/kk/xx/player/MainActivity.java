@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
     if (!Utils.isAdDisabled()) {
       adReady = true;
-      if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE) { // show banner.
+      if (!Utils.isVip(this)) { // show banner.
         if (Utils.isShowBanner(this)) {
           loadGdtBanner(false);
         } else {
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         }
       }
 
-      if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE) {
+      if (!Utils.isVip(this)) {
         int startMode = Utils.getAdStartMode(this);
         // Only modes 1 and 2 show an interstitial at start.
         if (startMode == 1 || startMode == 2) {
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     } else {
       adReady = true;
 
-      if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE) {
+      if (!Utils.isVip(this)) {
         Utils.onAdDisabled();
       }
     }
@@ -800,7 +800,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     if (!Utils.isAdDisabled()) {
       adReady = true;
 
-      if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE) { // show banner.
+      if (!Utils.isVip(this)) { // show banner.
         if (Utils.isShowBanner(this)) {
           loadGdtBanner(false);
         } else {
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       }
     } else {
       adReady = true;
-      if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE) {
+      if (!Utils.isVip(this)) {
         Utils.onAdDisabled();
       }
     }
@@ -828,7 +828,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           if (leftTime > 0 &&
               (System.currentTimeMillis() - leftForegroundTime) > leftTime * 1000) {
             if (Utils.isAdAllowed(System.currentTimeMillis())) {
-              if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE) {
+              if (!Utils.isVip(this)) {
                 if (Utils.isShowGdtInsert(this)) {
                   showGdtInterstitial();
                 } else {
@@ -839,7 +839,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           } else {
             // Shorter absences reopen the splash screen, unless one is already showing or an
             // interstitial is up.
-            if (VipHelper.getVipState(this) != VipHelper.VipState.VIP_ENABLE && !SplashActivity.isVisible && !interstitialShowing
+            if (!Utils.isVip(this) && !SplashActivity.isVisible && !interstitialShowing
                 && Utils.isShowRsAd(this)){
               Log.d("", "WWWWWWWW:start splashActivity");
               Intent intent = new Intent(this, SplashActivity.class);

@@ -1788,7 +1788,14 @@ public class Utils {
      */
     public static boolean isPermissionGranted() {
         return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
-                && Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
+                && Environment.isExternalStorageManager();
+    }
+
+    /**
+     * True while the licence is in force.
+     */
+    public static boolean isVip(Context context) {
+        return VipHelper.getVipState(context) == VipHelper.VipState.VIP_ENABLE;
     }
 
     /**

@@ -1,0 +1,44 @@
+package com.kk.xx.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private void video(File folder, String name) throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(folder, name));
+        out.write(new byte[1200 * 1024]);
+        out.close();
+    }
+
+    @Test
+    public void cleanStartEndsOnMainListingTheStoredVideosByFolder() throws Exception {
+        File videos = temp.newFolder("Holiday");
+        video(videos, "beach.mp4");
+        video(videos, "hills.mkv");
+        Launcher.copyVideos(videos, "Holiday");
+
+        Activity shown = Launcher.launch();
+
+        assertEquals(MainActivity.class, shown.getClass());
+        List<String> texts = Launcher.texts(shown.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Holiday"));
+        assertTrue(texts.toString(), texts.contains("2 videos"));
+    }
+}
