@@ -39,7 +39,11 @@ public class FileSizeHelper {
 
     /** The first column of the row whose _data is path, or null. */
     private static String queryByPath(Context context, String column, String path) {
-        Cursor c = query(context, new String[]{column}, "_data=?", new String[]{path});
+        return queryFirst(context, column, "_data=?", path);
+    }
+
+    private static String queryFirst(Context context, String column, String selection, String arg) {
+        Cursor c = query(context, new String[]{column}, selection, new String[]{arg});
         if (c == null) {
             return null;
         }
@@ -51,15 +55,7 @@ public class FileSizeHelper {
     }
 
     public static String pathFromId(long id) {
-        Cursor c = query(KKApplication.getInstance(), new String[]{"_data"}, "_id=?", new String[]{String.valueOf(id)});
-        if (c == null) {
-            return null;
-        }
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
+        return queryFirst(KKApplication.getInstance(), "_data", "_id=?", String.valueOf(id));
     }
 
     public static boolean isVideoPath(String path) {

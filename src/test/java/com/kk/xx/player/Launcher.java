@@ -94,7 +94,7 @@ public class Launcher {
 
     private static void settle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Thread.sleep(50);
+        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
