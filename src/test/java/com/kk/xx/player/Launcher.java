@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -72,18 +75,23 @@ public class Launcher {
         for (int round = 0; round < 60; round++) {
             settle();
             answerDialog();
-            answerPermissions(top);
-            Intent next = shadowOf(top).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                Activity started = start(next);
-                if (!top.isFinishing() && started.isFinishing()) {
-                    continue;
-                }
+            answerPermissions(top, true);
+            Activity started = follow(top);
+            if (started != null && (top.isFinishing() || !started.isFinishing())) {
                 top = started;
             }
         }
         return top;
+    }
+
+    /** Starts the app's activity that the given one asked Android for last, or returns null. */
+    public static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(from.getPackageName())) {
+            return start(next);
+        }
+        return null;
     }
 
     private static Activity start(Intent intent) throws Exception {
@@ -92,7 +100,8 @@ public class Launcher {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    private static void settle() throws InterruptedException {
+    /** Lets the app's queued work run, as time passes on the device. */
+    public static void settle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
@@ -100,34 +109,88 @@ public class Launcher {
 
     /** Taps the positive button of a dialog on screen, as a user agreeing would. */
     private static void answerDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return;
-        }
-        Button positive = null;
-        if (dialog instanceof android.app.AlertDialog) {
-            positive = ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-        } else if (dialog instanceof android.support.v7.app.AlertDialog) {
-            positive = ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-        }
+        Dialog dialog = dialog();
+        Button positive = dialog == null ? null : button(dialog, DialogInterface.BUTTON_POSITIVE);
         if (positive != null) {
             positive.performClick();
         }
     }
 
+    /** The dialog on screen, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** A button (DialogInterface.BUTTON_...) of an alert dialog, or null. */
+    public static Button button(Dialog dialog, int which) {
+        if (dialog instanceof android.app.AlertDialog) {
+            return ((android.app.AlertDialog) dialog).getButton(which);
+        } else if (dialog instanceof android.support.v7.app.AlertDialog) {
+            return ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+        }
+        return null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the dialog on screen and lets the app answer. */
+    public static void press(int which) throws InterruptedException {
+        button(dialog(), which).performClick();
+        settle();
+    }
+
+    /** Taps the row at index of the list in an alert dialog. */
+    public static void choose(Dialog dialog, int index) {
+        ListView list = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView()
+                : ((android.support.v7.app.AlertDialog) dialog).getListView();
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+    }
+
     private static final List<Object> answered = new ArrayList<Object>();
 
-    /** Grants what the activity asked for in the system's permission dialog. */
-    private static void answerPermissions(Activity activity) {
+    /** Grants, or denies, what the activity asked for in the system's permission dialog. */
+    public static void answerPermissions(Activity activity, boolean grant) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         if (request == null || answered.contains(request)) {
             return;
         }
         answered.add(request);
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The texts of the dialog on screen; empty when none shows. */
+    public static List<String> dialogTexts() {
+        Dialog dialog = dialog();
+        return dialog == null ? new ArrayList<String>() : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** The visible text view with the given text in the activity's window, or null. */
+    public static TextView find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible text views under a view. */
