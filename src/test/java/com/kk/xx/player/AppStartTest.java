@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,17 +20,11 @@ public class AppStartTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private void video(File folder, String name) throws Exception {
-        FileOutputStream out = new FileOutputStream(new File(folder, name));
-        out.write(new byte[1200 * 1024]);
-        out.close();
-    }
-
     @Test
     public void cleanStartEndsOnMainListingTheStoredVideosByFolder() throws Exception {
         File videos = temp.newFolder("Holiday");
-        video(videos, "beach.mp4");
-        video(videos, "hills.mkv");
+        Launcher.file(videos, "beach.mp4", 1200 * 1024);
+        Launcher.file(videos, "hills.mkv", 1200 * 1024);
         Launcher.copyVideos(videos, "Holiday");
 
         Activity shown = Launcher.launch();

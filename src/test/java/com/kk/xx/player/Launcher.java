@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,11 +44,25 @@ import java.util.List;
  */
 public class Launcher {
 
+    /** The device's storage volume, mounted as on a phone. */
+    public static File storage() {
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        return Environment.getExternalStorageDirectory();
+    }
+
+    /** Writes a file of the given size, as a video of that size would be, and returns it. */
+    public static File file(File folder, String name, int bytes) throws IOException {
+        folder.mkdirs();
+        File file = new File(folder, name);
+        OutputStream out = new FileOutputStream(file);
+        out.write(new byte[bytes]);
+        out.close();
+        return file;
+    }
+
     /** Copies the files of a folder into a folder of the device's external storage. */
     public static File copyVideos(File from, String folderName) throws IOException {
-        // The device's storage volume, mounted as on a phone.
-        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
-        File to = new File(Environment.getExternalStorageDirectory(), folderName);
+        File to = new File(storage(), folderName);
         to.mkdirs();
         File[] files = from.listFiles();
         if (files != null) {
@@ -114,6 +130,20 @@ public class Launcher {
         if (positive != null) {
             positive.performClick();
         }
+    }
+
+    /** The options menu as the activity builds and prepares it when the user opens it. */
+    public static Menu menu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Taps an item of the activity's options menu and lets the app answer. */
+    public static void menu(Activity activity, int id) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(id);
+        settle();
     }
 
     /** The dialog on screen, or null. */
