@@ -2589,6 +2589,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
             } else if (sortFlag == Utils.SORT_MODE_LAST) {
               Utils.sortByModeC(folderItems);
             }
+            // Pinned folders stay first, as after a scan.
+            folderItems = Utils.sortAndMerge(folderItems, false);
           }
           // A video order applies to both the flat list and the open folder, so switching views
           // keeps it.
