@@ -168,11 +168,12 @@ public class Launcher {
         settle();
     }
 
-    /** Taps the row at index of the list in an alert dialog. */
-    public static void choose(Dialog dialog, int index) {
+    /** Taps the row at index of the list in an alert dialog and lets the app answer. */
+    public static void choose(Dialog dialog, int index) throws InterruptedException {
         ListView list = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView()
                 : ((android.support.v7.app.AlertDialog) dialog).getListView();
         list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+        settle();
     }
 
     private static final List<Object> answered = new ArrayList<Object>();
@@ -215,6 +216,22 @@ public class Launcher {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first view of a type under a view, or null. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

@@ -31,9 +31,10 @@ public class SortTest {
         return names;
     }
 
-    static void longPress(Activity main, int position) {
+    static void longPress(Activity main, int position) throws InterruptedException {
         ListView list = (ListView) main.findViewById(R.id.listview);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        Launcher.settle();
     }
 
     private void sort(Activity main, int what, int by) throws Exception {
@@ -57,7 +58,6 @@ public class SortTest {
 
         longPress(main, 2);
         Launcher.choose(Launcher.dialog(), 3);
-        Launcher.settle();
         assertEquals(Arrays.asList("Gamma", "Alpha", "Beta"), rows(main));
         sort(main, 0, 1);
         assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), rows(main));

@@ -1,0 +1,79 @@
+package com.kk.xx.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+
+import com.kk.xx.newplayer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** Job: the long-press actions on a folder (pin, unpin, rename, delete) and the DLNA and encrypt items. */
+@RunWith(RobolectricTestRunner.class)
+public class FolderActionsTest {
+
+    @Test
+    public void pinUnpinRenameDeleteFoldersAndTheDlnaAndEncryptItems() throws Exception {
+        File storage = Launcher.storage();
+        Launcher.file(new File(storage, "Alpha"), "a.mp4", ScanTest.VIDEO);
+        Launcher.file(new File(storage, "Beta"), "b.mp4", ScanTest.VIDEO);
+        AppCompatActivity main = (AppCompatActivity) Launcher.launch();
+
+        SortTest.longPress(main, 1);
+        Launcher.choose(Launcher.dialog(), 3);
+        assertEquals(Arrays.asList("Beta", "Alpha"), SortTest.rows(main));
+        SortTest.longPress(main, 0);
+        assertTrue(Launcher.dialogTexts().contains("Unpin"));
+        Launcher.choose(Launcher.dialog(), 3);
+        assertEquals(Arrays.asList("Alpha", "Beta"), SortTest.rows(main));
+
+        SortTest.longPress(main, 0);
+        Launcher.choose(Launcher.dialog(), 2);
+        Launcher.first(Launcher.dialog().getWindow().getDecorView(), EditText.class).setText("Omega");
+        Launcher.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(storage, "Omega/a.mp4").exists());
+        assertEquals(Arrays.asList("Omega", "Beta"), SortTest.rows(main));
+
+        SortTest.longPress(main, 1);
+        Launcher.choose(Launcher.dialog(), 1);
+        Launcher.press(DialogInterface.BUTTON_POSITIVE);
+        Launcher.settle();
+        assertFalse(new File(storage, "Beta").exists());
+        assertEquals(Arrays.asList("Omega"), SortTest.rows(main));
+
+        Launcher.menu(main, R.id.show_mode);
+        SortTest.longPress(main, 0);
+        Launcher.choose(Launcher.dialog(), 5);
+        assertTrue(Launcher.dialogTexts().toString(), Launcher.dialogTexts().get(0).startsWith("Encrypted videos can only be played in this app"));
+        Launcher.press(DialogInterface.BUTTON_POSITIVE);
+
+        SortTest.longPress(main, 0);
+        Launcher.choose(Launcher.dialog(), 6);
+        Launcher.settle();
+        assertEquals("No Wi-Fi connection", ShadowToast.getTextOfLatestToast());
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SortTest.longPress(main, 0);
+        Launcher.choose(Launcher.dialog(), 6);
+        Launcher.settle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+}
