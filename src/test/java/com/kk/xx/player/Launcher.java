@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -108,6 +110,19 @@ public class Launcher {
             return start(next);
         }
         return null;
+    }
+
+    /**
+     * Does Android's part when the app binds one of its own services, which Robolectric leaves
+     * undone: the service is created and its binder handed to the app's connection.
+     */
+    public static <T extends Service> T bindable(Class<T> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, service);
+        T created = Robolectric.buildService(service, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, service), created.onBind(intent));
+        return created;
     }
 
     private static Activity start(Intent intent) throws Exception {
