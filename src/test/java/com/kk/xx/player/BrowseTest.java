@@ -20,10 +20,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
-    static void tap(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-    }
-
     @Test
     public void openAFolderGoBackToTheSamePlaceAndPlayAVideo() throws Exception {
         File storage = Launcher.storage();
@@ -37,8 +33,7 @@ public class BrowseTest {
         int place = list.getFirstVisiblePosition();
         assertTrue(place > 0);
 
-        tap(list, place + 1);
-        Launcher.settle();
+        Launcher.tap(main, place + 1);
         assertEquals("Folder " + (char) ('a' + place + 1), main.getTitle());
         assertTrue(Launcher.texts(list).contains("clip " + (char) ('a' + place + 1) + ".mp4"));
         main.onBackPressed();
@@ -46,9 +41,8 @@ public class BrowseTest {
         assertEquals("Videos", main.getTitle());
         assertEquals(place, list.getFirstVisiblePosition());
 
-        tap(list, place);
-        Launcher.settle();
-        tap(list, 0);
+        Launcher.tap(main, place);
+        Launcher.tap(main, 0);
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoViewLocal.class.getName(), play.getComponent().getClassName());
         assertEquals(new File(storage, "Folder " + (char) ('a' + place) + "/clip " + (char) ('a' + place) + ".mp4").getAbsolutePath(),

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import com.kk.xx.newplayer.R;
 
@@ -33,9 +32,7 @@ public class EditBarTest {
         Launcher.file(clips, "b.mp4", ScanTest.VIDEO + 1000);
         Launcher.file(clips, "c.mkv", ScanTest.VIDEO);
         Activity main = Launcher.launch();
-        ListView list = (ListView) main.findViewById(R.id.listview);
-        BrowseTest.tap(list, 0);
-        Launcher.settle();
+        Launcher.tap(main, 0);
 
         Launcher.menu(main, R.id.edit);
         assertFalse(main.findViewById(R.id.action_del).isEnabled());
@@ -44,12 +41,12 @@ public class EditBarTest {
         main.findViewById(R.id.action_select).performClick();
         assertFalse(main.findViewById(R.id.action_del).isEnabled());
 
-        BrowseTest.tap(list, 2);
+        Launcher.tap(main, 2);
         main.findViewById(R.id.action_del).performClick();
         Launcher.press(DialogInterface.BUTTON_POSITIVE);
         Launcher.settle();
         assertFalse(new File(clips, "c.mkv").exists());
-        assertEquals(Arrays.asList("a.mp4", "b.mp4"), SortTest.rows(main));
+        assertEquals(Arrays.asList("a.mp4", "b.mp4"), Launcher.rows(main));
 
         Launcher.menu(main, R.id.edit);
         main.findViewById(R.id.action_select).performClick();
@@ -61,6 +58,6 @@ public class EditBarTest {
         File[] joined = new File(storage, "JoinedVideos").listFiles();
         assertEquals(1, joined.length);
         assertEquals(2 * ScanTest.VIDEO + 1000, joined[0].length());
-        assertEquals(Arrays.asList(joined[0].getName()), SortTest.rows(main));
+        assertEquals(Arrays.asList(joined[0].getName()), Launcher.rows(main));
     }
 }

@@ -26,7 +26,7 @@ import java.util.Arrays;
 public class FileActionsTest {
 
     private void action(Activity main, int row, int action) throws Exception {
-        SortTest.longPress(main, row);
+        Launcher.longPress(main, row);
         Launcher.choose(Launcher.dialog(), action);
     }
 
@@ -46,7 +46,7 @@ public class FileActionsTest {
 
         rename(main, 0, "sea");
         assertTrue(new File(folder, "sea.mp4").exists());
-        assertEquals(Arrays.asList("sea.mp4", "hills.mp4"), SortTest.rows(main));
+        assertEquals(Arrays.asList("sea.mp4", "hills.mp4"), Launcher.rows(main));
         rename(main, 0, "hills");
         assertEquals("A file with that name already exists", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(folder, "sea.mp4").exists());
@@ -73,7 +73,7 @@ public class FileActionsTest {
         Launcher.press(DialogInterface.BUTTON_POSITIVE);
         Launcher.settle();
         assertFalse(new File(folder, "sea.mp4").exists());
-        assertEquals(Arrays.asList("hills.mp4"), SortTest.rows(main));
+        assertEquals(Arrays.asList("hills.mp4"), Launcher.rows(main));
 
         action(main, 0, 0);
         assertTrue(main.findViewById(R.id.pop_menu).isShown());

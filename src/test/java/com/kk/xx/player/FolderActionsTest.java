@@ -36,42 +36,42 @@ public class FolderActionsTest {
         Launcher.file(new File(storage, "Beta"), "b.mp4", ScanTest.VIDEO);
         AppCompatActivity main = (AppCompatActivity) Launcher.launch();
 
-        SortTest.longPress(main, 1);
+        Launcher.longPress(main, 1);
         Launcher.choose(Launcher.dialog(), 3);
-        assertEquals(Arrays.asList("Beta", "Alpha"), SortTest.rows(main));
-        SortTest.longPress(main, 0);
+        assertEquals(Arrays.asList("Beta", "Alpha"), Launcher.rows(main));
+        Launcher.longPress(main, 0);
         assertTrue(Launcher.dialogTexts().contains("Unpin"));
         Launcher.choose(Launcher.dialog(), 3);
-        assertEquals(Arrays.asList("Alpha", "Beta"), SortTest.rows(main));
+        assertEquals(Arrays.asList("Alpha", "Beta"), Launcher.rows(main));
 
-        SortTest.longPress(main, 0);
+        Launcher.longPress(main, 0);
         Launcher.choose(Launcher.dialog(), 2);
         Launcher.first(Launcher.dialog().getWindow().getDecorView(), EditText.class).setText("Omega");
         Launcher.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(storage, "Omega/a.mp4").exists());
-        assertEquals(Arrays.asList("Omega", "Beta"), SortTest.rows(main));
+        assertEquals(Arrays.asList("Omega", "Beta"), Launcher.rows(main));
 
-        SortTest.longPress(main, 1);
+        Launcher.longPress(main, 1);
         Launcher.choose(Launcher.dialog(), 1);
         Launcher.press(DialogInterface.BUTTON_POSITIVE);
         Launcher.settle();
         assertFalse(new File(storage, "Beta").exists());
-        assertEquals(Arrays.asList("Omega"), SortTest.rows(main));
+        assertEquals(Arrays.asList("Omega"), Launcher.rows(main));
 
         Launcher.menu(main, R.id.show_mode);
-        SortTest.longPress(main, 0);
+        Launcher.longPress(main, 0);
         Launcher.choose(Launcher.dialog(), 5);
         assertTrue(Launcher.dialogTexts().toString(), Launcher.dialogTexts().get(0).startsWith("Encrypted videos can only be played in this app"));
         Launcher.press(DialogInterface.BUTTON_POSITIVE);
 
-        SortTest.longPress(main, 0);
+        Launcher.longPress(main, 0);
         Launcher.choose(Launcher.dialog(), 6);
         Launcher.settle();
         assertEquals("No Wi-Fi connection", ShadowToast.getTextOfLatestToast());
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        SortTest.longPress(main, 0);
+        Launcher.longPress(main, 0);
         Launcher.choose(Launcher.dialog(), 6);
         Launcher.settle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));

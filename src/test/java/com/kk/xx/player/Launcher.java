@@ -161,6 +161,36 @@ public class Launcher {
         settle();
     }
 
+    /** The list of the activity's screen. */
+    public static ListView list(Activity activity) {
+        return first(activity.getWindow().getDecorView(), ListView.class);
+    }
+
+    /** The first text of each row of the list on screen. */
+    public static List<String> rows(Activity activity) {
+        List<String> names = new ArrayList<String>();
+        ListView list = list(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(texts(list.getChildAt(i)).get(0));
+        }
+        return names;
+    }
+
+    /** Taps a row of the list on screen and lets the app answer. */
+    public static void tap(Activity activity, int position) throws InterruptedException {
+        ListView list = list(activity);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        settle();
+    }
+
+    /** Long-presses a row of the list on screen and lets the app answer. */
+    public static void longPress(Activity activity, int position) throws InterruptedException {
+        ListView list = list(activity);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position - list.getFirstVisiblePosition()),
+                position, position);
+        settle();
+    }
+
     /** The dialog on screen, or null. */
     public static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

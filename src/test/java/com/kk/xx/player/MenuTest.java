@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.kk.xx.newplayer.R;
 import com.player.otg.OtgActivity;
@@ -63,10 +62,8 @@ public class MenuTest {
 
         Launcher.menu(main, R.id.open_history);
         assertEquals("No play history", ShadowToast.getTextOfLatestToast());
-        ListView list = (ListView) main.findViewById(R.id.listview);
-        BrowseTest.tap(list, 0);
-        Launcher.settle();
-        BrowseTest.tap(list, 0);
+        Launcher.tap(main, 0);
+        Launcher.tap(main, 0);
         Launcher.follow(main).finish();
         opens(main, R.id.open_history, PlayHistoryActivity.class);
 

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.kk.xx.newplayer.R;
 
@@ -34,10 +33,8 @@ public class PlayLastAndUrlTest {
         main.findViewById(R.id.fab).performClick();
         assertEquals("No video has been played yet", ShadowToast.getTextOfLatestToast());
 
-        ListView list = (ListView) main.findViewById(R.id.listview);
-        BrowseTest.tap(list, 0);
-        Launcher.settle();
-        BrowseTest.tap(list, 0);
+        Launcher.tap(main, 0);
+        Launcher.tap(main, 0);
         Launcher.follow(main).finish();
         main.findViewById(R.id.fab).performClick();
         Intent last = shadowOf(main).getNextStartedActivity();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.widget.ListView;
 
 import com.kk.xx.newplayer.R;
 
@@ -14,28 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Job: sort folders by name or date and videos by name, size or date; pinned folders stay first. */
 @RunWith(RobolectricTestRunner.class)
 public class SortTest {
-
-    static List<String> rows(Activity main) {
-        List<String> names = new ArrayList<String>();
-        ListView list = (ListView) main.findViewById(R.id.listview);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(Launcher.texts(list.getChildAt(i)).get(0));
-        }
-        return names;
-    }
-
-    static void longPress(Activity main, int position) throws InterruptedException {
-        ListView list = (ListView) main.findViewById(R.id.listview);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
-        Launcher.settle();
-    }
 
     private void sort(Activity main, int what, int by) throws Exception {
         Launcher.menu(main, R.id.ordler);
@@ -54,21 +36,21 @@ public class SortTest {
         new File(storage, "Beta").setLastModified(1300000000000L);
         new File(storage, "Gamma").setLastModified(1200000000000L);
         Activity main = Launcher.launch();
-        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), rows(main));
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), Launcher.rows(main));
 
-        longPress(main, 2);
+        Launcher.longPress(main, 2);
         Launcher.choose(Launcher.dialog(), 3);
-        assertEquals(Arrays.asList("Gamma", "Alpha", "Beta"), rows(main));
+        assertEquals(Arrays.asList("Gamma", "Alpha", "Beta"), Launcher.rows(main));
         sort(main, 0, 1);
-        assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), rows(main));
+        assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), Launcher.rows(main));
         sort(main, 1, 1);
         Launcher.menu(main, R.id.show_mode);
-        assertEquals(Arrays.asList("big.mp4", "mid.mp4", "small.mp4"), rows(main));
+        assertEquals(Arrays.asList("big.mp4", "mid.mp4", "small.mp4"), Launcher.rows(main));
 
         Activity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         Launcher.settle();
-        assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), rows(next));
+        assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), Launcher.rows(next));
         Launcher.menu(next, R.id.show_mode);
-        assertEquals(Arrays.asList("big.mp4", "mid.mp4", "small.mp4"), rows(next));
+        assertEquals(Arrays.asList("big.mp4", "mid.mp4", "small.mp4"), Launcher.rows(next));
     }
 }
