@@ -144,10 +144,20 @@ public class Launcher {
         return controller.get();
     }
 
+    /** The controller of an activity the launcher started, which still holds it after Android recreates it. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> entry : controllers.entrySet()) {
+            if (entry.getKey() == activity || entry.getValue().get() == activity) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
     /** Finishes an activity the launcher started and takes it through pause, stop and destroy, as Android does. */
     public static void finish(Activity activity) throws InterruptedException {
         activity.finish();
-        controllers.remove(activity).pause().stop().destroy();
+        controller(activity).pause().stop().destroy();
         settle();
     }
 

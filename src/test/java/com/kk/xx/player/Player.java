@@ -8,10 +8,13 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.kk.xx.newplayer.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.videolan.libvlc.media.VideoView;
 
@@ -19,8 +22,14 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Puts videos on the device, opens them in the player as Android does, and works the player as a user would. */
+/**
+ * Puts videos on the device, opens them in the player as Android does, and works the player that
+ * shows as a user would. The player recreates itself for another file, so the one that shows is
+ * looked up each time.
+ */
 public class Player {
+
+    private static ActivityController<? extends Activity> playing;
 
     /** A video file of the given length, as Android's media retriever reports it. */
     public static File video(File folder, String name, long lengthMs) throws IOException {
@@ -40,13 +49,22 @@ public class Player {
     }
 
     public static Activity open(Intent intent) throws Exception {
-        Activity player = Launcher.start(intent);
+        playing = Launcher.controller(Launcher.start(intent));
         Launcher.settle();
-        return player;
+        return shown();
     }
 
-    public static VideoView view(Activity player) {
-        return (VideoView) player.findViewById(R.id.player_surface);
+    /** The player on screen. */
+    public static Activity shown() {
+        return playing.get();
+    }
+
+    public static VideoView view() {
+        return (VideoView) shown().findViewById(R.id.player_surface);
+    }
+
+    public static long at() {
+        return view().getCurrentPosition();
     }
 
     /** Lets the video play on for a while. */
@@ -55,19 +73,28 @@ public class Player {
     }
 
     /** A single tap at a point of the screen, confirmed once no second tap follows. */
-    public static void tap(Activity player, float x, float y) throws InterruptedException {
+    public static void tap(float x, float y) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
-        player.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        player.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shown().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shown().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         Launcher.settle();
     }
 
-    /** Taps a control of the player's controller, which shows on a tap of the screen. */
-    public static void press(Activity player, int control) throws InterruptedException {
-        if (Launcher.find(control) == null || !Launcher.find(control).isShown()) {
-            tap(player, 160, 200);
+    /** A view of the player's controller, which shows on a tap of the screen. */
+    public static View control(int id) throws InterruptedException {
+        if (Launcher.find(id) == null || !Launcher.find(id).isShown()) {
+            tap(160, 200);
         }
-        Launcher.find(control).performClick();
+        return Launcher.find(id);
+    }
+
+    /** Taps a control of the player's controller. */
+    public static void press(int id) throws InterruptedException {
+        control(id).performClick();
         Launcher.settle();
+    }
+
+    public static String text(int id) throws InterruptedException {
+        return ((TextView) control(id)).getText().toString();
     }
 }
