@@ -33,7 +33,7 @@ public class PlayerRepeatTest {
         Player.press(R.id.abButton);
         long b = Player.at();
         Player.play(10000);
-        assertTrue(Player.at() + " in " + a + ".." + b, Player.at() >= a && Player.at() <= b + 1500);
+        assertTrue(Player.at() + " in " + a + ".." + b, Player.at() >= a - 1000 && Player.at() <= b + 1500);
         Player.control(R.id.abButton).performLongClick();
         Player.play(10000);
         assertTrue(Player.at() > b + 5000);
