@@ -97,13 +97,18 @@ public class Launcher {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity top = start(intent);
-        for (int round = 0; round < 60; round++) {
+        // Goes on until nothing has happened for ten rounds in a row.
+        for (int round = 0, quiet = 0; round < 60 && quiet < 10; round++, quiet++) {
             settle();
-            answerDialog();
-            answerPermissions(top, true);
+            if (answerDialog() | answerPermissions(top, true)) {
+                quiet = 0;
+            }
             Activity started = follow(top);
-            if (started != null && (top.isFinishing() || !started.isFinishing())) {
-                top = started;
+            if (started != null) {
+                quiet = 0;
+                if (top.isFinishing() || !started.isFinishing()) {
+                    top = started;
+                }
             }
         }
         return top;
@@ -134,6 +139,16 @@ public class Launcher {
 
     private static final Map<Activity, ActivityController<? extends Activity>> controllers =
             new HashMap<Activity, ActivityController<? extends Activity>>();
+
+    /** Does Android's part when the app starts one of its own services: the service is created and given the start. */
+    public static Service startService() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        settle();
+        return service;
+    }
 
     /** Starts an activity from an intent, as Android does when another screen or app sends it. */
     public static Activity start(Intent intent) throws Exception {
@@ -169,12 +184,13 @@ public class Launcher {
     }
 
     /** Taps the positive button of a dialog on screen, as a user agreeing would. */
-    private static void answerDialog() {
+    private static boolean answerDialog() {
         Dialog dialog = dialog();
         Button positive = dialog == null ? null : button(dialog, DialogInterface.BUTTON_POSITIVE);
         if (positive != null) {
             positive.performClick();
         }
+        return positive != null;
     }
 
     /** The options menu as the activity builds and prepares it when the user opens it. */
@@ -254,11 +270,11 @@ public class Launcher {
     private static final List<Object> answered = new ArrayList<Object>();
 
     /** Grants, or denies, what the activity asked for in the system's permission dialog. */
-    public static void answerPermissions(Activity activity, boolean grant) {
+    public static boolean answerPermissions(Activity activity, boolean grant) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         if (request == null || answered.contains(request)) {
-            return;
+            return false;
         }
         answered.add(request);
         int[] results = new int[request.requestedPermissions.length];
@@ -268,6 +284,7 @@ public class Launcher {
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
     }
 
     /** The texts of the dialog on screen; empty when none shows. */
