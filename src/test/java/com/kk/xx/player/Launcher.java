@@ -332,10 +332,27 @@ public class Launcher {
         return null;
     }
 
-    /** The root views of every window on screen: activities, dialogs and popups, oldest first. */
+    /**
+     * The root views of every window on screen: activities, dialogs and popups, oldest first. A
+     * popup goes with the window it is attached to, as the system removes it with that window.
+     */
     public static List<View> windows() {
         WindowManager manager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews();
+        List<View> all = ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews();
+        List<View> shown = new ArrayList<View>();
+        for (View root : all) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            boolean attached = params.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                    && params.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW;
+            boolean parentShown = false;
+            for (View parent : all) {
+                parentShown |= parent.getWindowToken() == params.token;
+            }
+            if (!attached || parentShown) {
+                shown.add(root);
+            }
+        }
+        return shown;
     }
 
     /** The view with an id in the newest window that shows one, or null. */
