@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,6 +149,40 @@ public class Launcher {
         Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
         settle();
         return service;
+    }
+
+    /** A step of a test that may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs a step in which the app may end its own process, which a test's process must outlive,
+     * and tells whether the app asked to exit. Android would end the process at that point.
+     */
+    public static boolean endsTheApp(Step step) throws Exception {
+        final boolean[] exited = {false};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exited[0] = true;
+                throw new SecurityException("the app's process ends here");
+            }
+        });
+        try {
+            step.run();
+        } catch (Exception e) {
+            if (!exited[0]) {
+                throw e;
+            }
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return exited[0];
     }
 
     /** Starts an activity from an intent, as Android does when another screen or app sends it. */

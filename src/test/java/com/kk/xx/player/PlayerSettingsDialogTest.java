@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.security.Permission;
 
 /** Job: the player's settings dialog changes speed, audio, loops, decoder and tracks, and sets the sleep timer. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,31 +89,20 @@ public class PlayerSettingsDialogTest {
         ((TimePickerDialog) Launcher.dialog()).updateTime(23, 59);
         Launcher.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialog.findViewById(R.id.unsetTime).isShown());
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         dialog.dismiss();
 
         long at = Player.at();
-        final boolean[] exited = {false};
-        System.setSecurityManager(new SecurityManager() {
+        final ShadowAlarmManager.ScheduledAlarm sleep = alarm;
+        boolean exited = Launcher.endsTheApp(new Launcher.Step() {
             @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exited[0] = true;
-                throw new SecurityException("the app ends here");
+            public void run() throws Exception {
+                alarms.fireAlarm(sleep);
+                Launcher.settle();
             }
         });
-        try {
-            alarms.fireAlarm(alarm);
-            Launcher.settle();
-        } finally {
-            System.setSecurityManager(null);
-        }
-
-        assertTrue(exited[0]);
+        assertTrue(exited);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertFalse(Player.view().isPlaying());
         // The next start of the app resumes where the timer stopped it.
