@@ -1,6 +1,7 @@
 package org.videolan.libvlc.media;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Handler;
@@ -272,12 +273,17 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
     }
 
     /**
-     * With AppFlags.enabled set, the avformat demuxer is forced for every media.
+     * With AppFlags.enabled set, the avformat demuxer is forced for every media. Every media gets
+     * the caches and the subtitle encoding chosen in the settings.
      */
     private void initMedia(Media media) {
         if (AppFlags.enabled) {
             media.addOption(":demux=avformat");
         }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(KKApplication.getInstance());
+        media.addOption(":file-caching=" + prefs.getInt("key_play_file_cache1", 1000));
+        media.addOption(":network-caching=" + prefs.getInt("key_play_net_cache", 3000));
+        media.addOption(":subsdec-encoding=" + prefs.getString("subtitle_encode_vlc", "UTF-8"));
     }
 
     /**

@@ -151,6 +151,12 @@ public class Launcher {
         return service;
     }
 
+    /** Does Android's part when an activity started for a result finishes: its result goes back to the caller. */
+    public static void returnResult(Activity from, Activity to) throws Exception {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        finish(from);
+    }
+
     /** A step of a test that may throw. */
     public interface Step {
         void run() throws Exception;
@@ -353,18 +359,22 @@ public class Launcher {
 
     /** The first view of a type under a view, or null. */
     public static <T extends View> T first(View view, Class<T> type) {
+        List<T> found = all(view, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Every view of a type under a view, in layout order. */
+    public static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
         if (type.isInstance(view)) {
-            return type.cast(view);
+            found.add(type.cast(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+                found.addAll(all(((ViewGroup) view).getChildAt(i), type));
             }
         }
-        return null;
+        return found;
     }
 
     /**
