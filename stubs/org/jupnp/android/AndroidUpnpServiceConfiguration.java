@@ -7,8 +7,10 @@ import org.jupnp.model.message.StreamResponseMessage;
 import org.jupnp.model.message.UpnpHeaders;
 import org.jupnp.model.message.UpnpMessage;
 import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
 import org.jupnp.transport.spi.AbstractStreamClient;
 import org.jupnp.transport.spi.AbstractStreamClientConfiguration;
+import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.jupnp.transport.spi.StreamClient;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +18,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -26,6 +31,27 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
     public AndroidUpnpServiceConfiguration() {
         // false: jupnp's own configuration refuses to run on Android when asked to check.
         super(false);
+    }
+
+    /**
+     * jupnp's own interface choice, and also the loopback interface when jupnp's
+     * org.jupnp.network.useInterfaces setting names it (UPnP between apps of this one machine).
+     */
+    @Override
+    protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
+        return new NetworkAddressFactoryImpl(streamListenPort, multicastResponsePort) {
+            @Override
+            protected boolean isUsableNetworkInterface(NetworkInterface iface) throws Exception {
+                return iface.isLoopback() && useInterfaces.contains(iface.getName())
+                        || super.isUsableNetworkInterface(iface);
+            }
+
+            @Override
+            protected boolean isUsableAddress(NetworkInterface iface, InetAddress address) {
+                return address instanceof Inet4Address && address.isLoopbackAddress()
+                        && useInterfaces.contains(iface.getName()) || super.isUsableAddress(iface, address);
+            }
+        };
     }
 
     @Override

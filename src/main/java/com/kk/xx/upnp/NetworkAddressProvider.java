@@ -3,6 +3,7 @@ package com.kk.xx.upnp;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -11,16 +12,20 @@ import java.util.Collections;
 public class NetworkAddressProvider {
 
     /**
-     * The first non-loopback address of an interface that is up, or "" when there is none.
+     * The first non-loopback address of an interface that is up, or "" when there is none. When
+     * UPnP's org.jupnp.network.useInterfaces setting names interfaces, only those count, loopback
+     * too, so the URLs point where the UPnP service runs.
      */
     public static String getLocalAddress(boolean useIPv4) {
+        String named = System.getProperty("org.jupnp.network.useInterfaces");
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!nif.isUp() || nif.isLoopback()) {
+                boolean chosen = named != null && Arrays.asList(named.split(",")).contains(nif.getName());
+                if (!nif.isUp() || (named != null ? !chosen : nif.isLoopback())) {
                     continue;
                 }
                 for (InetAddress address : Collections.list(nif.getInetAddresses())) {
-                    if (address.isLoopbackAddress() || address.isLinkLocalAddress()) {
+                    if ((address.isLoopbackAddress() && !chosen) || address.isLinkLocalAddress()) {
                         continue;
                     }
                     boolean isIPv4 = address instanceof Inet4Address;

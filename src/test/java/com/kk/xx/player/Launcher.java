@@ -44,8 +44,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 /**
  * Does the host's part of a start, as Android and a user would: puts videos on the device's
@@ -135,8 +138,11 @@ public class Launcher {
         T created = Robolectric.buildService(service, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, service), created.onBind(intent));
+        bound.add(service.getName());
         return created;
     }
+
+    private static final Set<String> bound = new HashSet<String>();
 
     private static final Map<Activity, ActivityController<? extends Activity>> controllers =
             new HashMap<Activity, ActivityController<? extends Activity>>();
@@ -144,6 +150,10 @@ public class Launcher {
     /** Does Android's part when the app starts one of its own services: the service is created and given the start. */
     public static Service startService() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        // Robolectric also lists the services that were bound, which bindable has created already.
+        while (bound.contains(intent.getComponent().getClassName())) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
         Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
@@ -222,6 +232,14 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app, its threads and the network work until the condition holds, for up to 30 s. */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        for (int round = 0; round < 100 && !condition.call(); round++) {
+            settle();
+            Thread.sleep(200);
+        }
     }
 
     /** Taps the positive button of a dialog on screen, as a user agreeing would. */
