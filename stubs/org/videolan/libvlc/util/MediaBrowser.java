@@ -1,7 +1,8 @@
-// Stand-in for LibVLC: the media browser; it lists local (file://) folders, and finds no network shares since there is no discovery engine.
+// Stand-in for LibVLC: the media browser; with no discovery engine (SMB, UPnP, NFS) and no network, the one share it finds is this device's own storage, and it lists local (file://) folders.
 package org.videolan.libvlc.util;
 
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 
 import org.videolan.libvlc.Media;
@@ -31,12 +32,31 @@ public class MediaBrowser {
         mHandler = handler;
     }
 
-    /** libVLC's SMB/UPnP/NFS discoverers are native and absent here: no share is ever found. */
+    /** libVLC's discoverers are native and absent here: the share found is the device's storage. */
     public void discoverNetworkShares() {
+        final Media share = new Media(mLibVLC, Uri.fromFile(Environment.getExternalStorageDirectory()));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onMediaAdded(0, share);
+            }
+        });
     }
 
-    /** Lists a file:// folder's children (sorted by name), then ends; other schemes end with nothing found. */
-    public void browse(Uri uri, int flags) {
+    /**
+     * Lists a file:// folder's children (sorted by name), then ends; other schemes end with
+     * nothing found. As in libVLC, the results come later, after browse has returned.
+     */
+    public void browse(final Uri uri, int flags) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                list(uri);
+            }
+        });
+    }
+
+    private void list(Uri uri) {
         if ("file".equals(uri.getScheme()) && uri.getPath() != null) {
             File[] children = new File(uri.getPath()).listFiles();
             if (children != null) {
