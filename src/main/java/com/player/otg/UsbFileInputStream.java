@@ -63,7 +63,7 @@ public class UsbFileInputStream extends InputStream {
         buffer.flip();
         if (decrypt) {
             for (int i = 0, keyLength = key.length(); i < 1 && decryptedCount < encryptLimit; ++i) {
-                buffer.put(i, (byte) (buffer.get(i) ^ key.charAt(i % keyLength)));
+                buffer.put(i, (byte) (buffer.get(i) ^ key.charAt((int) ((position - 1 + i) % keyLength))));
                 ++decryptedCount;
             }
         }
@@ -91,7 +91,7 @@ public class UsbFileInputStream extends InputStream {
         position += count;
         if (decrypt) {
             for (int i = 0, keyLength = key.length(); i < count && decryptedCount < encryptLimit; ++i) {
-                buffer.put(i, (byte) (buffer.get(i) ^ key.charAt(i % keyLength)));
+                buffer.put(i, (byte) (buffer.get(i) ^ key.charAt((int) ((position - count + i) % keyLength))));
                 ++decryptedCount;
             }
         }
@@ -112,9 +112,9 @@ public class UsbFileInputStream extends InputStream {
         file.read(position, buffer);
         position += count;
         if (decrypt) {
-            // The key index comes from the array index i, so it starts at offset, not 0.
+            // The key index comes from the file offset, as the file was encoded.
             for (int i = offset, keyLength = key.length(); i < offset + count && decryptedCount < encryptLimit; ++i) {
-                buffer.put(i, (byte) (buffer.get(i) ^ key.charAt(i % keyLength)));
+                buffer.put(i, (byte) (buffer.get(i) ^ key.charAt((int) ((position - count + i - offset) % keyLength))));
                 ++decryptedCount;
             }
         }

@@ -38,6 +38,10 @@ public class AsyncHttpServer implements HttpServer, HttpServerRequestCallback {
                 port, server.getListenCallback());
     }
 
+    /**
+     * A closed listening channel keeps its port until its selector runs again, so the default
+     * server stops too and the port is free for the next server at once.
+     */
     @Override
     public void stop() throws IOException {
         server.stop();
@@ -45,6 +49,7 @@ public class AsyncHttpServer implements HttpServer, HttpServerRequestCallback {
             socket.stop();
         }
         socket = null;
+        AsyncServer.getDefault().stop();
     }
 
     @Override
