@@ -40,6 +40,8 @@ public class RescanTest {
                 .putString("key_scan_file_size3", "0")
                 .putStringSet("video_type1", new HashSet<String>(Arrays.asList("MKV")))
                 .commit();
+        // The app ignores a refresh within 2 s of the last scan's start, as a user's second tap.
+        Thread.sleep(2000);
         Launcher.menu(main, R.id.refresh);
         Launcher.settle();
         Launcher.menu(main, R.id.show_mode);

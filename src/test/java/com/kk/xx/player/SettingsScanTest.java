@@ -36,6 +36,8 @@ public class SettingsScanTest {
     private List<String> videosAfterARescan(Activity main, Activity settings) throws Exception {
         Launcher.finish(settings);
         Launcher.controller(main).pause().stop().restart().start().resume();
+        // The app ignores a refresh within 2 s of the last scan's start, as a user's second tap.
+        Thread.sleep(2000);
         Launcher.menu(main, R.id.refresh);
         Launcher.settle();
         Launcher.menu(main, R.id.show_mode);

@@ -30,6 +30,8 @@ public class StopScanTest {
         Activity main = Launcher.launch();
         Launcher.file(new File(storage, "Later"), "new.mp4", ScanTest.VIDEO);
 
+        // The app ignores a refresh within 2 s of the last scan's start, as a user's second tap.
+        Thread.sleep(2000);
         // Holding the scan cache keeps the scan from going on until the user has stopped it.
         synchronized (HistoryDatabase.getInstance(RuntimeEnvironment.getApplication())) {
             shadowOf(main).clickMenuItem(R.id.refresh);
