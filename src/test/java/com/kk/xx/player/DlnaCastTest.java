@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.Service;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -29,13 +26,9 @@ import org.jupnp.support.model.TransportState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -50,9 +43,7 @@ public class DlnaCastTest {
     public void castPlayPauseSeekVolumeAndLeave() throws Exception {
         final Renderer tv = new Renderer();
         File video = Launcher.file(new File(Launcher.storage(), "Clips"), "a.mp4", ScanTest.VIDEO);
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Launcher.wifi();
         Launcher.bindable(KxBeyondUpnpService.class);
         Launcher.bindable(KxSystemService.class);
         AppCompatActivity main = (AppCompatActivity) Launcher.launch();
@@ -84,9 +75,7 @@ public class DlnaCastTest {
         });
         assertEquals(TransportState.PLAYING, tv.state);
         assertTrue(tv.uri, tv.uri.startsWith("http://127.0.0.1:8192/video/"));
-        InputStream served = new URL(tv.uri).openStream();
-        assertArrayEquals(Files.readAllBytes(video.toPath()), served.readAllBytes());
-        served.close();
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Launcher.fetch(tv.uri));
 
         play.performClick();
         Launcher.until(new Callable<Boolean>() {
@@ -98,13 +87,15 @@ public class DlnaCastTest {
 
         final SeekBar seekBar = (SeekBar) dlan.findViewById(R.id.audio_player_seekbar);
         final TextView current = (TextView) dlan.findViewById(R.id.audio_player_current_time);
+        final TextView total = (TextView) dlan.findViewById(R.id.audio_player_total_time);
+        // The bar's max starts at 100; the renderer's position info sets the total time and the max.
         Launcher.until(new Callable<Boolean>() {
             public Boolean call() {
-                return seekBar.getMax() > 0;
+                return !"00:00:00".equals(total.getText().toString());
             }
         });
         // The main list hands the file's size as the duration: 1,228,800 "ms" shows as 00:20:28.
-        assertEquals("00:20:28", ((TextView) dlan.findViewById(R.id.audio_player_total_time)).getText().toString());
+        assertEquals("00:20:28", total.getText().toString());
         seekBar.setProgress(seekBar.getMax() / 2);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         Launcher.until(new Callable<Boolean>() {

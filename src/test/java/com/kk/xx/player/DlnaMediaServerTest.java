@@ -3,12 +3,8 @@ package com.kk.xx.player;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
@@ -32,12 +28,8 @@ import org.jupnp.support.model.item.Item;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.concurrent.Callable;
@@ -53,9 +45,7 @@ public class DlnaMediaServerTest {
     public void browseGivesTheVideoAndItsUrlServesTheFile() throws Exception {
         final Renderer tv = new Renderer();
         File video = Player.video(new File(Launcher.storage(), "Clips"), "a.mp4", 600000);
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Launcher.wifi();
         Launcher.bindable(KxBeyondUpnpService.class);
         Launcher.bindable(KxSystemService.class);
         AppCompatActivity player = (AppCompatActivity) Player.open(video);
@@ -105,9 +95,7 @@ public class DlnaMediaServerTest {
         assertEquals("00:10:00", res.getDuration());
         assertEquals(Long.valueOf(video.length()), res.getSize());
         assertTrue(res.getValue(), res.getValue().startsWith("http://127.0.0.1:8192/video/"));
-        InputStream served = new URL(res.getValue()).openStream();
-        assertArrayEquals(Files.readAllBytes(video.toPath()), served.readAllBytes());
-        served.close();
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Launcher.fetch(res.getValue()));
         tv.stop();
     }
 }

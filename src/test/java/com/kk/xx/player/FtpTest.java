@@ -17,21 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /** Job: the FTP screen starts a server sharing the storage, which a client logs into, lists and fetches from; it stops. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpTest {
-
-    private static byte[] fetch(String url) throws IOException {
-        InputStream in = new URL(url).openStream();
-        byte[] content = in.readAllBytes();
-        in.close();
-        return content;
-    }
 
     @Test
     public void startListFetchAndStop() throws Exception {
@@ -50,9 +41,9 @@ public class FtpTest {
         });
         String status = Launcher.first(ftp.getWindow().getDecorView(), TextView.class).getText().toString();
         assertTrue(status, status.startsWith("Running: ftp://") && status.contains(":2121/"));
-        String listing = new String(fetch("ftp://127.0.0.1:2121/Movies/;type=d")).trim();
+        String listing = new String(Launcher.fetch("ftp://127.0.0.1:2121/Movies/;type=d")).trim();
         assertTrue(listing, listing.contains(" 1228800 ") && listing.endsWith(" a.mp4"));
-        assertArrayEquals(Files.readAllBytes(video.toPath()), fetch("ftp://127.0.0.1:2121/Movies/a.mp4"));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Launcher.fetch("ftp://127.0.0.1:2121/Movies/a.mp4"));
 
         toggle.performClick();
         Launcher.until(new Callable<Boolean>() {
@@ -61,7 +52,7 @@ public class FtpTest {
             }
         });
         try {
-            fetch("ftp://127.0.0.1:2121/Movies/a.mp4");
+            Launcher.fetch("ftp://127.0.0.1:2121/Movies/a.mp4");
             fail("the server still answers");
         } catch (IOException stopped) {
         }

@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,13 +51,6 @@ public class OtgTest {
     private static void put(UsbFile file, byte[] content) throws Exception {
         file.write(0, ByteBuffer.wrap(content));
         file.close();
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        InputStream in = new URL(url).openStream();
-        byte[] content = in.readAllBytes();
-        in.close();
-        return content;
     }
 
     private static List<String> names(Activity otg) {
@@ -113,7 +104,7 @@ public class OtgTest {
         assertEquals(VideoViewLocal.class.getName(), play.getComponent().getClassName());
         String url = play.getStringExtra("data.Extra.web.url");
         assertEquals("http://127.0.0.1:8000/my+clip.mp4", url);
-        assertArrayEquals(clip, fetch(url));
+        assertArrayEquals(clip, Launcher.fetch(url));
         otg.onBackPressed();
         Launcher.settle();
         assertEquals(Arrays.asList("Movies", "secret.jmjmkx"), names(otg));
@@ -124,7 +115,7 @@ public class OtgTest {
         Launcher.choose(Launcher.dialog(), 2);
         Intent view = shadowOf(otg).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://127.0.0.1:8000/secret.jmjmkx", view.getData().toString());
-        assertArrayEquals(plain, fetch(view.getData().toString()));
+        assertArrayEquals(plain, Launcher.fetch(view.getData().toString()));
 
         Launcher.longPress(otg, 1);
         Launcher.choose(Launcher.dialog(), 1);

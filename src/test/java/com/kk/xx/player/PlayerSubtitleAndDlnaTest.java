@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.AppCompatActivity;
 
 import com.kk.xx.newplayer.R;
@@ -16,8 +12,6 @@ import com.kk.xx.newplayer.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,9 +32,7 @@ public class PlayerSubtitleAndDlnaTest {
 
         Player.press(R.id.mediacontroller_dlan);
         assertEquals("No Wi-Fi connection", ShadowToast.getTextOfLatestToast());
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Launcher.wifi();
         Player.press(R.id.mediacontroller_dlan);
         assertNotNull(player.getSupportFragmentManager().findFragmentByTag("dialog"));
         assertTrue(AppInitializer.upnpRunning);
