@@ -1632,10 +1632,6 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
                 if (length <= 0) {
                   length = 100000;
                 }
-                // The renderer fetches the file from the app's HTTP server, as from the player.
-                if (!AppInitializer.upnpRunning) {
-                  AppInitializer.getInstance().startUpnp();
-                }
                 // Any dialog still registered under the same tag is removed first, so at most one
                 // device list shows. Adding the transaction to the back stack lets Back pop it.
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

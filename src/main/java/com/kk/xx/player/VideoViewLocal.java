@@ -911,10 +911,6 @@ public class VideoViewLocal extends BasePlayActivity{
 							url = Utils.getPathFromUri(mUri);
 						}
 
-						if(!AppInitializer.upnpRunning) {
-							AppInitializer.getInstance().startUpnp();
-						}
-
 						// A localhost URL is rewritten to the device's network address so another
 						// device on the network can reach it. Only the first "localhost" is
 						// replaced.

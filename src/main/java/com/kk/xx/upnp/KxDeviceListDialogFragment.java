@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kk.xx.newplayer.R;
+import com.kk.xx.player.AppInitializer;
 import com.kk.xx.player.KKApplication;
 import com.kk.xx.player.MainActivity;
 import com.kk.xx.player.VideoViewLocal;
@@ -47,6 +48,10 @@ public class KxDeviceListDialogFragment extends AppCompatDialogFragment {
         args.putLong("duration", duration);
         args.putBoolean("isNeedFinish", needFinish);
         fragment.setArguments(args);
+        // The renderer fetches the file from the app's HTTP server.
+        if (!AppInitializer.upnpRunning) {
+            AppInitializer.getInstance().startUpnp();
+        }
         // Binding happens here, so each instance must reach onDismiss. That is where it unbinds,
         // unless a device was picked.
         MainActivity.bindUpnpServices(KKApplication.getInstance());
