@@ -2,6 +2,7 @@ package com.kk.xx.player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Job: casting a video from the main list to a renderer: the device list, the file served to it,
- * play/pause, seek and the volume keys on DlanActivity, its notification, and Back twice.
+ * play/pause, seek and the volume keys on DlanActivity, its notification, which brings the screen
+ * back after Home, and Back twice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaCastTest {
@@ -112,6 +114,13 @@ public class DlnaCastTest {
             }
         });
         assertEquals(45, tv.volume);
+
+        // Home, then a tap on the casting notification brings back the screen that casts.
+        Launcher.home(dlan);
+        assertSame(dlan, Launcher.open(notification.contentIntent, dlan));
+        assertEquals("a.mp4", dlan.getTitle().toString());
+        assertEquals("00:10:14", current.getText().toString());
+        assertEquals(TransportState.PAUSED_PLAYBACK, tv.state);
 
         dlan.onBackPressed();
         assertEquals("Press Back again to exit", ShadowToast.getTextOfLatestToast());

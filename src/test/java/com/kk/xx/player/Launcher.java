@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -212,6 +214,28 @@ public class Launcher {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         controllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** The user presses Home: the activity goes to the background, as Android takes it there. */
+    public static void home(Activity activity) throws InterruptedException {
+        controller(activity).pause().stop();
+        settle();
+    }
+
+    /**
+     * Does Android's part when the user taps a notification that opens an activity of the app
+     * while top is the top of its task: the manifest's launch mode decides. With any mode but
+     * standard, top gets the intent when it is of that class and comes back; else a new one starts.
+     */
+    public static Activity open(PendingIntent pending, Activity top) throws Exception {
+        Intent intent = shadowOf(pending).getSavedIntent();
+        int mode = top.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        if (mode == ActivityInfo.LAUNCH_MULTIPLE || !intent.getComponent().equals(top.getComponentName())) {
+            return start(intent);
+        }
+        controller(top).newIntent(intent).restart().resume();
+        settle();
+        return top;
     }
 
     /** The controller of an activity the launcher started, which still holds it after Android recreates it. */
