@@ -2,6 +2,8 @@ package com.kk.xx.history;
 
 import android.content.Context;
 
+import com.kk.xx.player.Utils;
+import com.kk.xx.player.VideoViewLocal;
 import com.kk.xx.position.PositionDatabase;
 
 import java.util.ArrayList;
@@ -29,7 +31,8 @@ public class HistoryManager {
         if (historyCache != null && historyCache.size() > 100) {
             HistoryDbHelper.getInstance(context)
                     .delete(historyCache.get(historyCache.size() - 1).getPath());
-            PositionDatabase.getInstance(context).delete(historyCache.get(historyCache.size() - 1).getPath());
+            PositionDatabase.getInstance(context).delete(
+                    Utils.md5(VideoViewLocal.buildCacheKey(historyCache.get(historyCache.size() - 1).getPath())));
             historyCache.remove(historyCache.size() - 1);
         }
     }

@@ -374,6 +374,7 @@ public class ActivitySettings extends BaseAdActivity implements SharedPreference
                                 @Override
                                 public void onDone() {
                                     homeFunChoose.setValue(value);
+                                    homeFun = value;
                                 }
 
                                 @Override

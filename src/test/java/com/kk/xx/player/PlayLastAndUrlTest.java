@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.kk.xx.newplayer.R;
@@ -30,7 +32,11 @@ public class PlayLastAndUrlTest {
     public void playTheLastVideoAndOpenAUrl() throws Exception {
         File video = Launcher.file(new File(Launcher.storage(), "Clips"), "a.mp4", ScanTest.VIDEO);
         Activity main = Launcher.launch();
-        main.findViewById(R.id.fab).performClick();
+        // The button sits at the bottom right, under the list's first rows, while no edit bar shows.
+        View fab = main.findViewById(R.id.fab);
+        int margin = ((ViewGroup.MarginLayoutParams) fab.getLayoutParams()).bottomMargin;
+        assertEquals(((View) fab.getParent()).getHeight() - margin, fab.getBottom());
+        fab.performClick();
         assertEquals("No video has been played yet", ShadowToast.getTextOfLatestToast());
 
         Launcher.tap(main, 0);

@@ -49,6 +49,10 @@ public class SettingsGeneralTest {
         Launcher.first(Launcher.dialog().getWindow().getDecorView(), CheckBox.class).setChecked(true);
         Launcher.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1", prefs.getString("home_fun", "0"));
+        // A cancelled choice keeps the one stored last.
+        SettingsScreen.choose(settings, "home_fun", "2");
+        Launcher.press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("1", prefs.getString("home_fun", "0"));
 
         SettingsScreen.tap(settings, "key_screen_off_playing");
         assertFalse(prefs.getBoolean("key_screen_off_playing", false));
