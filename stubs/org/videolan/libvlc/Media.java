@@ -77,6 +77,17 @@ public class Media implements IMedia {
         return idx >= 0 && idx < mTracks.size() ? mTracks.get(idx) : null;
     }
 
+    /** Adds a track of the type with the next free id, as libVLC does for a slave file, and returns its id. */
+    synchronized int addTrack(int type) {
+        parse();
+        int id = 0;
+        for (Track track : mTracks) {
+            id = Math.max(id, track.id + 1);
+        }
+        mTracks.add(new Track(type, id, null));
+        return id;
+    }
+
     /** Length in ms, 0 when unknown. */
     long getDuration() {
         parse();

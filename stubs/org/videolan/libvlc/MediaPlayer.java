@@ -1,6 +1,7 @@
 // Stand-in for LibVLC: a player that keeps real state (play/pause/stop, clock, rate, volume, tracks) and sends events on the main looper; it decodes and draws nothing.
 package org.videolan.libvlc;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -10,6 +11,7 @@ import org.videolan.libvlc.interfaces.ILibVLC;
 import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -280,6 +282,18 @@ public class MediaPlayer {
     public boolean setSpuTrack(int id) {
         if (id != -1 && !hasTrack(IMedia.Track.Type.Text, id)) return false;
         mSpuTrack = id;
+        return true;
+    }
+
+    /**
+     * Adds a subtitle file to the media as one more subtitle track, selected when asked. A local
+     * file that does not exist gives no track.
+     */
+    public boolean addSlave(int type, Uri uri, boolean select) {
+        if (mMedia == null || type != IMedia.Slave.Type.Subtitle
+                || "file".equals(uri.getScheme()) && !new File(uri.getPath()).isFile()) return false;
+        int id = mMedia.addTrack(IMedia.Track.Type.Text);
+        if (select) mSpuTrack = id;
         return true;
     }
 

@@ -29,6 +29,13 @@ public interface IMedia {
         }
     }
 
+    /** A file added to a playing media, such as a subtitle file. */
+    class Slave {
+        public static class Type {
+            public static final int Subtitle = 0;
+        }
+    }
+
     class VideoTrack extends Track {
         /** libVLC orientation: 0 normal, 3 rotated 180, 5 rotated 90 anticlockwise, 6 rotated 90 clockwise. */
         public final int width;

@@ -1533,9 +1533,14 @@ public class VideoViewLocal extends BasePlayActivity{
 							switch (which) {
 							case 0:
 								dialog.dismiss();
+								startActivityForResult(new Intent(VideoViewLocal.this, FileManagerActivity.class)
+										.putExtra("extra.find.uri", true), 1);
 								break;
 							case 1:
 								dialog.dismiss();
+								if (mVideoView.setSubTrack(-1)) {
+									mSubIndex = -1;
+								}
 								break;
 
 							default:
@@ -1553,7 +1558,9 @@ public class VideoViewLocal extends BasePlayActivity{
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void onActivityResult(int requestCode, int resultCode,Intent data) {
 		 if (requestCode == 1 && resultCode == RESULT_OK) {
-
+			if (mVideoView.addSubTrack(data.getStringExtra("extra.find.uri.result"))) {
+				mSubIndex = mVideoView.getSubTrack();
+			}
 		}else if(requestCode == VideoViewLocal.overlayRequestCode){
 			if (Build.VERSION.SDK_INT >= 23) {
 				try {

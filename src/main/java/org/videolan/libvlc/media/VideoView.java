@@ -274,7 +274,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
 
     /**
      * With AppFlags.enabled set, the avformat demuxer is forced for every media. Every media gets
-     * the caches and the subtitle encoding chosen in the settings.
+     * the caches and the subtitle encoding, size and colour chosen in the settings.
      */
     private void initMedia(Media media) {
         if (AppFlags.enabled) {
@@ -284,6 +284,8 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
         media.addOption(":file-caching=" + prefs.getInt("key_play_file_cache1", 1000));
         media.addOption(":network-caching=" + prefs.getInt("key_play_net_cache", 3000));
         media.addOption(":subsdec-encoding=" + prefs.getString("subtitle_encode_vlc", "UTF-8"));
+        media.addOption(":freetype-rel-fontsize=" + prefs.getString("subtitle_size_vlc", "16"));
+        media.addOption(":freetype-color=" + prefs.getString("subtitle_color_vlc", "16777215"));
     }
 
     /**
@@ -1093,6 +1095,14 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
     public boolean setSubTrack(int trackId) {
         if (mMediaPlayer != null) {
             return mMediaPlayer.setSpuTrack(trackId);
+        }
+        return false;
+    }
+
+    /** Adds a subtitle file to the playing media as a subtitle track, and selects it. */
+    public boolean addSubTrack(String path) {
+        if (mMediaPlayer != null) {
+            return mMediaPlayer.addSlave(IMedia.Slave.Type.Subtitle, Uri.fromFile(new File(path)), true);
         }
         return false;
     }

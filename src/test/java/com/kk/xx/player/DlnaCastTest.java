@@ -116,7 +116,7 @@ public class DlnaCastTest {
         assertEquals(45, tv.volume);
 
         // Home, then a tap on the casting notification brings back the screen that casts.
-        Launcher.home(dlan);
+        Launcher.background(dlan);
         assertSame(dlan, Launcher.open(notification.contentIntent, dlan));
         assertEquals("a.mp4", dlan.getTitle().toString());
         assertEquals("00:10:14", current.getText().toString());

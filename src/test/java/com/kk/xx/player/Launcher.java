@@ -216,8 +216,8 @@ public class Launcher {
         return controller.get();
     }
 
-    /** The user presses Home: the activity goes to the background, as Android takes it there. */
-    public static void home(Activity activity) throws InterruptedException {
+    /** The user presses Home, or another screen covers the activity: Android pauses and stops it. */
+    public static void background(Activity activity) throws InterruptedException {
         controller(activity).pause().stop();
         settle();
     }

@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job: the cache bars, the subtitle encoding and the decoding are stored and read by the player. */
+/** Job: the cache bars, the subtitle encoding, size and colour and the decoding are stored and read by the player. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPlayerEntriesTest {
 
@@ -27,13 +27,14 @@ public class SettingsPlayerEntriesTest {
     }
 
     @Test
-    public void cachesSubtitleEncodingAndDecodingReachThePlayer() throws Exception {
+    public void cachesSubtitlesAndDecodingReachThePlayer() throws Exception {
         File video = Player.video(new File(Launcher.storage(), "Clips"), "a.mp4", 60000);
         Activity settings = SettingsScreen.open(Launcher.launch());
 
         slide(settings, "key_play_file_cache1", 2500);
         slide(settings, "key_play_net_cache", 8000);
         SettingsScreen.choose(settings, "subtitle_encode_vlc", "GBK");
+        SettingsScreen.choose(settings, "subtitle_size_vlc", "12");
         SettingsScreen.choose(settings, "key_hardward_decode_vlc", "0");
         Player.open(video);
 
@@ -41,7 +42,7 @@ public class SettingsPlayerEntriesTest {
         Object media = ReflectionHelpers.getField(Player.view(), "mMedia");
         List<String> options = ReflectionHelpers.getField(media, "mOptions");
         assertTrue(options.toString(), options.containsAll(Arrays.asList(":file-caching=2500", ":network-caching=8000",
-                ":subsdec-encoding=GBK")));
+                ":subsdec-encoding=GBK", ":freetype-rel-fontsize=12", ":freetype-color=16777215")));
         assertFalse((Boolean) ReflectionHelpers.getField(media, "mHwEnabled"));
     }
 }

@@ -44,8 +44,9 @@ public class SettingsVipTest {
         assertEquals(before, keys.getValues());
         refusedAndLedToTheVipScreen(settings);
 
-        SettingsScreen.choose(settings, "subtitle_color_vlc", "Yellow");
-        assertEquals("White", ((ListPreference) SettingsScreen.entry(settings, "subtitle_color_vlc")).getValue());
+        // Yellow stays White.
+        SettingsScreen.choose(settings, "subtitle_color_vlc", "16776960");
+        assertEquals("16777215", ((ListPreference) SettingsScreen.entry(settings, "subtitle_color_vlc")).getValue());
         refusedAndLedToTheVipScreen(settings);
 
         ListPreference sound = (ListPreference) SettingsScreen.entry(settings, "sound_type_vlc");
