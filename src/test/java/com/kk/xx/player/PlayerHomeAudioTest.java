@@ -31,7 +31,7 @@ public class PlayerHomeAudioTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         Launcher.settle();
-        Launcher.controller(player).pause().stop();
+        Launcher.background(player);
 
         assertEquals(NullServices.class, Launcher.startService().getClass());
         assertTrue(Player.view().isPlaying());
