@@ -1,6 +1,7 @@
 package com.kk.xx.encode;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -26,7 +27,7 @@ public class AesCipher {
 
         byte[] raw = null;
         try {
-            raw = sb.toString().getBytes("UTF-8");
+            raw = Arrays.copyOf(sb.toString().getBytes("UTF-8"), 32);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -60,6 +61,9 @@ public class AesCipher {
         }
 
         byte[] encrypted = encrypt(secretByte, key);
+        if (encrypted == null) {
+            return null;
+        }
         String ret = toHex(encrypted);
         return ret;
     }

@@ -83,9 +83,9 @@ public class FileEncoder {
             }
         } else {
             if (path.endsWith(".znzv")) {
-                newFilePath = path.substring(0, path.indexOf(".znzv"));
+                newFilePath = path.substring(0, path.lastIndexOf(".znzv"));
             } else if (path.endsWith(".akkjm")) {
-                newFilePath = path.substring(0, path.indexOf(".akkjm"));
+                newFilePath = path.substring(0, path.lastIndexOf(".akkjm"));
             }
 
             if (new File(newFilePath).exists()) {
@@ -104,8 +104,24 @@ public class FileEncoder {
         // only the first megabyte of the file is XOR-ed
         int maxMap = maxMapSize;
         try {
+            // The file takes its new name before its bytes change, so a failed rename leaves it as it was.
             File inputFile = new File(path);
-            RandomAccessFile rafi = new RandomAccessFile(inputFile, "rw");
+            File newFile = new File(newFilePath);
+            boolean b = inputFile.renameTo(newFile);
+            if (!b) {
+                if (isEn) {
+                    handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, R.string.encode_failed, Toast.LENGTH_LONG).show();
+
+                        }
+                    });
+                }
+                return b;
+            }
+            RandomAccessFile rafi = new RandomAccessFile(newFile, "rw");
             FileChannel inChannel = rafi.getChannel();
             long len = rafi.length();
             if (len < maxMapSize) {
@@ -138,33 +154,11 @@ public class FileEncoder {
             rafi.close();
 
             if (isEn) {
-                newFilePath = path + ".akkjm";
                 EncodeFileManager.addFile(context, new EncodedFile(newFilePath));
-                File newFile = new File(newFilePath);
-                boolean b = inputFile.renameTo(newFile);
-                if (!b) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            Toast.makeText(context, R.string.encode_failed, Toast.LENGTH_LONG).show();
-
-                        }
-                    });
-                }
-                return b;
             } else {
-                if (path.endsWith(".znzv")) {
-                    newFilePath = path.substring(0, path.indexOf(".znzv"));
-                } else if (path.endsWith(".akkjm")) {
-                    newFilePath = path.substring(0, path.indexOf(".akkjm"));
-                }
-
                 EncodeFileManager.removeFile(context, path);
-                File newFile = new File(newFilePath);
-                boolean b = inputFile.renameTo(newFile);
-                return b;
             }
+            return b;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -176,17 +170,18 @@ public class FileEncoder {
 
     }
 
-    public void decodeFile(final Context context, final Handler handler, String path) {
+    public boolean decodeFile(final Context context, final Handler handler, String path) {
         try {
-            decodeFileInternal(context, handler, path);
+            return decodeFileInternal(context, handler, path);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
 
     }
 
-    private void decodeFileInternal(final Context context, final Handler handler, String path) {
-        transformFile(context, handler, path, false);
+    private boolean decodeFileInternal(final Context context, final Handler handler, String path) {
+        return transformFile(context, handler, path, false);
     }
 
 }

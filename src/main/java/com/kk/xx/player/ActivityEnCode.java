@@ -175,15 +175,15 @@ public class ActivityEnCode extends BaseAdActivity {
         if (files == null) return;
 
         // The dialog names the target only for a single file. With several files the message stays
-        // empty. Example: "/a/clip.mp4.znzv" gives "clip.mp4". The cut is made at the first
-        // occurrence of the suffix.
+        // empty. Example: "/a/clip.mp4.znzv" gives "clip.mp4". The cut is made at the file's
+        // suffix, the last occurrence.
         String targetName = "";
         if (files != null && files.size() == 1) {
             String orgStr = files.get(0).getAbsolutePath();
             if (orgStr.endsWith(".znzv")) {
-                orgStr = orgStr.substring(0, orgStr.indexOf(".znzv"));
+                orgStr = orgStr.substring(0, orgStr.lastIndexOf(".znzv"));
             } else if (orgStr.endsWith(".akkjm")) {
-                orgStr = orgStr.substring(0, orgStr.indexOf(".akkjm"));
+                orgStr = orgStr.substring(0, orgStr.lastIndexOf(".akkjm"));
             }
             File tmpFile = new File(orgStr);
             targetName = tmpFile.getName();

@@ -3,6 +3,7 @@ package com.kk.xx.player;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.kk.xx.encode.AesCipher;
 import com.kk.xx.encode.FileEncoder;
 import com.kk.xx.newplayer.R;
 
@@ -113,6 +115,13 @@ public class HiddenVideosTest {
         type(R.id.enter_passwd, "abcdefgh");
         Launcher.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(ActivityEnCode.class, Launcher.follow(main).getClass());
+    }
+
+    @Test
+    public void passwordCipherTakesAnyKeyAndAnswersNullOnFailure() {
+        String key = "Schl\u00fcssel f\u00fcr \u00e4lle Vide\u00f6s \u00fc\u00e4\u00f6";
+        assertEquals("12345678", AesCipher.decryptString(AesCipher.encryptString("12345678", key), key));
+        assertNull(AesCipher.encryptString(null, key));
     }
 
     private static List<String> sorted(List<String> rows) {
