@@ -57,6 +57,11 @@ public abstract class BaseAdActivity extends BaseActivity {
     private Handler handler = new Handler();
     private TTAdNative ttAdNative = null;
     private UnifiedInterstitialAD interstitialAd = null;
+    /**
+     * Set in onDestroy; ad callbacks that answer later leave the fields alone (Activity.isDestroyed
+     * needs API 17, above this app's minimum).
+     */
+    private boolean destroyed = false;
 
     private void registerHomeKeyReceiver() {
         homeKeyReceiver = new HomeKeyReceiver();
@@ -209,7 +214,8 @@ public abstract class BaseAdActivity extends BaseActivity {
         AppInitializer.initCsj(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
             @Override
             public void onCheckResult(boolean result) {
-                if (!result) {
+                // A check that answers after the activity was destroyed loads nothing for it.
+                if (!result || destroyed) {
                     return;
                 }
                 // Created lazily on the first successful check and reused for later loads in this
@@ -235,6 +241,10 @@ public abstract class BaseAdActivity extends BaseActivity {
 
                     @Override
                     public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
+                        // A load that answers after onDestroy keeps nothing to show.
+                        if (destroyed) {
+                            return;
+                        }
                         // A new ad starts uncached, so a cached flag left from an earlier ad
                         // cannot trigger showing this one early.
                         fullScreenVideoAd = ad;
@@ -343,7 +353,8 @@ public abstract class BaseAdActivity extends BaseActivity {
         AppInitializer.initGdt(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
             @Override
             public void onCheckResult(boolean result) {
-                if (!result) {
+                // After onDestroy no interstitial is created, as none would be destroyed.
+                if (!result || destroyed) {
                     return;
                 }
                 if (!Utils.canShowGdtInsert(BaseAdActivity.this)) {
@@ -498,6 +509,7 @@ public abstract class BaseAdActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // Clearing this makes any pending posted show at the cache callback find null, so nothing
         // is shown on a destroyed activity.
         fullScreenVideoAd = null;

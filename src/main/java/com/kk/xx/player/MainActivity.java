@@ -741,8 +741,12 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     startActivity(i);
   }
 
+  /** Set in onDestroy; ad callbacks that answer later build and keep no ad for this screen. */
+  private boolean destroyed = false;
+
   @Override
   protected void onDestroy() {
+    destroyed = true;
     try {
       // bannerAd may be null here; the exception is swallowed.
       bannerAd.destroy();
@@ -930,7 +934,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     }
     AppInitializer.initGdt(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
       public void onCheckResult(boolean ready) {
-        if (!ready) {
+        if (!ready || destroyed) {
           return;
         }
 
@@ -2996,7 +3000,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
       AppInitializer.initCsj(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
           public void onCheckResult(boolean ready) {
-              if (!ready) {
+              if (!ready || destroyed) {
                   return;
               }
 
@@ -3032,8 +3036,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
                   @Override
                   public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
-                      // A null or empty result leaves the container unchanged.
-                      if (ads == null || ads.size() == 0) {
+                      // A null or empty result, or one after onDestroy, leaves the container unchanged.
+                      if (ads == null || ads.size() == 0 || destroyed) {
                           return;
                       }
                       expressAd = ads.get(0);
@@ -3184,7 +3188,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
     AppInitializer.initCsj(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
       public void onCheckResult(boolean ready) {
-        if (!ready) {
+        if (!ready || destroyed) {
           return;
         }
 
@@ -3220,6 +3224,9 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
           @Override
           public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
+            if (destroyed) {
+              return;
+            }
             fullScreenAd = ad;
             fullScreenCached = false;
 
@@ -3324,7 +3331,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
     AppInitializer.initGdt(getApplicationContext(), handler, new SplashActivity.AdCheckCallback() {
       public void onCheckResult(boolean ready) {
-        if (!ready) {
+        if (!ready || destroyed) {
           return;
         }
 

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job: coming back from the background shows the splash, or an interstitial after the set time. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +54,22 @@ public class BackgroundReturnTest {
         leaveWithHomeAndComeBack(main);
         assertNull(shadowOf(main.get()).getNextStartedActivity());
         assertFalse(main.get().isFinishing());
+
+        // Closed at once on coming back, while the ad start is pending, a screen loads no ad: the
+        // main screen, and the other screens after their 30 s.
+        ActivityController<PlayHistoryActivity> history = Robolectric.buildActivity(PlayHistoryActivity.class).setup();
+        Launcher.settle();
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        Launcher.settle();
+        main.pause().stop();
+        history.pause().stop();
+        Thread.sleep(31000);
+        ShadowLog.clear();
+        main.restart().resume().pause().stop().destroy();
+        history.restart().resume().pause().stop().destroy();
+        Launcher.settle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg != null && item.msg.matches("(ggg|kkk|xxaa):.*"));
+        }
     }
 }
