@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     }
 
     if (!Utils.isAdDisabled()) {
-      adReady = true;
+      adReady = false; // the first network's no-ad answer tries the other once
       if (!Utils.isVip(this)) { // show banner.
         if (Utils.isShowBanner(this)) {
           loadGdtBanner(false);
@@ -802,7 +802,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     }
 
     if (!Utils.isAdDisabled()) {
-      adReady = true;
+      adReady = false; // the first network's no-ad answer tries the other once
 
       if (!Utils.isVip(this)) { // show banner.
         if (Utils.isShowBanner(this)) {
