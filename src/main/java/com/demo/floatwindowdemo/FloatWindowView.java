@@ -473,7 +473,7 @@ public class FloatWindowView extends LinearLayout {
         }
         String playPath = null;
         if (firstOne) {
-            playPath = playlist.get(0);
+            playPath = playlist.isEmpty() ? null : playlist.get(0);
             if (playPath == null) {
                 FloatWindowController.removeWindow(context);
                 return;
@@ -505,7 +505,7 @@ public class FloatWindowView extends LinearLayout {
         if (hasPlaylist) {
             String playPath = null;
             if (lastOne) {
-                playPath = playlist.get(playlist.size() - 1);
+                playPath = playlist.isEmpty() ? null : playlist.get(playlist.size() - 1);
                 if (playPath == null) {
                     return;
                 }

@@ -1053,17 +1053,18 @@ public class VideoViewLocal extends BasePlayActivity{
 
 	/**
 	 * first=true restarts from index 0; this is the wrap used by folder looping. When there is no
-	 * list, or the end is reached without folder looping, the screen closes.
+	 * list, the list is empty, or the end is reached without folder looping, the screen closes.
 	 */
 	private void playNextOrFirst(boolean first) {
 		if (mHaveList) {
 			String path = null;
 			if (first) {
-				path = mFileList.get(0);
+				path = mFileList.isEmpty() ? null : mFileList.get(0);
 				if (path == null) {
 					destroy = true;
 					cancelNotification();
 					finish();
+					return;
 				}
 			} else {
 				path = getNextPath();
@@ -1126,7 +1127,7 @@ public class VideoViewLocal extends BasePlayActivity{
 		if (mHaveList) {
 			String path = null;
 			if (last) {
-				path = mFileList.get((mFileList.size() - 1));
+				path = mFileList.isEmpty() ? null : mFileList.get((mFileList.size() - 1));
 				if (path == null) {
 					return;
 				}

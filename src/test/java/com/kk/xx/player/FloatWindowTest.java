@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -130,5 +131,24 @@ public class FloatWindowTest {
         Launcher.find(R.id.mediacontroller_exit).performClick();
         Launcher.settle();
         assertNull(window());
+    }
+
+    @Test
+    public void withFolderLoopingPreviousKeepsAClipTheFolderListLacks() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_play_loop_floder", true).commit();
+        File clip = Player.video(new File(Launcher.storage(), "Clips"), "clip.mp4", 600000);
+        // A short clip under the scan's 1 MB limit, so the folder's list has no video.
+        Launcher.file(clip.getParentFile(), "clip.mp4", 1000);
+        Player.open(clip);
+        Player.press(R.id.mediacontroller_scale);
+        Launcher.finish(Player.shown());
+        Thread.sleep(2200);
+        FloatWindowView window = started();
+
+        tap(window);
+        Launcher.find(R.id.mediacontroller_play_pre_float).performClick();
+        Launcher.settle();
+        assertTrue(((VideoView) window().findViewById(R.id.player_surface)).isPlaying());
     }
 }

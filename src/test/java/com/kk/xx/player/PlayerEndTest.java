@@ -56,4 +56,16 @@ public class PlayerEndTest {
         Player.play(11000);
         assertTrue(Player.shown().isFinishing());
     }
+
+    @Test
+    public void withFolderLoopingAClipTheFolderListLacksClosesAtItsEnd() throws Exception {
+        File folder = new File(Launcher.storage(), "Clips");
+        File clip = Player.video(folder, "clip.mp4", 10000);
+        // A short clip under the scan's 1 MB limit, so the folder's list has no video.
+        Launcher.file(folder, "clip.mp4", 1000);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_play_loop_floder", true).commit();
+        Player.open(clip);
+        Player.play(11000);
+        assertTrue(Player.shown().isFinishing());
+    }
 }

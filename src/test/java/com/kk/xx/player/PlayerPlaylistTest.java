@@ -46,5 +46,14 @@ public class PlayerPlaylistTest {
         assertEquals("a.mp4", Player.text(R.id.mediacontroller_file_name));
         Player.press(R.id.mediacontroller_play_pre);
         assertEquals("c.mp4", Player.text(R.id.mediacontroller_file_name));
+        Launcher.finish(Player.shown());
+
+        // A short clip under the scan's 1 MB limit is in no folder list: previous keeps it playing.
+        File clip = Player.video(new File(Launcher.storage(), "Short"), "clip.mp4", 60000);
+        Launcher.file(clip.getParentFile(), "clip.mp4", 1000);
+        Player.open(clip);
+        Player.press(R.id.mediacontroller_play_pre);
+        assertEquals("clip.mp4", Player.text(R.id.mediacontroller_file_name));
+        assertTrue(Player.view().isPlaying());
     }
 }
