@@ -289,13 +289,14 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
     }
 
     /**
-     * Builds a fresh player, resets the per-load flags and the pending seek, attaches this view as
-     * video output and keeps the screen on.
+     * Builds a fresh player, resets the per-load flags, the cached length and the pending seek,
+     * attaches this view as video output and keeps the screen on.
      */
     private void initVlc() {
         Utils.releaseWakeLock();
         mIsHasUI = true;
         mSeekWhenPrepared = 0;
+        mTotalTime = -1;
         mIsNeedSendOnPrepare = true;
         mIsNeedSendOComplete = true;
         mMediaPlayer = new MediaPlayer(LibVlcProvider.getInstance());
@@ -339,6 +340,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
     public void setVideoPathBackground(String path, Uri uri, boolean sendPrepare) {
         mCurrentState = STATE_IDLE;
         mIsNeedSendOComplete = true;
+        mTotalTime = -1;
         mIsHasUI = false;
         Utils.acquireWakeLock();
         if (sendPrepare) {
@@ -450,7 +452,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
             } else if (hardwareMode.equals("1") || hardwareMode.equals("2")) {
                 mMedia.setHWDecoderEnabled(true, true);
                 if (hardwareMode.equals("1")) {
-                    mMedia.addOption("--no-mediacodec-dr");
+                    mMedia.addOption(":no-mediacodec-dr");
                     mMedia.addOption(":no-omxil-dr");
                 }
             }
@@ -515,7 +517,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
             } else if (hardwareMode.equals("1") || hardwareMode.equals("2")) {
                 mMedia.setHWDecoderEnabled(true, true);
                 if (hardwareMode.equals("1")) {
-                    mMedia.addOption("--no-mediacodec-dr");
+                    mMedia.addOption(":no-mediacodec-dr");
                     mMedia.addOption(":no-omxil-dr");
                 }
             }
@@ -805,6 +807,8 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
                 vw = mVideoVisibleWidth * (double) mVideoSarNum / mVideoSarDen;
                 ar = vw / mVideoVisibleHeight;
             }
+            // The video's own ratio is setVideoLayout's fallback.
+            mVideoAspectRatio = (float) ar;
 
             // compute the display aspect ratio
             double dar = dw / dh;

@@ -46,7 +46,7 @@ public class PlayerBackgroundTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_screen_off_playing", true).commit();
         File folder = new File(Launcher.storage(), "Clips");
         Player.video(folder, "a.mp4", 600000);
-        Player.video(folder, "c.mp4", 600000);
+        Player.video(folder, "c.mp4", 300000);
         Activity player = Player.open(Player.video(folder, "b.mp4", 600000));
         ActivityController<? extends Activity> screen = Launcher.controller(player);
 
@@ -64,6 +64,7 @@ public class PlayerBackgroundTest {
         assertTrue(Player.view().isPlaying());
         button("next");
         assertEquals("c.mp4", title(VideoViewLocal.notification));
+        assertEquals(300000, Player.view().getDuration());
         button("pre");
         assertEquals("b.mp4", title(VideoViewLocal.notification));
 

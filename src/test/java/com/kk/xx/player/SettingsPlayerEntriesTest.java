@@ -44,5 +44,12 @@ public class SettingsPlayerEntriesTest {
         assertTrue(options.toString(), options.containsAll(Arrays.asList(":file-caching=2500", ":network-caching=8000",
                 ":subsdec-encoding=GBK", ":freetype-rel-fontsize=12", ":freetype-color=16777215")));
         assertFalse((Boolean) ReflectionHelpers.getField(media, "mHwEnabled"));
+        Launcher.finish(Player.shown());
+
+        // Forced hardware decoding without direct rendering.
+        SettingsScreen.choose(settings, "key_hardward_decode_vlc", "1");
+        Player.open(video);
+        options = ReflectionHelpers.getField(ReflectionHelpers.getField(Player.view(), "mMedia"), "mOptions");
+        assertTrue(options.toString(), options.containsAll(Arrays.asList(":no-mediacodec-dr", ":no-omxil-dr")));
     }
 }
