@@ -78,7 +78,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
         values.put(numColumn, "-1");
         values.put(pathColumn, item.getPath());
         values.put(timeColumn, item.getTime());
-        db.update("play_history", values, pathColumn + "=?", new String[]{item.getPath()});
+        db.update("play_history", values, pathColumn + "=?", new String[]{path});
 
     }
 

@@ -74,7 +74,7 @@ public class PositionDatabase extends SQLiteOpenHelper {
         values.put(numColumn, "-1");
         values.put(pathColumn, entry.getPath());
         values.put(timeColumn, String.valueOf(entry.getTime()));
-        db.update("play_position", values, pathColumn + "=?", new String[]{entry.getPath()});
+        db.update("play_position", values, pathColumn + "=?", new String[]{path});
     }
 
     public long queryTime(String path) {

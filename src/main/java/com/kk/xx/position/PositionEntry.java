@@ -32,4 +32,9 @@ public class PositionEntry {
         }
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        return path.hashCode();
+    }
 }
