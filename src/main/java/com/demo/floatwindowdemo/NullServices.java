@@ -13,7 +13,7 @@ import com.kk.xx.player.VideoViewLocal;
  */
 public class NullServices extends Service {
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private Thread thread = null;
 
     @Override

@@ -128,8 +128,11 @@ public class ScreenShortRecordService extends Service {
 					if (Build.VERSION.SDK_INT >= 19) {
 						image = imageReader.acquireLatestImage();
 					}
-					// If no frame arrived within the delay, nothing is saved.
+					// If no frame arrived within the delay, nothing is saved and the projection and
+					// the reader are released.
 					if (image == null) {
+						mediaProjection.stop();
+						imageReader.close();
 						return;
 					}
 
@@ -172,6 +175,7 @@ public class ScreenShortRecordService extends Service {
 			// This catch covers only the setup. Failures inside the delayed runnable happen later
 			// and are not caught here.
 			Log.d("", "shot error:e:" + e.toString());
+			Toast.makeText(this, R.string.screen_shot_failed, Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -205,7 +209,7 @@ public class ScreenShortRecordService extends Service {
 			out.close();
 			if (!compressed) {
 				Toast.makeText(this, R.string.screen_shot_save_failed, Toast.LENGTH_LONG).show();
-				return true;
+				return false;
 			}
 		} catch (FileNotFoundException e) {
 			Log.e("Panel", "FileNotFoundException", e);
