@@ -55,7 +55,8 @@ public class OtgActivity extends BaseActivity implements
     private Intent serviceIntent = null;
     private OtgFileHttpServerService httpServerService;
     /**
-     * Stays -1 until a device is found. refreshDevices only ever sets it to 0.
+     * -1 while no device is found. refreshDevices sets it to 0 when one is, and back to -1 when
+     * none is left.
      */
     private int selectedDeviceIndex = -1;
     private static final String ACTION_USB_PERMISSION = "com.kk.xx.newplayer.USB_PERMISSION";
@@ -114,6 +115,13 @@ public class OtgActivity extends BaseActivity implements
         } catch (IOException e) {
             Log.e("", "error initializing adapter!", e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(usbReceiver);
+        stopHttpServerService();
+        super.onDestroy();
     }
 
     @Override
@@ -184,8 +192,11 @@ public class OtgActivity extends BaseActivity implements
                 Log.w("", "no device found!");
                 setTitle(R.string.otg_no_device);
                 listView.setAdapter(null);
+                directoryStack.clear();
+                selectedDeviceIndex = -1;
                 setListVisible(false);
             } else {
+                setTitle(R.string.otg_title);
                 setListVisible(true);
                 // always work with the first device
                 selectedDeviceIndex = 0;
@@ -224,6 +235,7 @@ public class OtgActivity extends BaseActivity implements
             // always use the root directory of the first partition
             currentFileSystem = devices[selectedDeviceIndex].getPartitions().get(0).getFileSystem();
             final UsbFile root = currentFileSystem.getRootDirectory();
+            directoryStack.clear();
             listView.setAdapter(adapter = new OtgFileAdapter(this, root));
         } catch (IOException e) {
             Log.e("", "error setting up device", e);
@@ -256,6 +268,7 @@ public class OtgActivity extends BaseActivity implements
                 httpServerService.startServer(file, new AsyncHttpServer(8000));
         } catch (IOException e) {
             Log.e("", "Error starting HTTP server", e);
+            return;
         }
         if (viewAfterServe) {
             final Intent intent = new Intent(this, VideoViewLocal.class);
@@ -317,6 +330,11 @@ public class OtgActivity extends BaseActivity implements
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     Log.d("", "USB device attached");
                     if (device != null) {
+                        // The opened device is closed before refreshDevices replaces the devices
+                        // array.
+                        if (selectedDeviceIndex != -1) {
+                            devices[selectedDeviceIndex].close();
+                        }
                         refreshDevices();
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {

@@ -82,6 +82,16 @@ public class OtgFileHttpServerService extends Service {
     }
 
     /**
+     * A stopped service stops its server too, so the port is free for the next one.
+     */
+    @Override
+    public void onDestroy() {
+        if (isServerRunning())
+            stopServer();
+        super.onDestroy();
+    }
+
+    /**
      * Lets a client in the same process call this service directly.
      */
     public class LocalBinder extends Binder {

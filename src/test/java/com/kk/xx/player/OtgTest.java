@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -34,7 +35,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Job: a USB stick (OTG): asking for access, its folders, Back, a video served on this machine and
- * played, an encoded video served decoded, and the long-press remove and rename.
+ * played, the stick pulled out and put back, an encoded video served decoded, the long-press
+ * remove and rename, and the screen turned.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbStick.class)
@@ -105,6 +107,20 @@ public class OtgTest {
         String url = play.getStringExtra("data.Extra.web.url");
         assertEquals("http://127.0.0.1:8000/my+clip.mp4", url);
         assertArrayEquals(clip, Launcher.fetch(url));
+        // The stick is pulled out and put back in while its folder shows: the list starts again at
+        // its root, and Back at that root leaves the screen (checked at the end).
+        shadowOf(usb).removeUsbDevice(stick);
+        otg.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
+        Launcher.settle();
+        stick = UsbStick.plugIn();
+        otg.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
+        usb.grantPermission(stick);
+        otg.sendBroadcast(new Intent("com.kk.xx.newplayer.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, stick)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        Launcher.settle();
+        assertEquals(Arrays.asList("Movies", "secret.jmjmkx"), names(otg));
+        Launcher.tap(otg, 0);
+        assertEquals(Arrays.asList("my clip.mp4"), names(otg));
         otg.onBackPressed();
         Launcher.settle();
         assertEquals(Arrays.asList("Movies", "secret.jmjmkx"), names(otg));
@@ -129,5 +145,26 @@ public class OtgTest {
 
         otg.onBackPressed();
         assertTrue(otg.isFinishing());
+    }
+
+    @Test
+    public void turningTheScreenLeavesNoReceiverOrBindingBehind() throws Exception {
+        Launcher.storage();
+        UsbStick.format();
+        UsbStick.plugIn();
+        Launcher.bindable(OtgFileHttpServerService.class);
+        Activity main = Launcher.launch();
+        Launcher.menu(main, R.id.open_local);
+        Launcher.choose(Launcher.dialog(), 1);
+        Activity otg = Launcher.follow(main);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        int receivers = app.getReceiversForIntent(detached).size();
+        int bindings = app.getBoundServiceConnections().size();
+        // The user turns the phone: Android recreates the screen.
+        Launcher.controller(otg).recreate();
+        Launcher.settle();
+        assertEquals(receivers, app.getReceiversForIntent(detached).size());
+        assertEquals(bindings, app.getBoundServiceConnections().size());
     }
 }
