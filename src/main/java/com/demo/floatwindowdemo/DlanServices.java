@@ -29,7 +29,7 @@ public class DlanServices extends Service {
     public static Notification notification;
     private static NotificationManager manager;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private Thread thread = null;
 
     @Override

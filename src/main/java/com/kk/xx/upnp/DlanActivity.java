@@ -112,8 +112,8 @@ public class DlanActivity extends BasePlayActivity {
                             // seek handler can convert back.
                             int elapseTimes = (int) posInfo.getTrackElapsedSeconds();
                             int totalTimes = (int) posInfo.getTrackDurationSeconds();
-                            seekBar.setProgress(elapseTimes);
                             seekBar.setMax(totalTimes);
+                            seekBar.setProgress(elapseTimes);
                             DlanActivity.this.totalSeconds = totalTimes;
                         }
                         break;
@@ -242,7 +242,7 @@ public class DlanActivity extends BasePlayActivity {
         browseAndPlay(mediaPath, duration);
 
         // Acquired on every onCreate, so each exit path (restartWithPath, onBackPressed) releases
-        // it first.
+        // it first, and onDestroy releases it however the screen goes.
         Utils.acquireWakeLock();
 
         Intent intent = new Intent(this, DlanServices.class);
@@ -317,6 +317,7 @@ public class DlanActivity extends BasePlayActivity {
      * the handler's catch.
      */
     public void onDestroy() {
+        Utils.releaseWakeLock();
         transport.stop();
         transport = null;
         unregisterReceiver(receiver);

@@ -40,6 +40,10 @@ public class KxDeviceListDialogFragment extends AppCompatDialogFragment {
     private long duration;
     private boolean needFinish = false;
     private boolean deviceSelected = false;
+    /**
+     * Set in onDestroy when the screen turns: the recreated dialog still needs the services.
+     */
+    private boolean turning = false;
 
     public static KxDeviceListDialogFragment newInstance(String mediaPath, long duration, boolean needFinish) {
         KxDeviceListDialogFragment fragment = new KxDeviceListDialogFragment();
@@ -53,7 +57,7 @@ public class KxDeviceListDialogFragment extends AppCompatDialogFragment {
             AppInitializer.getInstance().startUpnp();
         }
         // Binding happens here, so each instance must reach onDismiss. That is where it unbinds,
-        // unless a device was picked.
+        // unless a device was picked or the screen turned (the recreated instance unbinds then).
         MainActivity.bindUpnpServices(KKApplication.getInstance());
         return fragment;
     }
@@ -61,8 +65,9 @@ public class KxDeviceListDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // A picked device leaves the services bound for DlanActivity. The click handler sets the
-        // flag before calling dismiss().
-        if (!deviceSelected) {
+        // flag before calling dismiss(). The dialog's dismissal arrives after onDestroy, which
+        // notes a rotation; that leaves them bound for the recreated dialog.
+        if (!deviceSelected && !turning) {
             MainActivity.unbindUpnpServices(KKApplication.getInstance());
         }
         super.onDismiss(dialog);
@@ -127,6 +132,7 @@ public class KxDeviceListDialogFragment extends AppCompatDialogFragment {
         if (null != searchTask) {
             searchTask.cancel(true);
         }
+        turning = getActivity() != null && getActivity().isChangingConfigurations();
         super.onDestroy();
     }
 

@@ -34,7 +34,8 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
- * Job: casting a video from the main list to a renderer: the device list, the file served to it,
+ * Job: casting a video from the main list to a renderer: the device list (also after the screen
+ * turns), the file served to it,
  * play/pause, seek and the volume keys on DlanActivity, its notification, which brings the screen
  * back after Home, and Back twice.
  */
@@ -52,6 +53,10 @@ public class DlnaCastTest {
         Launcher.menu(main, R.id.show_mode);
         Launcher.longPress(main, 0);
         Launcher.choose(Launcher.dialog(), 6);
+        // The user turns the phone while the device list shows: Android recreates the screen and
+        // the list.
+        Launcher.controller(main).recreate();
+        main = (AppCompatActivity) Launcher.controller(main).get();
 
         DialogFragment devices = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
         final ListView list = (ListView) devices.getDialog().findViewById(android.R.id.list);

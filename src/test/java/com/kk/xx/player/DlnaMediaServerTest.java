@@ -2,6 +2,7 @@ package com.kk.xx.player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.jupnp.support.model.item.Item;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +39,7 @@ import java.util.concurrent.Callable;
 /**
  * Job: the app's media server. Cast from the player, the app's MediaServer is found on the
  * network; a Browse of its ContentDirectory gives the video, and the URL in it serves the file.
+ * When the casting screen goes, the device may sleep again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaMediaServerTest {
@@ -96,6 +99,9 @@ public class DlnaMediaServerTest {
         assertEquals(Long.valueOf(video.length()), res.getSize());
         assertTrue(res.getValue(), res.getValue().startsWith("http://127.0.0.1:8192/video/"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Launcher.fetch(res.getValue()));
+        // Android finishes the casting screen, not by Back: the device may sleep again.
+        Launcher.finish(dlan);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         tv.stop();
     }
 }
