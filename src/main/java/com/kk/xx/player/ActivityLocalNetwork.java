@@ -111,6 +111,16 @@ public class ActivityLocalNetwork extends BaseAdActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Back at the top level has released the browser already; a second release is ignored.
+        try {
+            mediaBrowser.release();
+        } catch (Exception ig) {
+        }
+        super.onDestroy();
+    }
+
     private void showProgress() {
         if (!progressDialog.isShowing()) {
             progressDialog.show();
@@ -209,12 +219,13 @@ public class ActivityLocalNetwork extends BaseAdActivity
         final MediaWrapper media = (MediaWrapper) adapter.getItem(position);
         selectedMedia = media;
         // Pushes the current rows so Back can restore them, then shows an empty list while the
-        // folder is browsed.
+        // folder is browsed. items is emptied before the browse, whose results may come at once.
         if (media.getType() == MediaWrapper.TYPE_DIR) {
             atRoot = false;
             pathStack.push(adapter.getItems());
             adapter.setItems(new ArrayList<MediaLibraryItem>());
             adapter.notifyDataSetChanged();
+            items.clear();
             showProgress();
             new Thread(new Runnable() {
                 @Override
@@ -223,7 +234,6 @@ public class ActivityLocalNetwork extends BaseAdActivity
                     postToUi(new Runnable() {
                         @Override
                         public void run() {
-                            items.clear();
                             hideProgress();
                         }
                     });

@@ -3,10 +3,12 @@ package com.kk.xx.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.kk.xx.newplayer.R;
@@ -21,7 +23,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Job: the local network screen: the shares found, browsing into folders, Back going up, a video
- * opening in the player, and forgetting the saved logins.
+ * opening in the player or, on a long press, in another app, and forgetting the saved logins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNetworkTest {
@@ -54,6 +56,10 @@ public class LocalNetworkTest {
         assertTrue(player instanceof VideoViewLocal);
         assertEquals(Uri.fromFile(video).toString(), player.getIntent().getStringExtra("data.Extra.web.url"));
         Launcher.finish(player);
+        // A long press opens the video in another app.
+        Launcher.longPress(network, 0);
+        Intent open = shadowOf(network).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(video), open.getData());
 
         network.onBackPressed();
         Launcher.settle();
