@@ -50,7 +50,7 @@ public class FileListAdapter extends BaseAdapter {
         this.context = context;
         this.viewMode = viewMode;
         // showSubtitle enables storage names for FLODER rows in getView.
-        this.showSubtitle = true;
+        this.showSubtitle = showSubtitle;
     }
     
     /**
@@ -291,10 +291,10 @@ public class FileListAdapter extends BaseAdapter {
         if(viewMode == ViewMode.FLODER ){
         	holder.sizeView.setVisibility(View.VISIBLE);
             // Debug mode reads the count from the media item directly, bypassing FolderHintCache.
-            if(Utils.isDebugFlag()){
+            if(Utils.isDebugFlag() && list.get(position).getMediaItem() != null){
                 holder.sizeView.setText(MessageFormat.format(KKApplication.getInstance().getResources().getString(R.string.floder_hint_file),list.get(position).getMediaItem().getFileCount()));
-            }else{
-                FolderHintCache.getInstance().showHint(list.get(position).getFile().getAbsolutePath(), holder.sizeView, parentView);
+            }else if(file != null){
+                FolderHintCache.getInstance().showHint(file.getAbsolutePath(), holder.sizeView, parentView);
             }
         }else{
         	holder.sizeView.setVisibility(View.GONE);
