@@ -20,6 +20,7 @@ import com.kk.xx.player.Utils;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -59,7 +60,9 @@ public class MediaScanner {
      * startScan clears this before its thread starts. scanDirectory and scanMediaStore do nothing
      * while it is set, so a requestScan during a scan stops further work.
      */
-    private boolean needsScan = true;
+    private volatile boolean needsScan = true;
+    /** The thread of the last startScan; the next startScan waits for it, already stopped, to end. */
+    private Thread scanThread;
 
     public MediaScanner(Context mContext) {
         appContext = mContext.getApplicationContext();
@@ -221,6 +224,14 @@ public class MediaScanner {
         // Only one scan starts per requestScan. The flag is cleared even when the early return
         // below skips scanning.
         if (needsScan) {
+            // A walk that requestScan stopped ends before the flag is cleared and its lists are
+            // emptied for this scan.
+            if (scanThread != null) {
+                try {
+                    scanThread.join();
+                } catch (InterruptedException e) {
+                }
+            }
             needsScan = false;
             if (!AppInitializer.isVlcEnabled){
                 return;
@@ -236,7 +247,10 @@ public class MediaScanner {
                     MainActivity.debugFlag = true;
                 }
             }
-            new Thread() {
+            folders.clear();
+            allItems.clear();
+            seenBuckets.clear();
+            scanThread = new Thread() {
                 public void run() {
                     // When this check fails, nothing is dispatched and the listener is not told.
                     if (Utils.loadkv(KKApplication.getInstance()) != 1){
@@ -296,20 +310,23 @@ public class MediaScanner {
                         if(removableDir != null && removableDir.exists() && removableDir.isDirectory()) {
                             scanDirectory(removableDir);
                         }
-                        HistoryDatabase historyDatabase = HistoryDatabase.getInstance(appContext);
-                        // Each store is emptied and rewritten from this scan's lists.
-                        historyDatabase.replaceAll(toFiles(folders));
-                        FolderDatabase folderDatabase = FolderDatabase.getInstance(appContext);
-                        folderDatabase.replaceAll(toFiles(allItems));
+                        // Each store is emptied and rewritten from this scan's lists, unless a
+                        // requestScan stopped the walk and the lists are partial.
+                        if (!needsScan) {
+                            HistoryDatabase historyDatabase = HistoryDatabase.getInstance(appContext);
+                            historyDatabase.replaceAll(toFiles(folders));
+                            FolderDatabase folderDatabase = FolderDatabase.getInstance(appContext);
+                            folderDatabase.replaceAll(toFiles(allItems));
+                        }
                     }
-                    // folders and allItems are fields that nothing here clears, so a later scan
-                    // appends to them.
+                    // folders and allItems are fields that startScan empties before each scan.
                     dispatchResults(folders, allItems, true);
                     if (listener != null) {
                         listener.onFilesFound(folders);
                     }
                 }
-            }.start();
+            };
+            scanThread.start();
         }
     }
 
@@ -656,11 +673,11 @@ public class MediaScanner {
                     NameChunk c1 = n1.get(i);
                     NameChunk c2 = n2.get(i);
                     if (c1.numeric && c2.numeric) {
-                        // Values are non-negative, so this subtraction cannot overflow. Equal
-                        // values put the longer text first: "ep007" sorts before "ep7".
-                        long cmp = c1.value - c2.value;
+                        // Values of any length compare exactly. Equal values put the longer text
+                        // first: "ep007" sorts before "ep7".
+                        int cmp = c1.value.compareTo(c2.value);
                         if (cmp != 0)
-                            return cmp >= 0 ? 1 : -1;
+                            return cmp;
                         if (c1.text.length() != c2.text.length())
                             return -Integer.compare(c1.text.length(), c2.text.length());
                     } else {
@@ -730,7 +747,7 @@ public class MediaScanner {
                 if (last < Matcher.start())
                     chunks.add(new NameChunk(name.substring(last, Matcher.start()), false));
                 String seq = Matcher.group(1);
-                chunks.add(new NameChunk(seq, true, Long.parseLong(seq)));
+                chunks.add(new NameChunk(seq, true, new BigInteger(seq)));
                 last = Matcher.end();
             }
             if (last < name.length())
@@ -764,11 +781,11 @@ public class MediaScanner {
         /**如果是连续的数字，则value是数字的值，否则就是个字符串**/
         private class NameChunk {
             final String text;
-            final long value;
+            final BigInteger value;
             final boolean numeric;
 
-            NameChunk(String text, boolean numeric) { this(text, numeric, 0); }
-            NameChunk(String text, boolean numeric, long value) {
+            NameChunk(String text, boolean numeric) { this(text, numeric, BigInteger.ZERO); }
+            NameChunk(String text, boolean numeric, BigInteger value) {
                 this.text = text;
                 this.numeric = numeric;
                 this.value = value;
