@@ -32,8 +32,8 @@ public class FilterableListAdapter<T> extends BaseAdapter implements Filterable 
     private ItemFilter filter;
 
     /**
-     * Positions in the unfiltered list of the items that matched the last
-     * non-empty filter.
+     * Positions in the unfiltered list of the items shown, replaced together with them when a
+     * filter result is published.
      */
     private ArrayList<Integer> filteredPositions; 
 
@@ -218,13 +218,18 @@ public class FilterableListAdapter<T> extends BaseAdapter implements Filterable 
      * <p>Each filter run starts again from the original (unfiltered) items.</p>
      */
     private class ItemFilter extends Filter {
+
+        /** A filter result with the unfiltered position of each of its values. */
+        private class PositionedResults extends FilterResults {
+            final ArrayList<Integer> positions = new ArrayList<Integer>();
+        }
         
         /**
          * {@inheritDoc}
          */
         @Override
         protected FilterResults performFiltering(CharSequence prefix) {
-            FilterResults results = new FilterResults();
+            PositionedResults results = new PositionedResults();
 
             // The master copy is taken lazily on the first run, on the filter's worker thread.
             if (originalValues == null) {
@@ -233,12 +238,14 @@ public class FilterableListAdapter<T> extends BaseAdapter implements Filterable 
                 }
             }
 
-            // A null or empty constraint restores every item. filteredPositions is left unchanged
-            // here.
+            // A null or empty constraint restores every item, each at its own position.
             if (prefix == null || prefix.length() == 0) {
                 ArrayList<T> list;
                 synchronized (lock) {
                     list = new ArrayList<T>(originalValues);
+                }
+                for (int i = 0; i < list.size(); i++) {
+                    results.positions.add(i);
                 }
                 results.values = list;
                 results.count = list.size();
@@ -256,15 +263,11 @@ public class FilterableListAdapter<T> extends BaseAdapter implements Filterable 
                 for (int i = 0; i < count; i++) {
                     final T value = values.get(i);
                     if (value.toString().toLowerCase().contains(prefixString)) {
-                        // Positions are reset on this run's first match. From then on, entry n of
-                        // filteredPositions belongs to entry n of newValues.
-                        if (0 == newValues.size()) {
-                            filteredPositions.clear();
-                        }
+                        // Entry n of the positions belongs to entry n of newValues.
                         newValues.add(value);
                         // i indexes the master snapshot. For [Apple, Banana, Grape] and "ap",
                         // items become [Apple, Grape] and positions [0, 2].
-                        filteredPositions.add(i);
+                        results.positions.add(i);
                     }
                 }
 
@@ -282,6 +285,7 @@ public class FilterableListAdapter<T> extends BaseAdapter implements Filterable 
         protected void publishResults(CharSequence constraint, FilterResults results) {
             //noinspection unchecked
             items = (List<T>) results.values;
+            filteredPositions = ((PositionedResults) results).positions;
             // An empty result invalidates the data instead of reporting a change.
             if (results.count > 0) {
                 notifyDataSetChanged();

@@ -42,5 +42,7 @@ public class SearchTest {
         assertEquals("Series", main.getTitle());
         ListView list = (ListView) main.findViewById(R.id.listview);
         assertEquals("episode 13.mp4", Launcher.texts(list.getChildAt(0)).get(0));
+        // The pick empties the search box, so every name is listed again, each at its own place.
+        assertEquals(12, ((FilterableListAdapter<?>) found).getOriginalPosition(12));
     }
 }
