@@ -14,7 +14,7 @@ public class FileItem implements Comparable<FileItem> {
     private MediaItem mediaItem = null;
     @Override
     public int compareTo(FileItem another) {
-    	// Orders by name only; an item with a null name sorts after the other item.
+    	// Orders by name only; an item with a null name sorts after one with a name.
     	return compareName(another);
     }
     
@@ -46,9 +46,9 @@ public class FileItem implements Comparable<FileItem> {
     
     public int compareName(FileItem another){
     	if(this.name!=null){
-    		return this.name.compareTo(another.getName());
+    		return another.getName()!=null ? this.name.compareTo(another.getName()) : -1;
     	}else{
-    		return 1;
+    		return another.getName()!=null ? 1 : 0;
     	}
     	
     }
