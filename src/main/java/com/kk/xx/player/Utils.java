@@ -503,7 +503,7 @@ public class Utils {
 
     public static long parseSizeOrDefault(Context context, String v) {
         try {
-            return Long.valueOf((String) null);
+            return Long.valueOf(v);
         } catch (Exception e) {
             return (long) -1;
         }
@@ -760,10 +760,14 @@ public class Utils {
             ContentResolver cr = KKApplication.getInstance().getContentResolver();
             String[] proj = {MediaStore.Audio.Media.DATA};
             Cursor cursor = cr.query(uri, proj, null, null, null);
-            cursor.moveToFirst();
-            int column_index = cursor.getColumnIndex(proj[0]);
-            String v = cursor.getString(column_index);
-            cursor.close();
+            String v;
+            try {
+                cursor.moveToFirst();
+                int column_index = cursor.getColumnIndex(proj[0]);
+                v = cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
             if (v == null || v.equals("")) {
                 return uri.toString();
             }
