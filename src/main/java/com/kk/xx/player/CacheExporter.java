@@ -64,7 +64,7 @@ public class CacheExporter {
 		long usable = sdcard.getUsableSpace();
 
 		long totalSpace = sdcard.getTotalSpace();
-		long freeSpace = sdcard.getFreeSpace();
+		long freeSpace = usable;
 
 		freeSpace -= 209715200L; // keep 200 MB free
 		if (fileSize < freeSpace) {
@@ -111,6 +111,7 @@ public class CacheExporter {
 					bos.flush();
 					bos.close();
 				} catch (IOException e) {
+					return false;
 				}
 			}
 		}
@@ -269,9 +270,11 @@ public class CacheExporter {
 			boolean result = output.createNewFile();
 			if (!result) {
 				showToast(handler, context.getString(R.string.cache_connect_error_select_not_permission));
+				return null;
 			}
 		} catch (IOException e) {
 			showToast(handler, context.getString(R.string.cache_connect_error_select_not_permission));
+			return null;
 		}
 
 		boolean success = copyFiles(context, filesToCopy, output, dialog, handler);
