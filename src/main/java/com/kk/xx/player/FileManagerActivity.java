@@ -154,9 +154,9 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
                     : (ExtensionChecker.isVideoFile(file) ? getResources().getDrawable(R.drawable.video)
                     : getResources().getDrawable(R.drawable.text));
             // Row names double as path fragments for clicks and long presses. For currentDir
-            // /sdcard/Movies and file /sdcard/Movies/a.mp4, the +1 drops the separator, giving
-            // "a.mp4".
-            String path = file.getAbsolutePath().substring(currentDir.getAbsolutePath().length() + 1);
+            // /sdcard/Movies and file /sdcard/Movies/a.mp4, the name alone, "a.mp4", also at the
+            // filesystem top.
+            String path = file.getName();
             if (currentDir.getAbsolutePath().equals(rootPath)) {
                 // At the root no separator is dropped: root /sdcard and file /sdcard/a.mp4 give
                 // "/a.mp4". new File(currentDir, "/a.mp4") still joins back to /sdcard/a.mp4.
