@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     public void onServiceDisconnected(ComponentName arg0) {
       try {
         DeviceRegistry reg = DeviceRegistry.getInstance();
-        reg.setUpnpService(null);
+        reg.setSystemService(null);
       } catch (Exception e) {}
     }
   };
