@@ -620,7 +620,7 @@ public class Utils {
      */
     public static String getStorageName(File file, String defaultName) {
 
-        if (file.getAbsolutePath().equals(AppInitializer.storagePath)) {
+        if (file != null && file.getAbsolutePath().equals(AppInitializer.storagePath)) {
             return KKApplication.getInstance().getString(R.string.sdcard_name);
         }
         for (int i = 0; i < AppInitializer.oldFileNames.length; i++) {
