@@ -1,11 +1,13 @@
 package com.kk.xx.player;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
@@ -19,7 +21,7 @@ public class OutlineTextView extends TextView
 	private String text;
 	private int ascent;
 	private float lineSpacingExtra;
-	private float lineSpacingMultiplier;
+	private float lineSpacingMultiplier = 1f;
 	private boolean includePad;
 	private float strokeWidth;
 	private int strokeColor;
@@ -50,7 +52,7 @@ public class OutlineTextView extends TextView
 	public void setText(String text)
 	{
 		super.setText(text);
-		// Kept as a plain String because measureWidth measures this field rather than getText().
+		// Kept as a plain String; measureWidth measures getText(), which every setter fills.
 		this.text = text.toString();
 		requestLayout();
 		invalidate();
@@ -114,10 +116,10 @@ public class OutlineTextView extends TextView
 	{
 		final Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
 		StaticLayout textLayout = new StaticLayout(getText(), strokePaint, getWidth(), alignment,
-				lineSpacingExtra, lineSpacingMultiplier, includePad);
+				lineSpacingMultiplier, lineSpacingExtra, includePad);
 		textLayout.draw(canvas);
-		textLayout = new StaticLayout(getText(), fillPaint, getWidth(), alignment, lineSpacingExtra,
-				lineSpacingMultiplier, includePad);
+		textLayout = new StaticLayout(getText(), fillPaint, getWidth(), alignment, lineSpacingMultiplier,
+				lineSpacingExtra, includePad);
 		textLayout.draw(canvas);
 	}
 
@@ -125,14 +127,15 @@ public class OutlineTextView extends TextView
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		StaticLayout textLayout = new StaticLayout(getText(), strokePaint, measureWidth(widthMeasureSpec),
-				Layout.Alignment.ALIGN_CENTER, lineSpacingExtra, lineSpacingMultiplier, includePad);
+				Layout.Alignment.ALIGN_CENTER, lineSpacingMultiplier, lineSpacingExtra, includePad);
 		// The stroke extends on both sides of the glyphs; a width of 3 gives 3 * 2 + 1 = 7 px of
 		// extra room.
 		int strokePadding = (int) (strokeWidth * 2 + 1);
 		// Height is one line's height times the wrapped line count, e.g. a 40 px line over 3 lines
-		// gives 120 plus the stroke padding.
-		setMeasuredDimension(measureWidth(widthMeasureSpec) + strokePadding,
-				measureHeight(heightMeasureSpec) * textLayout.getLineCount() + strokePadding);
+		// gives 120 plus the stroke padding. Both are then kept within the parent's spec.
+		setMeasuredDimension(resolveSize(measureWidth(widthMeasureSpec) + strokePadding, widthMeasureSpec),
+				resolveSize(measureHeight(heightMeasureSpec) * textLayout.getLineCount() + strokePadding,
+						heightMeasureSpec));
 	}
 
 	/**
@@ -150,7 +153,7 @@ public class OutlineTextView extends TextView
 			result = specSize;
 		} else
 		{
-			result = (int) strokePaint.measureText(text) + getPaddingLeft() + getPaddingRight();
+			result = (int) strokePaint.measureText(getText().toString()) + getPaddingLeft() + getPaddingRight();
 
 			if (specMode == MeasureSpec.AT_MOST)
 			{
@@ -185,8 +188,17 @@ public class OutlineTextView extends TextView
 		return result;
 	}
 
-	protected OutlineTextView()
+	public OutlineTextView(Context context)
 	{
-		super(null);
+		super(context);
+		textColor = getCurrentTextColor();
+		initPaints();
+	}
+
+	public OutlineTextView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		textColor = getCurrentTextColor();
+		initPaints();
 	}
 }
