@@ -336,8 +336,9 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
                     return;
                 for (int i = 0; i < trackRadioGroup.getChildCount(); i++) {
                     if (trackRadioGroup.getChildAt(i).getId() == checkedId) {
-                        // Child position i is taken as the index into audioTracks.
-                        int track = audioTracks[i].id;
+                        // The button carries its track's id, as tracks without a name get no
+                        // button and child positions then differ from audioTracks indices.
+                        int track = (Integer) trackRadioGroup.getChildAt(i).getTag();
                         if (audioTrackId != track) {
                             audioTrackId = track;
                             if (listener != null) {
@@ -357,6 +358,7 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
                     continue;
                 }
                 RadioButton audioRb = new RadioButton(context);
+                audioRb.setTag(id);
                 // A track named "Disable" gets the localized label. Others read prefix + index +
                 // ":" + name, e.g. index 1 "English" gives "<prefix>1:English".
                 if (name.equals("Disable")) {
@@ -408,6 +410,7 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
                         continue;
                     }
                     RadioButton subTitleRb = new RadioButton(context);
+                    subTitleRb.setTag(id);
                     if (name.equals("Disable")) {
                         subTitleRb.setText(context.getString(R.string.subtitle_track_disable));
                     } else {
@@ -432,8 +435,9 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
                     return;
                 for (int i = 0; i < subTitleRadioGroup.getChildCount(); i++) {
                     if (subTitleRadioGroup.getChildAt(i).getId() == checkedId) {
-                        // Child position i is taken as the index into subtitleTracks.
-                        int track = subtitleTracks[i].id;
+                        // The button carries its subtitle's id, as entries without a name get
+                        // no button and child positions then differ from subtitleTracks indices.
+                        int track = (Integer) subTitleRadioGroup.getChildAt(i).getTag();
                         if (subtitleTrackId != track) {
                             subtitleTrackId = track;
                             if (listener != null) {
