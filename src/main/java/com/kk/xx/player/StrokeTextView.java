@@ -53,6 +53,16 @@ public class StrokeTextView extends TextView{
 	}
 
 	@Override
+	public void setText(CharSequence text, BufferType type) {
+		super.setText(text, type);
+		// A new text of the same height brings no re-measure, so the outline takes it here. The
+		// super constructor sets the text before strokeView exists.
+		if (strokeView != null) {
+			strokeView.setText(getText());
+		}
+	}
+
+	@Override
 	public void setLayoutParams(ViewGroup.LayoutParams params) {
 		super.setLayoutParams(params);
 		strokeView.setLayoutParams(params);
@@ -60,8 +70,8 @@ public class StrokeTextView extends TextView{
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// The outline's text is synced only here, so text set later shows in the outline after the
-		// next measure.
+		// The outline's text is synced here as well as in setText, so it matches before it is
+		// measured.
 		CharSequence tt=strokeView.getText();
 	    if (tt==null || !tt.equals(getText())){
 	    	strokeView.setText(getText());
