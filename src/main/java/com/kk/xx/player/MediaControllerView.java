@@ -230,9 +230,11 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
     private boolean setupContext(Context context) {
         if (PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("play_alaways_show_control", false)) {
-            // Once this is set, later controllers keep the long delay even if the preference is
-            // turned off, because hideDelayMs is never reset to 3000 here.
             hideDelayMs = longHideDelayMs;
+        } else {
+            // hideDelayMs is static, so it is reset for a controller made after the preference is
+            // turned off.
+            hideDelayMs = 3000;
         }
         this.context = context;
         audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
@@ -247,6 +249,16 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
         if (controlView != null) {
             this.bindViews(controlView);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The popup's window is gone, so no queued hide, refresh or speed step may keep holding
+        // this view and its activity. The controller counts as hidden, so the next showControl
+        // shows it again.
+        handler.removeCallbacksAndMessages(null);
+        showing = false;
     }
 
     public static interface PlayerControl {
@@ -851,9 +863,9 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        // Only the first event of a key press toggles, so holding play/pause does not flip the
-        // state repeatedly.
-        if (event.getRepeatCount() == 0 && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK ||
+        // Only the first key-down of a key press toggles, so neither the key-up nor holding
+        // play/pause flips the state again.
+        if (event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK ||
                 keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ||
                 keyCode == KeyEvent.KEYCODE_SPACE)) {
             togglePlayPause();

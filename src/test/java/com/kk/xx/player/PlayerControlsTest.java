@@ -3,9 +3,11 @@ package com.kk.xx.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -87,5 +89,14 @@ public class PlayerControlsTest {
 
         Player.press(R.id.mainBack);
         assertTrue(player.isFinishing());
+
+        // Closed by Back while a speed change keeps the controls up for hours, the player leaves
+        // nothing queued that would hold it that long.
+        player = Player.open(Player.video(folder, "b.mp4", 100000));
+        Player.press(R.id.speedUp);
+        player.onBackPressed();
+        player.onBackPressed();
+        Launcher.finish(player);
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 60000);
     }
 }
