@@ -89,6 +89,7 @@ public class PlayerControlsTest {
 
         Player.press(R.id.mainBack);
         assertTrue(player.isFinishing());
+        Launcher.finish(player);
 
         // Closed by Back while a speed change keeps the controls up for hours, the player leaves
         // nothing queued that would hold it that long.
