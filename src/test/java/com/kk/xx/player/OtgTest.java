@@ -55,6 +55,14 @@ public class OtgTest {
         file.close();
     }
 
+    /** Android asks the user, and the user allows the app to use the stick. */
+    private static void allow(Activity otg, UsbManager usb, UsbDevice stick) throws Exception {
+        usb.grantPermission(stick);
+        otg.sendBroadcast(new Intent("com.kk.xx.newplayer.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, stick)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        Launcher.settle();
+    }
+
     private static List<String> names(Activity otg) {
         List<String> names = new ArrayList<String>();
         ListView list = Launcher.list(otg);
@@ -86,12 +94,8 @@ public class OtgTest {
         Launcher.choose(Launcher.dialog(), 1);
         final Activity otg = Launcher.follow(main);
         assertTrue(names(otg).isEmpty());
-        // Android asks the user; the user allows the app to use the stick.
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        usb.grantPermission(stick);
-        otg.sendBroadcast(new Intent("com.kk.xx.newplayer.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, stick)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        Launcher.settle();
+        allow(otg, usb, stick);
         assertEquals(Arrays.asList("Movies", "secret.jmjmkx"), names(otg));
 
         Launcher.tap(otg, 0);
@@ -114,10 +118,7 @@ public class OtgTest {
         Launcher.settle();
         stick = UsbStick.plugIn();
         otg.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
-        usb.grantPermission(stick);
-        otg.sendBroadcast(new Intent("com.kk.xx.newplayer.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, stick)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        Launcher.settle();
+        allow(otg, usb, stick);
         assertEquals(Arrays.asList("Movies", "secret.jmjmkx"), names(otg));
         Launcher.tap(otg, 0);
         assertEquals(Arrays.asList("my clip.mp4"), names(otg));
