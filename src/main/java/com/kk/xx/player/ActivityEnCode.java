@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class ActivityEnCode extends BaseAdActivity {
     private ProgressDialog progressDialog;
-    private Handler handler2 = new Handler();
+    private Handler uiHandler = new Handler();
     /**
      * Row positions map one to one onto this list, because toAdapterItems builds the rows in the
      * same order. It is replaced after every decrypt, delete or rescan, and updateList must follow
@@ -163,7 +163,7 @@ public class ActivityEnCode extends BaseAdActivity {
 
     /**
      * Asks for confirmation, then decodes each file on a worker thread and posts progress text
-     * through handler2. It stops with an error toast when Utils.getImei returns null, before the
+     * through uiHandler. It stops with an error toast when Utils.getImei returns null, before the
      * files are checked.
      */
     private void decryptFiles(Context context, final ArrayList<File> files) {
@@ -214,7 +214,7 @@ public class ActivityEnCode extends BaseAdActivity {
                             String txt = MessageFormat.format(getString(R.string.action_decryption_count), String.valueOf(i +
                                     1), String.valueOf(len));
                             final String outStr = txt;
-                            handler2.post(new Runnable() {
+                            uiHandler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -224,7 +224,7 @@ public class ActivityEnCode extends BaseAdActivity {
                             });
                             File file = files.get(i);
                             FileEncoder en = FileEncoder.getInstance(ActivityEnCode.this);
-                            en.decodeFile(ActivityEnCode.this, handler2, file.getAbsolutePath());
+                            en.decodeFile(ActivityEnCode.this, uiHandler, file.getAbsolutePath());
                             // Evicts the parent folder's hint entry. Any exception is swallowed,
                             // including the one from a file with no parent.
                             try { // also remove cache
@@ -235,9 +235,9 @@ public class ActivityEnCode extends BaseAdActivity {
                         }
 
                         // Reloaded once, after all files are processed. The UI update is then
-                        // posted to handler2 because this code runs on the worker thread.
+                        // posted to uiHandler because this code runs on the worker thread.
                         ActivityEnCode.this.files = EncodeFileManager.loadFiles(ActivityEnCode.this);
-                        handler2.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -317,7 +317,7 @@ public class ActivityEnCode extends BaseAdActivity {
             public void run() {
                 EncodeFileManager.clearFiles(ActivityEnCode.this);
                 MediaScanner.registerMediaFiles(ActivityEnCode.this, Utils.getDefaultDir(ActivityEnCode.this));
-                handler2.post(new Runnable() {
+                uiHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -467,7 +467,7 @@ public class ActivityEnCode extends BaseAdActivity {
     }
 
     /**
-     * Everything runs on a worker thread, and dialog and list changes are posted to handler2. The
+     * Everything runs on a worker thread, and dialog and list changes are posted to uiHandler. The
      * toast reports success only when every file was deleted, so an empty list counts as success,
      * since 0 equals 0.
      */
@@ -476,7 +476,7 @@ public class ActivityEnCode extends BaseAdActivity {
 
             @Override
             public void run() {
-                handler2.post(new Runnable() {
+                uiHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -500,7 +500,7 @@ public class ActivityEnCode extends BaseAdActivity {
                 }
                 ActivityEnCode.this.files = EncodeFileManager.loadFiles(ActivityEnCode.this);
                 final boolean finalSuccess = success;
-                handler2.post(new Runnable() {
+                uiHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
