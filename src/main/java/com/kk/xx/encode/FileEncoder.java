@@ -38,18 +38,18 @@ public class FileEncoder {
 
     private static String getImeiSuffix(Context context) {
         String imei = Utils.getImei(context);
-        String numXor = null;
+        String suffix = null;
         if (imei == null || imei.length() < 8) {
-            numXor = "noimeino";
+            suffix = "noimeino";
         } else {
             int len = imei.length();
             if (len > 8) {
-                numXor = imei.substring(len - 8, len);
+                suffix = imei.substring(len - 8, len);
             } else {
-                numXor = imei;
+                suffix = imei;
             }
         }
-        return numXor;
+        return suffix;
     }
 
     private final int maxMapSize = 1024 * 1024;
@@ -66,9 +66,9 @@ public class FileEncoder {
             final Context context,
             final Handler handler,
             String path,
-            boolean isEn) {
+            boolean encode) {
         String newFilePath = null;
-        if (isEn) {
+        if (encode) {
             newFilePath = path + ".akkjm";
             if (new File(newFilePath).exists()) {
                 handler.post(new Runnable() {
@@ -107,9 +107,9 @@ public class FileEncoder {
             // The file takes its new name before its bytes change, so a failed rename leaves it as it was.
             File inputFile = new File(path);
             File newFile = new File(newFilePath);
-            boolean b = inputFile.renameTo(newFile);
-            if (!b) {
-                if (isEn) {
+            boolean renamed = inputFile.renameTo(newFile);
+            if (!renamed) {
+                if (encode) {
                     handler.post(new Runnable() {
 
                         @Override
@@ -119,7 +119,7 @@ public class FileEncoder {
                         }
                     });
                 }
-                return b;
+                return renamed;
             }
             RandomAccessFile rafi = new RandomAccessFile(newFile, "rw");
             FileChannel inChannel = rafi.getChannel();
@@ -131,7 +131,7 @@ public class FileEncoder {
             MappedByteBuffer map = inChannel.map(FileChannel.MapMode.READ_WRITE, 0, maxMap);
 
             String key = null;
-            if (isEn || !path.endsWith(".znzv")) {
+            if (encode || !path.endsWith(".znzv")) {
                 key = cipherKey;
             } else {
                 key = imeiSuffix;
@@ -153,12 +153,12 @@ public class FileEncoder {
             inChannel.close();
             rafi.close();
 
-            if (isEn) {
+            if (encode) {
                 EncodeFileManager.addFile(context, new EncodedFile(newFilePath));
             } else {
                 EncodeFileManager.removeFile(context, path);
             }
-            return b;
+            return renamed;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
