@@ -16,7 +16,7 @@ public class EncodedFile {
     public boolean equals(Object o) {
         if (o instanceof EncodedFile) {
             EncodedFile i = (EncodedFile) o;
-            return path.equals(i.path) ? true : false;
+            return path.equals(i.path);
         }
         return super.equals(o);
     }

@@ -527,10 +527,7 @@ public class ActivityEnCode extends BaseAdActivity {
      */
     private boolean deleteFile(File file) {
         if (file != null) {
-            if (Utils.deleteRecursively(file)) {
-                return true;
-            }
-            return false;
+            return Utils.deleteRecursively(file);
         }
         return false;
     }
