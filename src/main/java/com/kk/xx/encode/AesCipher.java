@@ -32,19 +32,16 @@ public class AesCipher {
             e.printStackTrace();
         }
 
-        SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-        return skeySpec;
+        return new SecretKeySpec(raw, "AES");
     }
 
     public static byte[] encrypt(byte[] clear, String keyExtend) {
 
-        byte[] encrypted;
         try {
             SecretKeySpec skeySpec = buildKey(keyExtend);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            encrypted = cipher.doFinal(clear);
-            return encrypted;
+            return cipher.doFinal(clear);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -64,19 +61,16 @@ public class AesCipher {
         if (encrypted == null) {
             return null;
         }
-        String ret = toHex(encrypted);
-        return ret;
+        return toHex(encrypted);
     }
 
     public static byte[] decrypt(byte[] encrypted, String keyExtend) {
 
-        byte[] decrypted;
         try {
             SecretKeySpec skeySpec = buildKey(keyExtend);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-            decrypted = cipher.doFinal(encrypted);
-            return decrypted;
+            return cipher.doFinal(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
         }

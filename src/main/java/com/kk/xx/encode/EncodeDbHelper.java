@@ -60,8 +60,7 @@ public class EncodeDbHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(numColumn, "-1");
         values.put(pathColumn, item.getPath());
-        long id = db.insert("en_code", null, values);
-        return id;
+        return db.insert("en_code", null, values);
     }
 
     public void delete(String path) {

@@ -211,9 +211,8 @@ public class ActivityEnCode extends BaseAdActivity {
                             // Both counts are passed as strings so MessageFormat does not group
                             // digits. With a plain number, 1000 would show as "1,000". Example
                             // output: 2 of 5.
-                            String txt = MessageFormat.format(getString(R.string.action_decryption_count), String.valueOf(i +
+                            final String outStr = MessageFormat.format(getString(R.string.action_decryption_count), String.valueOf(i +
                                     1), String.valueOf(len));
-                            final String outStr = txt;
                             uiHandler.post(new Runnable() {
 
                                 @Override
