@@ -91,22 +91,22 @@ public class ActivityEnCode extends BaseAdActivity {
     }
 
     private void initViews() {
-        popMenu = (LinearLayout) findViewById(R.id.pop_menu);
-        selectButton = (Button) findViewById(R.id.action_select);
+        popMenu = findViewById(R.id.pop_menu);
+        selectButton = findViewById(R.id.action_select);
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 toggleSelectAll();
             }
         });
-        deleteButton = (Button) findViewById(R.id.action_del);
+        deleteButton = findViewById(R.id.action_del);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 deleteSelected();
             }
         });
-        decryptButton = (Button) findViewById(R.id.action_decryption);
+        decryptButton = findViewById(R.id.action_decryption);
         decryptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,8 +115,8 @@ public class ActivityEnCode extends BaseAdActivity {
         });
 
         adapter = new FileListAdapter(this, FileListAdapter.ViewMode.ENCODE);
-        listView = (ListView) findViewById(R.id.list);
-        noFileView = (RelativeLayout) findViewById(R.id.noFile);
+        listView = findViewById(R.id.list);
+        noFileView = findViewById(R.id.noFile);
         listView.setAdapter(adapter);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
@@ -341,9 +341,9 @@ public class ActivityEnCode extends BaseAdActivity {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.splash_change_passwd, null);
 
-        final EditText oldPasswdEdit = (EditText) view.findViewById(R.id.old_passwd);
-        final EditText newPasswdEdit = (EditText) view.findViewById(R.id.new_passwd);
-        final EditText newPasswdConfirmEdit = (EditText) view.findViewById(R.id.new_passwd_confirm);
+        final EditText oldPasswdEdit = view.findViewById(R.id.old_passwd);
+        final EditText newPasswdEdit = view.findViewById(R.id.new_passwd);
+        final EditText newPasswdConfirmEdit = view.findViewById(R.id.new_passwd_confirm);
 
         builder.setTitle(R.string.encode_dialog_change_passwd_title);
         builder.setView(view);
