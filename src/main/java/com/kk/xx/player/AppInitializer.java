@@ -22,7 +22,7 @@ import com.bytedance.sdk.openadsdk.TTCustomController;
 import com.kk.scan.MediaScanner;
 import com.kk.xx.files.FileSelectorStrings;
 import com.kk.xx.newplayer.R;
-import com.kk.xx.upnp.ServerSettings;
+import com.kk.xx.upnp.VideoHttpServer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -83,7 +83,7 @@ public class AppInitializer {
 
     public static boolean upnpRunning;
 
-    private ServerSettings upnpServer;
+    private VideoHttpServer upnpServer;
 
     private static boolean initialized = false;
 
@@ -488,7 +488,7 @@ public class AppInitializer {
     public synchronized void startUpnp() {
         stopUpnp();
         try {
-            upnpServer = new ServerSettings();
+            upnpServer = new VideoHttpServer();
             executor.execute(upnpServer);
             upnpRunning = true;
         } catch (Exception e) {

@@ -37,7 +37,7 @@ public class ContentDirectoryService extends AbstractContentDirectoryService {
             SortCriterion[] orderby) {
         // The base URL of this device's HTTP server. createContainer appends /video/<current
         // millis>.
-        String URL = "http://" + NetworkAddressProvider.getLocalAddress(true) + ":" + ServerSettings.port;
+        String URL = "http://" + NetworkAddressProvider.getLocalAddress(true) + ":" + VideoHttpServer.port;
 
         // the filter argument carries the media path, firstResult its duration
         Container container = ContainerFactory.createContainer(objectID, URL, filter,

@@ -14,8 +14,8 @@ import java.io.File;
  * HTTP server for renderers: every /video/* request gets the file that DlanActivity plays
  * (DlanActivity.mediaPath); ContentDirectoryService hands out those URLs on {@link #port}.
  */
-public class ServerSettings implements Runnable {
-    private static final String TAG = "ServerSettings";
+public class VideoHttpServer implements Runnable {
+    private static final String TAG = "VideoHttpServer";
 
     public static int port = 8192;
 
