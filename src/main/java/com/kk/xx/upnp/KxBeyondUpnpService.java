@@ -83,7 +83,7 @@ public class KxBeyondUpnpService extends AndroidUpnpServiceImpl {
     }
 
     /**
-     * Serves streams through the async servlet server using StreamSettings.servletClass on the
+     * Serves streams through the async servlet server using StreamSettings.server on the
      * factory's listen port.
      */
     class UpnpConfiguration extends AndroidUpnpServiceConfiguration {
@@ -91,7 +91,7 @@ public class KxBeyondUpnpService extends AndroidUpnpServiceImpl {
         public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
             return new AsyncServletStreamServerImpl(
                     new AsyncServletStreamServerConfigurationImpl(
-                            StreamSettings.servletClass,
+                            StreamSettings.server,
                             networkAddressFactory.getStreamListenPort()
                     )
             );

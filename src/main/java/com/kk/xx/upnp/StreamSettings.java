@@ -7,5 +7,5 @@ import com.koushikdutta.async.AsyncServer;
  * own thread, so stopping AndroidAsync's default server (OTG) leaves it running.
  */
 public class StreamSettings {
-    public static final AsyncServer servletClass = new AsyncServer("UpnpStreamServer");
+    public static final AsyncServer server = new AsyncServer("UpnpStreamServer");
 }
