@@ -37,10 +37,10 @@ public class ContentDirectoryService extends AbstractContentDirectoryService {
             SortCriterion[] orderby) {
         // The base URL of this device's HTTP server. createContainer appends /video/<current
         // millis>.
-        String URL = "http://" + NetworkAddressProvider.getLocalAddress(true) + ":" + VideoHttpServer.port;
+        String baseUrl = "http://" + NetworkAddressProvider.getLocalAddress(true) + ":" + VideoHttpServer.port;
 
         // the filter argument carries the media path, firstResult its duration
-        Container container = ContainerFactory.createContainer(objectID, URL, filter,
+        Container container = ContainerFactory.createContainer(objectID, baseUrl, filter,
                 firstResult);
         DIDLContent content = new DIDLContent();
 
@@ -63,7 +63,7 @@ public class ContentDirectoryService extends AbstractContentDirectoryService {
 
     static class ContainerFactory {
 
-        static Container createContainer(String contianerId,
+        static Container createContainer(String containerId,
                                          String url,
                                          String path,
                                          long duration) {
