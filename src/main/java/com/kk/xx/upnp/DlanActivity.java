@@ -110,11 +110,11 @@ public class DlanActivity extends BasePlayActivity {
                             totalTimeView.setText(totalTime);
                             // Progress and max are both in seconds; totalSeconds is kept so the
                             // seek handler can convert back.
-                            int elapseTimes = (int) posInfo.getTrackElapsedSeconds();
-                            int totalTimes = (int) posInfo.getTrackDurationSeconds();
-                            seekBar.setMax(totalTimes);
-                            seekBar.setProgress(elapseTimes);
-                            DlanActivity.this.totalSeconds = totalTimes;
+                            int elapsedSeconds = (int) posInfo.getTrackElapsedSeconds();
+                            int durationSeconds = (int) posInfo.getTrackDurationSeconds();
+                            seekBar.setMax(durationSeconds);
+                            seekBar.setProgress(elapsedSeconds);
+                            DlanActivity.this.totalSeconds = durationSeconds;
                         }
                         break;
                     case 167:
@@ -203,12 +203,12 @@ public class DlanActivity extends BasePlayActivity {
 
         seekBar = (SeekBar) findViewById(R.id.audio_player_seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar bar) {
                 int total = DlanActivity.this.totalSeconds;
                 // Converts the bar fraction to seconds, e.g. progress 30 of max 120 with 600 total
                 // seconds seeks to 150. With max 0 the ratio is NaN and the cast yields 0.
-                float process = (float) arg0.getProgress() / (float) arg0.getMax();
-                int seconds = (int) (total * process);
+                float fraction = (float) bar.getProgress() / (float) bar.getMax();
+                int seconds = (int) (total * fraction);
                 Log.i("KxPlaybackCommand", "Seek to second:" + ModelUtil.toTimeString(seconds));
                 PlaybackQuery.seek(ModelUtil.toTimeString(seconds), handler);
             }
@@ -269,9 +269,9 @@ public class DlanActivity extends BasePlayActivity {
      * value goes out as a broadcast that PlaybackReceiver turns into message 168. Other keys fall
      * through to super.
      */
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         DeviceRegistry registry = DeviceRegistry.getInstance();
-        switch (paramInt) {
+        switch (keyCode) {
             default:
                 break;
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -291,7 +291,7 @@ public class DlanActivity extends BasePlayActivity {
                 sendBroadcast(new Intent("com.example.beyondupup.action.set_volume").putExtra("currentVolume", currentVolume));
                 return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     private long lastBackPressTime = -1;
