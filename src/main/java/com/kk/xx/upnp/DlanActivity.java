@@ -118,15 +118,11 @@ public class DlanActivity extends BasePlayActivity {
                         }
                         break;
                     case 167:
-                        DeviceRegistry registry = DeviceRegistry.getInstance();
-                        int currentVolume = msg.arg1;
-                        registry.setVolume(currentVolume);
+                        DeviceRegistry.getInstance().setVolume(msg.arg1);
                         break;
                     case 168:
-                        DeviceRegistry registry2 = DeviceRegistry.getInstance();
-                        int currentVolume2 = msg.arg1;
-                        registry2.setVolume(currentVolume2);
-                        PlaybackQuery.setVolume(currentVolume2);
+                        DeviceRegistry.getInstance().setVolume(msg.arg1);
+                        PlaybackQuery.setVolume(msg.arg1);
                         break;
                     default:
                         break;
@@ -235,10 +231,7 @@ public class DlanActivity extends BasePlayActivity {
         // Registered here and unregistered in onDestroy. The registry device is set before
         // browseAndPlay so playback targets it.
         registerReceiver(receiver, filter);
-        {
-            DeviceRegistry registry = DeviceRegistry.getInstance();
-            registry.setDevice(DlanActivity.device);
-        }
+        DeviceRegistry.getInstance().setDevice(DlanActivity.device);
         browseAndPlay(mediaPath, duration);
 
         // Acquired on every onCreate, so each exit path (restartWithPath, onBackPressed) releases
