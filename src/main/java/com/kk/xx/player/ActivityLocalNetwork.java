@@ -54,7 +54,7 @@ public class ActivityLocalNetwork extends BaseAdActivity
 
     private LocalNetworkAdapter adapter;
     private ProgressDialog progressDialog;
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
     /**
      * Only while true does onMediaAdded push new entries to the adapter.
      */
@@ -134,23 +134,23 @@ public class ActivityLocalNetwork extends BaseAdActivity
     }
 
     /**
-     * Only one MediaBrowser is ever created. It gets handler3 so its callbacks can reach the
+     * Only one MediaBrowser is ever created. It gets handler so its callbacks can reach the
      * main-thread handler.
      */
     private void startDiscovery() {
         mediaLibrary = Medialibrary.getInstance();
         if (mediaBrowser == null) {
-            mediaBrowser = new MediaBrowser(LibVlcProvider.getInstance(), this, handler3);
+            mediaBrowser = new MediaBrowser(LibVlcProvider.getInstance(), this, handler);
         }
         mediaBrowser.discoverNetworkShares();
     }
 
     private void postToUi(Runnable r) {
-        handler3.post(r);
+        handler.post(r);
     }
 
     /**
-     * handler3 was created on the main thread, so posting here keeps every change to items and the
+     * handler was created on the main thread, so posting here keeps every change to items and the
      * adapter on that thread.
      */
     @Override
