@@ -173,7 +173,7 @@ public class KxDeviceListDialogFragment extends AppCompatDialogFragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            UpnpDeviceManager upnpService = UpnpDeviceManager.getInstance();
+            UpnpDeviceManager deviceManager = UpnpDeviceManager.getInstance();
             // Every 3 seconds a search runs and the whole device collection is published. Each
             // publish replaces the list.
             while (true) {
@@ -183,8 +183,8 @@ public class KxDeviceListDialogFragment extends AppCompatDialogFragment {
                     //discover devices continuously
                     if (!isCancelled()) {
                         Log.i(TAG, "Search devices");
-                        upnpService.searchDevices();
-                        publishProgress(upnpService.getDevices());
+                        deviceManager.searchDevices();
+                        publishProgress(deviceManager.getDevices());
                         Thread.sleep(3000);
                     } else {
                         break;
