@@ -94,7 +94,7 @@ public class DlanServices extends Service {
         // the notification built below.
         stopNotification(context);
 
-        String zsIntro = context.getString(R.string.dlan_service_running);
+        String contentText = context.getString(R.string.dlan_service_running);
         PendingIntent pendingIntent = PendingIntent
                 .getActivity(context, 0,
                         new Intent(context, DlanActivity.class), 0);
@@ -123,7 +123,7 @@ public class DlanServices extends Service {
         }
         builder.setSmallIcon(R.drawable.title_bar_icon);
         builder.setSound(null);
-        builder.setContentText(zsIntro);
+        builder.setContentText(contentText);
         builder.setContentIntent(pendingIntent);
         // The notification is only stored here, not posted. It appears when the service passes it
         // to startForeground.
