@@ -76,17 +76,17 @@ public class OtgFileAdapter extends ArrayAdapter {
             convertView = inflater.inflate(R.layout.list_ota_item, parent, false);
         }
 
-        TextView type_text_view = (TextView) convertView
+        TextView typeTextView = (TextView) convertView
                 .findViewById(R.id.type_text_view);
-        TextView name_text_view = (TextView) convertView
+        TextView nameTextView = (TextView) convertView
                 .findViewById(R.id.name_text_view);
         UsbFile currentEntry = entries.get(position);
         if (currentEntry.isDirectory()) {
-            type_text_view.setText(R.string.otg_directory);
+            typeTextView.setText(R.string.otg_directory);
         } else {
-            type_text_view.setText(R.string.otg_file);
+            typeTextView.setText(R.string.otg_file);
         }
-        name_text_view.setText(currentEntry.getName());
+        nameTextView.setText(currentEntry.getName());
         return convertView;
     }
 
