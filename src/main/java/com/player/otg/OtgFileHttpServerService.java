@@ -121,16 +121,16 @@ public class OtgFileHttpServerService extends Service {
         // Clears any earlier notification before building a new one.
         cancelNotification();
 
-        String tickerText = getString(R.string.otg_service_running);
+        String contentText = getString(R.string.otg_service_running);
 
-        String CHANNEL_ID = getPackageName();
+        String channelId = getPackageName();
 
         //以下是对Android 8.0的适配
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //普通notification适配
             String name = getString(R.string.notification_channel);
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+            NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
 
             //在这里可以对channel进行设置
             mChannel.enableVibration(false);
@@ -142,20 +142,20 @@ public class OtgFileHttpServerService extends Service {
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        Notification.Builder notiBuild = new Notification.Builder(this);
+        Notification.Builder builder = new Notification.Builder(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //普通notification适配
-            notiBuild.setChannelId(CHANNEL_ID);
+            builder.setChannelId(channelId);
         } else {
             //8.0以前关闭振动
             long[] vibrationPattern = {0};
-            notiBuild.setVibrate(vibrationPattern);
+            builder.setVibrate(vibrationPattern);
         }
-        notiBuild.setSmallIcon(R.drawable.title_bar_icon);
-        notiBuild.setContentText(tickerText);
-        notiBuild.setSound(null);
+        builder.setSmallIcon(R.drawable.title_bar_icon);
+        builder.setContentText(contentText);
+        builder.setSound(null);
 
-        notification = notiBuild.build();
+        notification = builder.build();
         // FLAG_ONGOING_EVENT keeps the user from swiping the notification away while the server
         // runs.
         notification.flags = notification.flags
