@@ -28,7 +28,7 @@ public class OtgHttpHandler implements HttpServerRequestCallback, HttpServer {
 
     private static final String TAG = "a";
     private boolean alive;
-    private UsbFileProvider server;
+    private UsbFileProvider provider;
     private int port;
 
     public OtgHttpHandler(int port) {
@@ -75,10 +75,10 @@ public class OtgHttpHandler implements HttpServerRequestCallback, HttpServer {
     }
 
     @Override
-    public void setUsbFileProvider(UsbFileProvider server) {
+    public void setUsbFileProvider(UsbFileProvider provider) {
         // onRequest resolves paths through this provider, so it must be set before the first
         // request.
-        this.server = server;
+        this.provider = provider;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class OtgHttpHandler implements HttpServerRequestCallback, HttpServer {
 
         Log.d(TAG, "Uri: " + path);
         try {
-            final UsbFile file = server.determineFileToServe(path);
+            final UsbFile file = provider.determineFileToServe(path);
             // The length comes from the file, since UsbFileInputStream.available always returns 0.
             response.sendStream(new UsbFileInputStream(file), file.getLength());
         } catch (FileNotFoundException e) {
