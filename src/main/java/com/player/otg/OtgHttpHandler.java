@@ -26,7 +26,7 @@ public class OtgHttpHandler implements HttpServerRequestCallback, HttpServer {
 
     private AsyncHttpServer router;
 
-    private static final String TAG = "a";
+    private static final String TAG = "OtgHttpHandler";
     private boolean alive;
     private UsbFileProvider provider;
     private int port;

@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  * Reads a USB file and XORs its first 1 MB with the default key.
  */
 public class UsbFileInputStream extends InputStream {
-    private static final String TAG = "b";
+    private static final String TAG = "UsbFileInputStream";
     private UsbFile file;
     private long position = 0;
     /**
