@@ -80,8 +80,8 @@ public class OtgActivity extends BaseActivity implements
         // independent of the binding.
         serviceIntent = new Intent(this, OtgFileHttpServerService.class);
         bindHttpServerService();
-        noDevicesTextView = (TextView) findViewById(R.id.noDevicesTextView);
-        listView = (ListView) findViewById(R.id.listview);
+        noDevicesTextView = findViewById(R.id.noDevicesTextView);
+        listView = findViewById(R.id.listview);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override

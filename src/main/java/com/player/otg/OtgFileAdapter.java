@@ -76,9 +76,9 @@ public class OtgFileAdapter extends ArrayAdapter {
             convertView = inflater.inflate(R.layout.list_ota_item, parent, false);
         }
 
-        TextView typeTextView = (TextView) convertView
+        TextView typeTextView = convertView
                 .findViewById(R.id.type_text_view);
-        TextView nameTextView = (TextView) convertView
+        TextView nameTextView = convertView
                 .findViewById(R.id.name_text_view);
         UsbFile currentEntry = entries.get(position);
         if (currentEntry.isDirectory()) {

@@ -83,7 +83,7 @@ public class ActivityLocalNetwork extends BaseAdActivity
         // Cancelable, so a slow browse can be dismissed.
         progressDialog.setCancelable(true);
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         adapter = new LocalNetworkAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -297,8 +297,8 @@ public class ActivityLocalNetwork extends BaseAdActivity
         public View getView(int i, View convertView, ViewGroup viewGroup) {
             LayoutInflater mInflater = LayoutInflater.from(ActivityLocalNetwork.this);
             View view = mInflater.inflate(R.layout.list_view_item_local_network, null);
-            TextView textView = (TextView) view.findViewById(R.id.name);
-            ImageView icon = (ImageView) view.findViewById(R.id.icon);
+            TextView textView = view.findViewById(R.id.name);
+            ImageView icon = view.findViewById(R.id.icon);
             MediaWrapper mw = (MediaWrapper) items.get(i);
             if (mw.getType() == MediaWrapper.TYPE_DIR) {
                 icon.setImageResource(R.drawable.folder);

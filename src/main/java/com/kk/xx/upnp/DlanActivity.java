@@ -155,14 +155,14 @@ public class DlanActivity extends BasePlayActivity {
         }
 
         transport = new PlaybackCommand(handler);
-        titleView = (TextView) findViewById(R.id.track_info_title);
-        currentTimeView = (TextView) findViewById(R.id.audio_player_current_time);
-        totalTimeView = (TextView) findViewById(R.id.audio_player_total_time);
-        playButton = (ImageButton) findViewById(R.id.audio_player_play);
-        prevButton = (ImageButton) findViewById(R.id.audio_player_prev);
+        titleView = findViewById(R.id.track_info_title);
+        currentTimeView = findViewById(R.id.audio_player_current_time);
+        totalTimeView = findViewById(R.id.audio_player_total_time);
+        playButton = findViewById(R.id.audio_player_play);
+        prevButton = findViewById(R.id.audio_player_prev);
         // Both buttons are hidden, but their listeners are still attached below.
         prevButton.setVisibility(View.GONE);
-        nextButton = (ImageButton) findViewById(R.id.audio_player_next);
+        nextButton = findViewById(R.id.audio_player_next);
         nextButton.setVisibility(View.GONE);
 
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -197,7 +197,7 @@ public class DlanActivity extends BasePlayActivity {
             }
         });
 
-        seekBar = (SeekBar) findViewById(R.id.audio_player_seekbar);
+        seekBar = findViewById(R.id.audio_player_seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar bar) {
                 int total = DlanActivity.this.totalSeconds;

@@ -91,7 +91,7 @@ public class KxDeviceListDialogFragment extends AppCompatDialogFragment {
         View dialogView = inflater.inflate(R.layout.dlan_listview, container, false);
         getDialog().setTitle(R.string.dlan_dialog_title);
 
-        ListView listView = (ListView)dialogView.findViewById(android.R.id.list);
+        ListView listView = dialogView.findViewById(android.R.id.list);
         deviceAdapter = new DeviceAdapter(getActivity(), 0);
         listView.setAdapter(deviceAdapter);
         listView.setOnItemClickListener(itemClickListener);
@@ -229,10 +229,10 @@ public class KxDeviceListDialogFragment extends AppCompatDialogFragment {
                 return convertView;
             }
 
-            ImageView image = (ImageView)convertView.findViewById(R.id.listview_item_image);
+            ImageView image = convertView.findViewById(R.id.listview_item_image);
             image.setBackgroundResource(R.drawable.ic_action_dock);
 
-            TextView friendlyName = (TextView)convertView.findViewById(R.id.listview_item_line_one);
+            TextView friendlyName = convertView.findViewById(R.id.listview_item_line_one);
 
             friendlyName.setText(device.getDetails().getFriendlyName());
 
