@@ -201,7 +201,7 @@ public class OtgActivity extends BaseActivity implements
                 // always work with the first device
                 selectedDeviceIndex = 0;
 
-                UsbDevice intentDevice = (UsbDevice) getIntent().getParcelableExtra(
+                UsbDevice intentDevice = getIntent().getParcelableExtra(
                         UsbManager.EXTRA_DEVICE);
                 // A device delivered with the launching intent that already has permission is
                 // opened at once. Otherwise initFileSystem runs later from usbReceiver when the
@@ -316,7 +316,7 @@ public class OtgActivity extends BaseActivity implements
             try {
                 String action = intent.getAction();
                 if (ACTION_USB_PERMISSION.equals(action)) {
-                    UsbDevice device = (UsbDevice) intent
+                    UsbDevice device = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
@@ -326,7 +326,7 @@ public class OtgActivity extends BaseActivity implements
                         }
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                    UsbDevice device = (UsbDevice) intent
+                    UsbDevice device = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     Log.d("", "USB device attached");
                     if (device != null) {
@@ -338,7 +338,7 @@ public class OtgActivity extends BaseActivity implements
                         refreshDevices();
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                    UsbDevice device = (UsbDevice) intent
+                    UsbDevice device = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     Log.d("", "USB device detached");
                     if (device != null) {

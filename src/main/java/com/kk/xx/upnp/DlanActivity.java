@@ -334,7 +334,7 @@ public class DlanActivity extends BasePlayActivity {
 
                 @Override
                 public void received(ActionInvocation actionInvocation, DIDLContent content) {
-                    Item item = (Item) content.getItems().get(0);
+                    Item item = content.getItems().get(0);
                     playItem(item);
                 }
 
