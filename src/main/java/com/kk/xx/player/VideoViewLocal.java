@@ -1575,10 +1575,10 @@ public class VideoViewLocal extends BasePlayActivity{
 				}
 			}
 		}else if (requestCode == SCREEN_SHOT_RECORD_REQUEST_CODE) {
-            // The grant, result code and capture size go into statics for ScreenShortRecordService
+            // The grant, result code and capture size go into statics for ScreenShotService
             // to read.
             if (resultCode == Activity.RESULT_OK) {
-                Intent screenShotService = new Intent(VideoViewLocal.this,ScreenShortRecordService.class);
+                Intent screenShotService = new Intent(VideoViewLocal.this,ScreenShotService.class);
                 screenShotWidth = getScreenSpan();
                 screenShotHeight = getScreenOtherSpan();
                 screenCaptureResultCode = resultCode;

@@ -35,7 +35,7 @@ import java.util.Locale;
  * Foreground service that takes one screenshot through MediaProjection and then stops itself. The
  * size, result code and consent intent come from static fields of VideoViewLocal.
  */
-public class ScreenShortRecordService extends Service {
+public class ScreenShotService extends Service {
 
 	private Handler handler;
 
@@ -85,7 +85,7 @@ public class ScreenShortRecordService extends Service {
 			public void run() {
 				captureScreen(VideoViewLocal.screenShotWidth, VideoViewLocal.screenShotHeight,
 						VideoViewLocal.screenCaptureResultCode);
-				ScreenShortRecordService.this.stopSelf();
+				ScreenShotService.this.stopSelf();
 			}
 		});
 
