@@ -39,7 +39,7 @@ public class PlayHistoryActivity extends BaseAdActivity {
 		setContentView(R.layout.play_history);
 		setTitle(R.string.play_history_title);
 		// Creates the adapter and list wiring, which must exist before setItems below.
-		registerHomeKeyReceiver();
+		initViews();
 		// Replaces the list. Click positions index into this list, so it must stay in step with
 		// what the adapter shows.
 		historyItems = HistoryManager.getHistory(PlayHistoryActivity.this);
@@ -53,7 +53,7 @@ public class PlayHistoryActivity extends BaseAdActivity {
 
 	}
 
-	private void registerHomeKeyReceiver() {
+	private void initViews() {
 		adLayout = (CustomChildFocusableLayout) findViewById(R.id.laout_ad);
 		adapter = new HistoryAdapter(PlayHistoryActivity.this);				
 		listView = (ListView) findViewById(R.id.list);
