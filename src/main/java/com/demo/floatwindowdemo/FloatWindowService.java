@@ -35,7 +35,7 @@ public class FloatWindowService extends Service {
             // values.
             if (timer == null) {
                 timer = new Timer();
-                timer.scheduleAtFixedRate(new PositionUpdateTask(), 0, 500);
+                timer.scheduleAtFixedRate(new RecreateWindowTask(), 0, 500);
             }
         }
         try {
@@ -61,7 +61,7 @@ public class FloatWindowService extends Service {
         return null;
     }
 
-    class PositionUpdateTask extends TimerTask {
+    class RecreateWindowTask extends TimerTask {
 
         @Override
         public void run() {
