@@ -233,7 +233,7 @@ public class FloatWindowView extends LinearLayout {
 
         videoView.setMediaController(mediaController);
         // The start position is looked up under the md5 of currentPath's cache key, the same key
-        // setPrefPostion writes.
+        // writePosition writes.
         videoView.seekTo(getSavedPosition(context));
         mediaController.setPlayFFCallBack(new MediaControllerView.VideoPlayFfCallback() {
             @Override
@@ -621,19 +621,19 @@ public class FloatWindowView extends LinearLayout {
     }
 
     private void clearSavedPosition() {
-        setPrefPostion(0L);
+        writePosition(0L);
     }
 
     /**
      * Deletes and then inserts, so the key holds only the latest position.
      */
-    private void setPrefPostion(long paramLong) {
+    private void writePosition(long position) {
         String str = Utils.md5(VideoViewLocal.buildCacheKey(currentPath));
         PositionDatabase.getInstance(KKApplication.getInstance()).delete(str);
-        PositionDatabase.getInstance(KKApplication.getInstance()).insert(new PositionEntry(str, paramLong));
+        PositionDatabase.getInstance(KKApplication.getInstance()).insert(new PositionEntry(str, position));
     }
 
     private void savePosition() {
-        setPrefPostion(videoView.getCurrentPosition());
+        writePosition(videoView.getCurrentPosition());
     }
 }
