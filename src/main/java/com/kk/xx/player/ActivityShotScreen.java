@@ -40,7 +40,7 @@ public class ActivityShotScreen extends BaseAdActivity {
     private FileListAdapter fileAdapter;
     private ListView listView;
     private ProgressDialog progressDialog;
-    private Handler handler5 = new Handler();
+    private Handler handler = new Handler();
     /**
      * While true, item clicks toggle selection instead of opening the picture, and the long-press
      * menu is suppressed.
@@ -246,7 +246,7 @@ public class ActivityShotScreen extends BaseAdActivity {
     }
 
     /**
-     * Deletion runs off the main thread. UI work is posted through handler5, and because both
+     * Deletion runs off the main thread. UI work is posted through the handler, and because both
      * posts share one queue, show always runs before dismiss. An empty list counts as full
      * success.
      */
@@ -255,7 +255,7 @@ public class ActivityShotScreen extends BaseAdActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                handler5.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.show();
@@ -274,7 +274,7 @@ public class ActivityShotScreen extends BaseAdActivity {
                 // For example, with 3 files and 2 deleted, 2 != 3 gives the failure toast.
                 allSuccess = successCount == files.size();
                 final boolean finalAllSuccess = allSuccess;
-                handler5.post(new Runnable(){
+                handler.post(new Runnable(){
                     @Override
                     public void run() {
                         // The list is rescanned from disk, so it shows what actually remains even
@@ -461,12 +461,12 @@ public class ActivityShotScreen extends BaseAdActivity {
     }
 
     /**
-     * Refuses to overwrite an existing target. Failure toasts are posted to handler5, so they
+     * Refuses to overwrite an existing target. Failure toasts are posted to the handler, so they
      * appear after this returns false.
      */
     private boolean renameFile(File f, File file) {
         if (file.exists()) {
-            handler5.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     Toast.makeText(ActivityShotScreen.this, R.string.rename_failed_same_name, Toast.LENGTH_LONG).show();
                 }
@@ -475,7 +475,7 @@ public class ActivityShotScreen extends BaseAdActivity {
         }
         boolean success = f.renameTo(file);
         if (!success) {
-            handler5.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     Toast.makeText(ActivityShotScreen.this, R.string.rename_failed, Toast.LENGTH_LONG).show();
                 }
