@@ -464,8 +464,8 @@ public class ActivityShotScreen extends BaseAdActivity {
      * Refuses to overwrite an existing target. Failure toasts are posted to the handler, so they
      * appear after this returns false.
      */
-    private boolean renameFile(File f, File file) {
-        if (file.exists()) {
+    private boolean renameFile(File source, File target) {
+        if (target.exists()) {
             handler.post(new Runnable() {
                 public void run() {
                     Toast.makeText(ActivityShotScreen.this, R.string.rename_failed_same_name, Toast.LENGTH_LONG).show();
@@ -473,7 +473,7 @@ public class ActivityShotScreen extends BaseAdActivity {
             });
             return false;
         }
-        boolean success = f.renameTo(file);
+        boolean success = source.renameTo(target);
         if (!success) {
             handler.post(new Runnable() {
                 public void run() {
