@@ -9,15 +9,15 @@ import android.view.WindowManager;
 public class BrightnessUtils {
 
     private static boolean isAutoBrightnessEnabled(ContentResolver cr) {
-        boolean automicBrightness = false;
+        boolean automaticBrightness = false;
         try {
-            automicBrightness = Settings.System.getInt(cr,
+            automaticBrightness = Settings.System.getInt(cr,
                     Settings.System.SCREEN_BRIGHTNESS_MODE) ==
                     Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        return automicBrightness;
+        return automaticBrightness;
     }
 
     public static int getBrightness(Activity activity) {

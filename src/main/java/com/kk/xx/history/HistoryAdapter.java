@@ -66,8 +66,8 @@ public class HistoryAdapter extends BaseAdapter {
 
         iconView.setImageResource(R.drawable.history);
         if (Utils.isDebugFlag()) {
-            String fileSize = FileSizeHelper.getDisplayName(KKApplication.getInstance(), new File(items.get(position).getPath()));
-            nameView.setText(fileSize);
+            String displayName = FileSizeHelper.getDisplayName(KKApplication.getInstance(), new File(items.get(position).getPath()));
+            nameView.setText(displayName);
         } else {
             nameView.setText(new File(items.get(position).getPath()).getName());
         }
