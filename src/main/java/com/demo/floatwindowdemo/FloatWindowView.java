@@ -251,13 +251,13 @@ public class FloatWindowView extends LinearLayout {
                 // The full-screen activity opens only if removeWindow returns true. The track and
                 // channel indexes go with it, so the selection carries over.
                 if (FloatWindowController.removeWindow(context)) {
-                    Intent localIntent = new Intent(context, VideoViewLocal.class);
-                    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    localIntent.putExtra("data.Extra.path", videoPath);
-                    localIntent.putExtra("data.Extra.audio.track.index", audioTrackIndex);
-                    localIntent.putExtra("data.Extra.sub.title.index", subTrackIndex);
-                    localIntent.putExtra("data.Extra.audio.channedl", audioChannelIndex);
-                    context.startActivity(localIntent);
+                    Intent intent = new Intent(context, VideoViewLocal.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("data.Extra.path", videoPath);
+                    intent.putExtra("data.Extra.audio.track.index", audioTrackIndex);
+                    intent.putExtra("data.Extra.sub.title.index", subTrackIndex);
+                    intent.putExtra("data.Extra.audio.channedl", audioChannelIndex);
+                    context.startActivity(intent);
                 }
             }
         });
@@ -449,9 +449,9 @@ public class FloatWindowView extends LinearLayout {
     private int getMinMarginTop() {
         try {
             // Reads the status bar height through reflection. If that fails, 100 px is used.
-            Class<?> localClass = Class.forName("com.android.internal.R$dimen");
-            Object localObject = localClass.newInstance();
-            int resId = Integer.parseInt(localClass.getField("status_bar_height").get(localObject).toString());
+            Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+            Object dimen = dimenClass.newInstance();
+            int resId = Integer.parseInt(dimenClass.getField("status_bar_height").get(dimen).toString());
             return getResources().getDimensionPixelSize(resId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -557,9 +557,9 @@ public class FloatWindowView extends LinearLayout {
         }
     }
 
-    private long getSavedPosition(Context paramContext) {
-        String str = Utils.md5(VideoViewLocal.buildCacheKey(currentPath));
-        return PositionDatabase.getInstance(KKApplication.getInstance()).queryTime(str);
+    private long getSavedPosition(Context context) {
+        String key = Utils.md5(VideoViewLocal.buildCacheKey(currentPath));
+        return PositionDatabase.getInstance(KKApplication.getInstance()).queryTime(key);
     }
 
     private void zoomIn() {
@@ -628,9 +628,9 @@ public class FloatWindowView extends LinearLayout {
      * Deletes and then inserts, so the key holds only the latest position.
      */
     private void writePosition(long position) {
-        String str = Utils.md5(VideoViewLocal.buildCacheKey(currentPath));
-        PositionDatabase.getInstance(KKApplication.getInstance()).delete(str);
-        PositionDatabase.getInstance(KKApplication.getInstance()).insert(new PositionEntry(str, position));
+        String key = Utils.md5(VideoViewLocal.buildCacheKey(currentPath));
+        PositionDatabase.getInstance(KKApplication.getInstance()).delete(key);
+        PositionDatabase.getInstance(KKApplication.getInstance()).insert(new PositionEntry(key, position));
     }
 
     private void savePosition() {

@@ -70,12 +70,12 @@ public class BrightnessUtils {
             newBright = 1;
         }
         // This has a range of 1 - 100
-        Window localWindow = activity.getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
+        Window window = activity.getWindow();
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
         float f = newBright * 0.01f;
 
-        localLayoutParams.screenBrightness = f;
+        layoutParams.screenBrightness = f;
 
-        activity.getWindow().setAttributes(localLayoutParams);
+        activity.getWindow().setAttributes(layoutParams);
     }
 }

@@ -137,12 +137,12 @@ public class ActivityShotScreen extends BaseAdActivity {
         progressDialog.setCancelable(false);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Returning true consumes the long press, so no item click follows it.
                 if (selectMode) return true;
 
-                File file = picFiles.get(i);
-                showFileMenu(ActivityShotScreen.this,file, i);
+                File file = picFiles.get(position);
+                showFileMenu(ActivityShotScreen.this,file, position);
 
 
                 return true;
@@ -492,8 +492,8 @@ public class ActivityShotScreen extends BaseAdActivity {
         try {
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("image/*");
-            Uri u1 = Kprovider.getFileUri(context, file);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, u1);
+            Uri uri = Kprovider.getFileUri(context, file);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(shareIntent);
         } catch (Exception e) {
             //cant find share

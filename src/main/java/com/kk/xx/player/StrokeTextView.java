@@ -27,15 +27,15 @@ public class StrokeTextView extends TextView{
 		strokeView = new TextView(context,attr);
 		initStroke();
 	}
-	public StrokeTextView(Context context,AttributeSet attr,int dfs){
-		super(context,attr,dfs);
-		strokeView = new TextView(context,attr,dfs);
+	public StrokeTextView(Context context,AttributeSet attr,int defStyleAttr){
+		super(context,attr,defStyleAttr);
+		strokeView = new TextView(context,attr,defStyleAttr);
 		initStroke();
 	}
 	public void initStroke(){
-		TextPaint tp = strokeView.getPaint();
-		tp.setStrokeWidth(4);//轮廓宽度
-		tp.setStyle(Paint.Style.STROKE);//空心
+		TextPaint paint = strokeView.getPaint();
+		paint.setStrokeWidth(4);//轮廓宽度
+		paint.setStyle(Paint.Style.STROKE);//空心
 		strokeView.setTextColor(getResources().getColor(R.color.subtitle_stroke));  //轮廓颜色
 
 		strokeView.setGravity(getGravity());
@@ -72,8 +72,8 @@ public class StrokeTextView extends TextView{
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The outline's text is synced here as well as in setText, so it matches before it is
 		// measured.
-		CharSequence tt=strokeView.getText();
-	    if (tt==null || !tt.equals(getText())){
+		CharSequence strokeText=strokeView.getText();
+	    if (strokeText==null || !strokeText.equals(getText())){
 	    	strokeView.setText(getText());
 	        postInvalidate();
 	      }
