@@ -22,7 +22,7 @@ public class HistoryItem {
     public boolean equals(Object o) {
         if (o instanceof HistoryItem) {
             HistoryItem i = (HistoryItem) o;
-            return path.equals(i.path) ? true : false;
+            return path.equals(i.path);
         }
         return super.equals(o);
     }

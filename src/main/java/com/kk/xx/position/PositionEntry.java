@@ -25,10 +25,7 @@ public class PositionEntry {
     public boolean equals(Object o) {
         if (o instanceof PositionEntry) {
             PositionEntry o1 = (PositionEntry) o;
-            if (path.equals(o1.path)) {
-                return true;
-            }
-            return false;
+            return path.equals(o1.path);
         }
         return super.equals(o);
     }
