@@ -526,8 +526,7 @@ public class FloatWindowView extends LinearLayout {
             // Example: with 3 items and current index 2, index 3 is not below 3, so null is
             // returned.
             if (currentIndex != -1 && ++currentIndex < playlist.size()) {
-                String nextPath = playlist.get(currentIndex);
-                return nextPath;
+                return playlist.get(currentIndex);
             }
         }
         return null;
@@ -537,8 +536,7 @@ public class FloatWindowView extends LinearLayout {
         if (currentPath != null) {
             int currentIndex = playlist.indexOf(currentPath);
             if (currentIndex != -1 && --currentIndex >= 0) {
-                String prePath = playlist.get(currentIndex);
-                return prePath;
+                return playlist.get(currentIndex);
             }
         }
         return null;

@@ -72,9 +72,7 @@ public class BrightnessUtils {
         // This has a range of 1 - 100
         Window window = activity.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        float f = newBright * 0.01f;
-
-        layoutParams.screenBrightness = f;
+        layoutParams.screenBrightness = newBright * 0.01f;
 
         activity.getWindow().setAttributes(layoutParams);
     }

@@ -63,8 +63,7 @@ public class HistoryDbHelper extends SQLiteOpenHelper {
         values.put(numColumn, "-1");
         values.put(pathColumn, item.getPath());
         values.put(timeColumn, item.getTime());
-        long id = db.insert("play_history", null, values);
-        return id;
+        return db.insert("play_history", null, values);
     }
 
     public void delete(String path) {

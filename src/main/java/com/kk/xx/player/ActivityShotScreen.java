@@ -262,7 +262,6 @@ public class ActivityShotScreen extends BaseAdActivity {
                     }
                 });
                 int successCount = 0;
-                boolean allSuccess = false;
                 for (int i = 0;i<files.size();i++){
                     File f = files.get(i);
                     boolean result = deleteFile(f);
@@ -272,8 +271,7 @@ public class ActivityShotScreen extends BaseAdActivity {
 
                 }
                 // For example, with 3 files and 2 deleted, 2 != 3 gives the failure toast.
-                allSuccess = successCount == files.size();
-                final boolean finalAllSuccess = allSuccess;
+                final boolean allSuccess = successCount == files.size();
                 handler.post(new Runnable(){
                     @Override
                     public void run() {
@@ -281,7 +279,7 @@ public class ActivityShotScreen extends BaseAdActivity {
                         // after a partial failure.
                         refreshList();
                         progressDialog.dismiss();
-                        if (finalAllSuccess){
+                        if (allSuccess){
                             Toast.makeText(ActivityShotScreen.this,R.string.del_success,Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(ActivityShotScreen.this,R.string.del_failed,Toast.LENGTH_SHORT).show();

@@ -8,7 +8,6 @@ import android.telephony.TelephonyManager;
 public class PhoneStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getAction();
 		    String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);		    
 		    // A ringing or answered call pauses active playback and updates the notification. Idle
 		    // does nothing, so playback is not resumed after the call.

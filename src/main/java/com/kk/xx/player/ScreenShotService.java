@@ -28,8 +28,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 /**
  * Foreground service that takes one screenshot through MediaProjection and then stops itself. The
@@ -190,7 +188,6 @@ public class ScreenShotService extends Service {
 			return false;
 		}
 
-		SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.date_formate), Locale.CHINA);
 		File dir = AppInitializer.appDir;
 		// mkdir creates only the last directory and no missing parents.
 		if (!dir.exists() && !dir.mkdir()) {

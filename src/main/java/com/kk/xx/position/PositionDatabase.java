@@ -46,8 +46,7 @@ public class PositionDatabase extends SQLiteOpenHelper {
         // A failed drop is swallowed so that onCreate still runs when the table does not exist
         // yet.
         try {
-            String selectSql = "drop table play_position";
-            db.execSQL(selectSql);
+            db.execSQL("drop table play_position");
         } catch (Exception e) {
         }
         onCreate(db);
