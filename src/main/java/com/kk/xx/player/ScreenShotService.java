@@ -123,7 +123,7 @@ public class ScreenShotService extends Service {
 				@Override
 				public void run() {
 					Image image = null;
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						image = imageReader.acquireLatestImage();
 					}
 					// If no frame arrived within the delay, nothing is saved and the projection and
@@ -136,7 +136,7 @@ public class ScreenShotService extends Service {
 
 					Bitmap bitmap = null;
 
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						int width = image.getWidth();
 						int height = image.getHeight();
 						final Image.Plane[] planes = image.getPlanes();
