@@ -133,9 +133,9 @@ public class FloatWindowView extends LinearLayout {
         videoSize = sharedPref.getString("video_size", "0");
         screenOffPlaying = sharedPref.getBoolean("key_screen_off_playing", false);
 
-        subtitleView = (TextView) findViewById(R.id.subTitle);
+        subtitleView = findViewById(R.id.subTitle);
         subtitleView.setVisibility(GONE);
-        videoView = (VideoView) findViewById(R.id.player_surface);
+        videoView = findViewById(R.id.player_surface);
 
         videoView.getHolder().setFormat(PixelFormat.TRANSPARENT);
         // Transparent surface drawn above the window's other content.

@@ -60,9 +60,9 @@ public class HistoryAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.playhistory_item, null);
         }
 
-        ImageView iconView = (ImageView) view.findViewById(R.id.icon);
-        TextView nameView = (TextView) view.findViewById(R.id.name);
-        TextView timeView = (TextView) view.findViewById(R.id.time);
+        ImageView iconView = view.findViewById(R.id.icon);
+        TextView nameView = view.findViewById(R.id.name);
+        TextView timeView = view.findViewById(R.id.time);
 
         iconView.setImageResource(R.drawable.history);
         if (Utils.isDebugFlag()) {

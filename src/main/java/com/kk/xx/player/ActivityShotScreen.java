@@ -112,15 +112,15 @@ public class ActivityShotScreen extends BaseAdActivity {
     }
 
     private void initViews(){
-        popMenu = (LinearLayout) findViewById(R.id.pop_menu);
-        selectButton = (Button) findViewById(R.id.action_select);
+        popMenu = findViewById(R.id.pop_menu);
+        selectButton = findViewById(R.id.action_select);
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleSelectAll();
             }
         });
-        deleteButton = (Button) findViewById(R.id.action_del);
+        deleteButton = findViewById(R.id.action_del);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,8 +130,8 @@ public class ActivityShotScreen extends BaseAdActivity {
 
         fileAdapter = new FileListAdapter(this,FileListAdapter.ViewMode.PIC);
 
-        listView = (ListView) findViewById(R.id.list);
-        emptyView = (RelativeLayout) findViewById(R.id.noFile);
+        listView = findViewById(R.id.list);
+        emptyView = findViewById(R.id.noFile);
         listView.setAdapter(fileAdapter);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);

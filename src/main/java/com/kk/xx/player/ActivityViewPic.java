@@ -18,7 +18,7 @@ public class ActivityViewPic extends BaseAdActivity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.shot_screen_title);
         setContentView(R.layout.view_pic);
-        PhotoView img= (PhotoView) findViewById(R.id.img);
+        PhotoView img= findViewById(R.id.img);
 
         // The key must match the one ActivityShotScreen sets. A missing or undecodable file leaves
         // the view empty.

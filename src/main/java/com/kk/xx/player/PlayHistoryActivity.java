@@ -54,9 +54,9 @@ public class PlayHistoryActivity extends BaseAdActivity {
 	}
 
 	private void initViews() {
-		adLayout = (CustomChildFocusableLayout) findViewById(R.id.laout_ad);
+		adLayout = findViewById(R.id.laout_ad);
 		adapter = new HistoryAdapter(PlayHistoryActivity.this);				
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
