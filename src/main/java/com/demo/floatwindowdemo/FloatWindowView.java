@@ -406,11 +406,11 @@ public class FloatWindowView extends LinearLayout {
 
         // Events the detector consumes are not passed to children. Others, such as taps on
         // controller buttons, go through normal dispatch.
-        boolean b = gestureDetector.onTouchEvent(ev);
-        if (!b) {
+        boolean handled = gestureDetector.onTouchEvent(ev);
+        if (!handled) {
             return super.dispatchTouchEvent(ev);
         }
-        return b;
+        return handled;
     }
 
     /**

@@ -21,8 +21,8 @@ public class HistoryItem {
     @Override
     public boolean equals(Object o) {
         if (o instanceof HistoryItem) {
-            HistoryItem i = (HistoryItem) o;
-            return path.equals(i.path);
+            HistoryItem other = (HistoryItem) o;
+            return path.equals(other.path);
         }
         return super.equals(o);
     }

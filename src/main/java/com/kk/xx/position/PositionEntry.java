@@ -24,8 +24,8 @@ public class PositionEntry {
     @Override
     public boolean equals(Object o) {
         if (o instanceof PositionEntry) {
-            PositionEntry o1 = (PositionEntry) o;
-            return path.equals(o1.path);
+            PositionEntry other = (PositionEntry) o;
+            return path.equals(other.path);
         }
         return super.equals(o);
     }
