@@ -18,7 +18,7 @@ public class Note extends BaseAdActivity implements TabHost.OnTabChangeListener 
 		setContentView(R.layout.note);
 		this.setTitle(R.string.menu_note);
 		// Builds the tabs; it must run before setCurrentTab below.
-		registerHomeKeyReceiver();
+		setupTabs();
 		String tab = getIntent().getStringExtra("note_extra");
 		// Only "tab2" selects the second tab. A missing or other value stays on the first.
 		if (tab != null && tab.equals("tab2")) {
@@ -26,7 +26,7 @@ public class Note extends BaseAdActivity implements TabHost.OnTabChangeListener 
 		}
 	}
 
-	private void registerHomeKeyReceiver() {
+	private void setupTabs() {
 		tabHost = (TabHost) findViewById(R.id.tabhost);
 		tabHost.setup();
 		tabHost.setOnTabChangedListener(this);
