@@ -29,7 +29,7 @@ public class ActivityShareWare extends BaseAdActivity {
      * Created during construction on the UI thread, so it posts to the main looper; registerSerial
      * receives it.
      */
-    private Handler handler4 = new Handler();
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class ActivityShareWare extends BaseAdActivity {
         }
 
         setTitle(R.string.menu_vip);
-        registerHomeKeyReceiver();
+        showVipStatus();
     }
 
     /**
@@ -66,24 +66,24 @@ public class ActivityShareWare extends BaseAdActivity {
         return sdf.format(new Date(milliseconds));
     }
 
-    private void registerHomeKeyReceiver() {
+    private void showVipStatus() {
         codeInput = (EditText) findViewById(R.id.et_activation_code);
         activateButton = (Button) findViewById(R.id.btn_activate);
         statusText = (TextView) findViewById(R.id.tv_status);
 
         // 显示VIP状态
         VipHelper.VipState vipStatus = VipHelper.getVipState(this);
-        VipInfo config = VipHelper.getVipInfo(this);
+        VipInfo vipInfo = VipHelper.getVipInfo(this);
 
         if (vipStatus == VipHelper.VipState.VIP_ENABLE) {
-            statusText.setText(getString(R.string.shareware_registered) + formatTime(config.timestamp) + "\n" + config.detail);
+            statusText.setText(getString(R.string.shareware_registered) + formatTime(vipInfo.timestamp) + "\n" + vipInfo.detail);
             codeInput.setVisibility(View.GONE);
             activateButton.setVisibility(View.GONE);
         } else {
             // Any status other than the two handled ones leaves the status text unchanged but
             // still shows the input.
             if (vipStatus == VipHelper.VipState.VIP_EXPRIRED) {
-                statusText.setText(getString(R.string.shareware_expired) + formatTime(config.timestamp) + "\n" + config.detail);
+                statusText.setText(getString(R.string.shareware_expired) + formatTime(vipInfo.timestamp) + "\n" + vipInfo.detail);
             } else if (vipStatus == VipHelper.VipState.VIP_NONE) {
                 statusText.setText(R.string.shareware_please_enter_code);
             }
@@ -95,7 +95,7 @@ public class ActivityShareWare extends BaseAdActivity {
             activateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    isAppForeground();
+                    confirmActivation();
                 }
             });
         }
@@ -118,7 +118,7 @@ public class ActivityShareWare extends BaseAdActivity {
         return null;
     }
 
-    private void isAppForeground() {
+    private void confirmActivation() {
         String code = codeInput.getText().toString().trim();
 
         // Shorter input is rejected before the regex; longer input is allowed so pasted text
@@ -144,7 +144,7 @@ public class ActivityShareWare extends BaseAdActivity {
                 .setPositiveButton(R.string.shareware_active_btn_agree, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        VipHelper.registerSerial(ActivityShareWare.this, handler4, activationCode);
+                        VipHelper.registerSerial(ActivityShareWare.this, handler, activationCode);
                     }
                 }).setNegativeButton(R.string.shareware_active_btn_no, new DialogInterface.OnClickListener() {
                     @Override
