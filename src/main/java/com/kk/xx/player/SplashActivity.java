@@ -44,10 +44,10 @@ public class SplashActivity extends BaseActivity implements
 	private ViewGroup splashContainer;
 
 	/**
-	 * While true, any ad failure goes straight on. When false, one failure clears it and tries the
+	 * While true, any ad failure goes straight on. When false, one failure sets it and tries the
 	 * other source once, so a second failure always moves on.
 	 */
-	private boolean canRetry = true;
+	private boolean skipFallback = true;
 
 	private ImageView splashHolder;
 	/**
@@ -251,7 +251,7 @@ public class SplashActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				splashHolder.setVisibility(View.GONE);
-				if (canRetry) {
+				if (skipFallback) {
 					if(!isFromMain){
 						Intent intent = new Intent(SplashActivity.this,
 								MainActivity.class);
@@ -259,7 +259,7 @@ public class SplashActivity extends BaseActivity implements
 					}
 					finish();
 				} else {
-					canRetry = true;
+					skipFallback = true;
 					if(Utils.isAdAllowed(System.currentTimeMillis()) && !Utils.isGdtForced()){
 						loadCsjSplashAd();
 					}else {
@@ -531,7 +531,7 @@ public class SplashActivity extends BaseActivity implements
 							@Override
 							public void onSplashLoadFail(CSJAdError error) {
 								Log.d("", "WWWWWWWW:onSplashLoadFail");	
-								if(canRetry){
+								if(skipFallback){
 									if(!isFromMain){
 										startActivity(new Intent(SplashActivity.this, MainActivity.class));
 									}
@@ -540,7 +540,7 @@ public class SplashActivity extends BaseActivity implements
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											canRetry = true;
+											skipFallback = true;
 											loadAd();
 										}
 									});
@@ -634,7 +634,7 @@ public class SplashActivity extends BaseActivity implements
 							@Override
 							public void onSplashRenderFail(CSJSplashAd ad, CSJAdError error) {
 								Log.d("", "WWWWWWWW:onSplashRenderFail");	
-								if(canRetry){
+								if(skipFallback){
 									if(!isFromMain){
 										startActivity(new Intent(SplashActivity.this, MainActivity.class));
 									}
@@ -643,7 +643,7 @@ public class SplashActivity extends BaseActivity implements
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											canRetry = true;
+											skipFallback = true;
 											loadAd();
 										}
 									});
@@ -651,7 +651,7 @@ public class SplashActivity extends BaseActivity implements
 							}
 						}, 4000); //设置超时时间
 					  } else {
-						  if (canRetry) {
+						  if (skipFallback) {
 								if(!isFromMain){
 									startActivity(new Intent(SplashActivity.this, MainActivity.class));
 								}
@@ -660,7 +660,7 @@ public class SplashActivity extends BaseActivity implements
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										canRetry = true;
+										skipFallback = true;
 										loadAd();
 									}
 								});
