@@ -366,7 +366,7 @@ public class SplashActivity extends BaseActivity implements
 	 * Outside the allowed ad time, or when the GDT check declines, this goes straight on without
 	 * an ad.
 	 */
-	private void loadAd() {
+	private void loadGdtSplashAd() {
 		if (Utils.isAdAllowed(System.currentTimeMillis())) {
 			AppInitializer.initGdt(getApplicationContext(), handler, new AdCheckCallback() {
 				@Override
@@ -428,7 +428,7 @@ public class SplashActivity extends BaseActivity implements
 	/**
 	 * With rotation on, the first launch uses the default source. Later launches alternate on the
 	 * stored last source unless GDT is forced, e.g. last GDT means CSJ now, stored so that GDT
-	 * comes next. Without rotation, or outside ad time, the choice is by default and time. loadAd
+	 * comes next. Without rotation, or outside ad time, the choice is by default and time. loadGdtSplashAd
 	 * then moves on by itself when outside ad time. The first-choice flag is cleared on every
 	 * path.
 	 */
@@ -436,7 +436,7 @@ public class SplashActivity extends BaseActivity implements
 		if (Utils.isAdAllowed(System.currentTimeMillis()) && Utils.isSwitchAd(this)) {
 			if (Utils.isFirstShowAd(this)) {
 				if (Utils.isFirstShowGdt(this)) {
-					loadAd();
+					loadGdtSplashAd();
 					Utils.setLastShowGdt(this, true);
 				} else {
 					loadCsjSplashAd();
@@ -445,24 +445,24 @@ public class SplashActivity extends BaseActivity implements
 				Utils.setFirstShowAd(this, false);
 			} else {
 				if (Utils.isGdtForced()){
-					loadAd();
+					loadGdtSplashAd();
 					Utils.setLastShowGdt(this, true);
 				} else {
 					if (Utils.isLastShowGdt(this)) {
 						loadCsjSplashAd();
 						Utils.setLastShowGdt(this, false);
 					} else {
-						loadAd();
+						loadGdtSplashAd();
 						Utils.setLastShowGdt(this, true);
 					}
 				}
 			}
 		} else {
 			if (Utils.isFirstShowGdt(this)) {
-				loadAd();
+				loadGdtSplashAd();
 			} else {
 				if (!Utils.isAdAllowed(System.currentTimeMillis())) {
-					loadAd();
+					loadGdtSplashAd();
 				} else {
 					loadCsjSplashAd();
 				}
@@ -541,7 +541,7 @@ public class SplashActivity extends BaseActivity implements
 										@Override
 										public void run() {
 											skipFallback = true;
-											loadAd();
+											loadGdtSplashAd();
 										}
 									});
 								}
@@ -644,7 +644,7 @@ public class SplashActivity extends BaseActivity implements
 										@Override
 										public void run() {
 											skipFallback = true;
-											loadAd();
+											loadGdtSplashAd();
 										}
 									});
 								}
@@ -661,7 +661,7 @@ public class SplashActivity extends BaseActivity implements
 									@Override
 									public void run() {
 										skipFallback = true;
-										loadAd();
+										loadGdtSplashAd();
 									}
 								});
 						  }
