@@ -499,14 +499,14 @@ public class SplashActivity extends BaseActivity implements
 					      AdSlot slot = null;
 					      if(expressWidth > 10 && imageWidth > 10 && imageHeight > 10 && expressHeight > 10){
 						      // Requests 10/11 of the screen height, e.g. 1920 px gives 1745 px.
-						      float hh0 = expressHeight*10f/11f;
-						      int hh1 = (int) (imageHeight*10f/11f);
+						      float expressAdHeight = expressHeight*10f/11f;
+						      int imageAdHeight = (int) (imageHeight*10f/11f);
 						      Log.d("", "jjjj:hh1");
 							   slot = new AdSlot.Builder()
 							            .setCodeId("YOUR_CSJ_SPLASH_CODE_ID")
 							            .setSupportDeepLink(true)
-							            .setExpressViewAcceptedSize(expressWidth, hh0)
-							            .setImageAcceptedSize(imageWidth, hh1)
+							            .setExpressViewAcceptedSize(expressWidth, expressAdHeight)
+							            .setImageAcceptedSize(imageWidth, imageAdHeight)
 							            .setAdLoadType(TTAdLoadType.LOAD)
 							            .build();
 					      }else {
