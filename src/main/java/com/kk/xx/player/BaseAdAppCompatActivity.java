@@ -216,7 +216,7 @@ public abstract class BaseAdAppCompatActivity extends AppCompatActivity {
                         .setCodeId("YOUR_CSJ_CODE_ID") //广告位id
                         .setExpressViewAcceptedSize(500.0F, 500.0F)
                         .setSupportDeepLink(true)
-                        .setOrientation(BaseAdAppCompatActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1) //期望视频的播放方向
+                        .setOrientation(BaseAdAppCompatActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? TTAdConstant.HORIZONTAL : TTAdConstant.VERTICAL) //期望视频的播放方向
                         .setAdLoadType(TTAdLoadType.LOAD)//用于标注此次的广告请求用途为预加载还是实时加载
                         .build();
                 ttAdNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
@@ -476,7 +476,7 @@ public abstract class BaseAdAppCompatActivity extends AppCompatActivity {
                     });
                 }
                 VideoOption.Builder builder = new VideoOption.Builder();
-                builder.setAutoPlayPolicy(0);
+                builder.setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI);
                 // Video plays muted both in the interstitial and on its detail page.
                 builder.setAutoPlayMuted(true);
                 builder.setDetailPageMuted(true);

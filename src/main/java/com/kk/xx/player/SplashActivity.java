@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.CSJAdError;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdLoadType;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
@@ -594,7 +595,7 @@ public class SplashActivity extends BaseActivity implements
 								});
 
 								// interaction type 4: the ad downloads an app
-								if (ad.getInteractionType() == 4) {
+								if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
 									ad.setDownloadListener(new TTAppDownloadListener() {
 										boolean downloadStarted = false;
 		
