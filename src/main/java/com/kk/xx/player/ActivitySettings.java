@@ -74,11 +74,11 @@ public class ActivitySettings extends BaseAdActivity implements SharedPreference
                 editor.commit();
                 // 播放器内核切换
                 if (tempSetting.equals("0")) {
-                    AppFlags.enabled = true;
+                    AppFlags.forceAvformatDemux = true;
                 } else if (tempSetting.equals("2")) {
-                    AppFlags.enabled = false;
+                    AppFlags.forceAvformatDemux = false;
                 } else {
-                    AppFlags.enabled = true;
+                    AppFlags.forceAvformatDemux = true;
                 }
                 // Releases the current video view before the restart; any exception is ignored so
                 // the restart still runs.

@@ -1,5 +1,5 @@
 package com.kk.xx.player;
 
 public class AppFlags {
-    public static boolean enabled = true;
+    public static boolean forceAvformatDemux = true;
 }

@@ -400,12 +400,12 @@ public class AppInitializer {
             if (kkv == 1) {
                 isVlcEnabled = true;
             }
-            // "0" and "1" enable AppFlags and "2" disables it. Any other stored value leaves
-            // AppFlags unchanged.
+            // "0" and "1" set AppFlags.forceAvformatDemux and "2" clears it. Any other stored
+            // value leaves it unchanged.
             if (value.equals("0") || value.equals("1")) {
-                AppFlags.enabled = true;
+                AppFlags.forceAvformatDemux = true;
             } else if (value.equals("2")) {
-                AppFlags.enabled = false;
+                AppFlags.forceAvformatDemux = false;
             }
 
             try {

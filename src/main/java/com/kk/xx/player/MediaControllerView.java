@@ -572,11 +572,11 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
         TextView playCoreText = (TextView) findViewById(R.id.playCoreText);
         String playCore = PreferenceManager.getDefaultSharedPreferences(KKApplication.getInstance()).getString("key_player_core", "0");
         // A stored core value of "1" selects the second label. Any other value, including the
-        // default "0", picks between the other two by AppFlags.enabled.
+        // default "0", picks between the other two by AppFlags.forceAvformatDemux.
         if (playCore.equals("1")) {
             playCoreText.setText(R.string.player_core2);
         } else {
-            if (AppFlags.enabled) {
+            if (AppFlags.forceAvformatDemux) {
                 playCoreText.setText(R.string.player_core1);
             } else {
                 playCoreText.setText(R.string.player_core3);

@@ -273,11 +273,11 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
     }
 
     /**
-     * With AppFlags.enabled set, the avformat demuxer is forced for every media. Every media gets
+     * With AppFlags.forceAvformatDemux set, the avformat demuxer is forced for every media. Every media gets
      * the caches and the subtitle encoding, size and colour chosen in the settings.
      */
     private void initMedia(Media media) {
-        if (AppFlags.enabled) {
+        if (AppFlags.forceAvformatDemux) {
             media.addOption(":demux=avformat");
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(KKApplication.getInstance());

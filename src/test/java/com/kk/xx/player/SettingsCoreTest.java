@@ -34,7 +34,7 @@ public class SettingsCoreTest {
 
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("key_player_core", "0"));
-        assertFalse(AppFlags.enabled);
+        assertFalse(AppFlags.forceAvformatDemux);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         Intent restart = shadowOf(settings).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
