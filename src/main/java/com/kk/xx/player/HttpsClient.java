@@ -30,13 +30,13 @@ public class HttpsClient {
 	private static volatile HttpsClient instance;
 	private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-	private HttpsClient(boolean ignored) {
+	private HttpsClient(boolean trustAllCertificates) {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder()
 				.connectTimeout(30, TimeUnit.SECONDS)
 				.readTimeout(30, TimeUnit.SECONDS)
 				.writeTimeout(30, TimeUnit.SECONDS);
 
-		if (ignored) {
+		if (trustAllCertificates) {
 			try {
 				SSLContext sslContext = SSLContext.getInstance("TLS");
 				X509TrustManager trustManager =
@@ -66,11 +66,11 @@ public class HttpsClient {
 		client = builder.build();
 	}
 
-	public static HttpsClient getInstance(boolean ignored){
+	public static HttpsClient getInstance(boolean trustAllCertificates){
 		if (instance == null){
 			synchronized (HttpsClient.class){
 				if (instance == null){
-					instance = new HttpsClient(ignored);
+					instance = new HttpsClient(trustAllCertificates);
 				}
 			}
 		}
