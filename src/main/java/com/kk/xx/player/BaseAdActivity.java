@@ -166,8 +166,7 @@ public abstract class BaseAdActivity extends BaseActivity {
                             seconds * 1000) {
                         if (Utils.isAdAllowed(System.currentTimeMillis())) {
                             if (!Utils.isLegacyAdMode(this)) {
-                                boolean show_gdt = Utils.isShowGdtInsert(this);
-                                if (show_gdt) {
+                                if (Utils.isShowGdtInsert(this)) {
                                     showGdtInsertAd();
                                 } else {
                                     showCsjInsertAd();

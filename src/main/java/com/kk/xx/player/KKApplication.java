@@ -1,7 +1,6 @@
 package com.kk.xx.player;
 
 import android.app.Application;
-import android.content.Context;
 import android.util.Log;
 
 import com.umeng.commonsdk.UMConfigure;
@@ -18,11 +17,9 @@ public class KKApplication extends Application {
         // false.
         UMConfigure.preInit(this, null, null);
 
-            boolean firstShowPriv = Utils.isFirstShowPriv(this);
-            if (!firstShowPriv) {
+            if (!Utils.isFirstShowPriv(this)) {
                 Log.d("", ":::isFirstShowPriv");
-                Context appContext = KKApplication.this;
-                AppInitializer.getInstance().init(appContext);
+                AppInitializer.getInstance().init(this);
                 Utils.initUmengConfig(this);
 
             }
