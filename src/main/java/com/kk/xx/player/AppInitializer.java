@@ -266,11 +266,7 @@ public class AppInitializer {
 
                 @Override
                 public void run() {
-                    if (gdtInitSuccess) {
-                        callback.onCheckResult(true);
-                    } else {
-                        callback.onCheckResult(false);
-                    }
+                    callback.onCheckResult(gdtInitSuccess);
                 }
             });
         }
@@ -352,11 +348,7 @@ public class AppInitializer {
 
                 @Override
                 public void run() {
-                    if (TTAdSdk.isInitSuccess()) {
-                        callback.onCheckResult(true);
-                    } else {
-                        callback.onCheckResult(false);
-                    }
+                    callback.onCheckResult(TTAdSdk.isInitSuccess());
                 }
             });
         }
