@@ -35,7 +35,7 @@ public class ActivityShareWare extends BaseAdActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_active);
-        TextView tvPreMsg = (TextView) findViewById(R.id.active_pre_msg);
+        TextView tvPreMsg = findViewById(R.id.active_pre_msg);
         int payDesVer =  Utils.getPayDesVersion(this) ;
         // A non-zero version shows the stored pay_des_s text, falling back to the same text the
         // else branch builds.
@@ -67,9 +67,9 @@ public class ActivityShareWare extends BaseAdActivity {
     }
 
     private void showVipStatus() {
-        codeInput = (EditText) findViewById(R.id.et_activation_code);
-        activateButton = (Button) findViewById(R.id.btn_activate);
-        statusText = (TextView) findViewById(R.id.tv_status);
+        codeInput = findViewById(R.id.et_activation_code);
+        activateButton = findViewById(R.id.btn_activate);
+        statusText = findViewById(R.id.tv_status);
 
         // 显示VIP状态
         VipHelper.VipState vipStatus = VipHelper.getVipState(this);

@@ -27,19 +27,19 @@ public class Note extends BaseAdActivity implements TabHost.OnTabChangeListener 
 	}
 
 	private void setupTabs() {
-		tabHost = (TabHost) findViewById(R.id.tabhost);
+		tabHost = findViewById(R.id.tabhost);
 		tabHost.setup();
 		tabHost.setOnTabChangedListener(this);
 		tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(getString(R.string.note1_title))
 				.setContent(R.id.note1_layout));
 		tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(getString(R.string.note2_title))
 				.setContent(R.id.note2_layout));
-		instructionView1 = (TextView) findViewById(R.id.note_instruction1);
+		instructionView1 = findViewById(R.id.note_instruction1);
 		Utils.getNote(this);
 		Utils.setClickableLink(instructionView1,
 				this, getString(R.string.note_msg));
 		Utils.getNoteTab2(this);
-		instructionView2 = (TextView) findViewById(R.id.note_instruction2);
+		instructionView2 = findViewById(R.id.note_instruction2);
 	}
 
 

@@ -109,8 +109,8 @@ public class SplashActivity extends BaseActivity implements
 			}).start();
 		}
 		setContentView(R.layout.activity_splash);
-		this.splashContainer = (ViewGroup) this.findViewById(R.id.splash_container);
-		splashHolder = (ImageView) findViewById(R.id.splash_holder);
+		this.splashContainer = this.findViewById(R.id.splash_container);
+		splashHolder = findViewById(R.id.splash_holder);
 		splashHolder.setVisibility(View.GONE);
 		findViewById(R.id.app_logo).setVisibility(View.VISIBLE);
 		// Both branches queue onSplashTimeout on the main looper instead of calling it inline. The
