@@ -114,7 +114,7 @@ public class MediaScanner {
      * getPaths.
      */
     public static ArrayList<File> loadFolderFiles(Context context) {
-        FolderDatabase database = FolderDatabase.getInstance(context);
+        VideoCacheDatabase database = VideoCacheDatabase.getInstance(context);
         ArrayList<String> paths = database.getPaths();
         ArrayList<File> files = new ArrayList<File>();
         for(int i = 0; i < paths.size(); ++i) {
@@ -128,7 +128,7 @@ public class MediaScanner {
     }
 
     public static ArrayList<File> loadHistoryFiles(Context context) {
-        HistoryDatabase database = HistoryDatabase.getInstance(context);
+        FolderCacheDatabase database = FolderCacheDatabase.getInstance(context);
         ArrayList<String> paths = database.getPaths();
         ArrayList<File> files = new ArrayList<File>();
         for(int i = 0; i < paths.size(); ++i) {
@@ -263,7 +263,7 @@ public class MediaScanner {
                         ArrayList<File> historyFiles = loadHistoryFiles(appContext);
                         ArrayList<File> folderFiles = loadFolderFiles(appContext);
                         // Cached results are shown first, but only when both stores still have
-                        // paths on disk. HistoryDatabase holds the folder list and FolderDatabase
+                        // paths on disk. FolderCacheDatabase holds the folder list and VideoCacheDatabase
                         // the item list, matching the two arguments here and the replaceAll calls
                         // below.
                         if (historyFiles.size() > 0 && folderFiles.size() > 0) {
@@ -313,10 +313,10 @@ public class MediaScanner {
                         // Each store is emptied and rewritten from this scan's lists, unless a
                         // requestScan stopped the walk and the lists are partial.
                         if (!needsScan) {
-                            HistoryDatabase historyDatabase = HistoryDatabase.getInstance(appContext);
-                            historyDatabase.replaceAll(toFiles(folders));
-                            FolderDatabase folderDatabase = FolderDatabase.getInstance(appContext);
-                            folderDatabase.replaceAll(toFiles(allItems));
+                            FolderCacheDatabase folderCache = FolderCacheDatabase.getInstance(appContext);
+                            folderCache.replaceAll(toFiles(folders));
+                            VideoCacheDatabase videoCache = VideoCacheDatabase.getInstance(appContext);
+                            videoCache.replaceAll(toFiles(allItems));
                         }
                     }
                     // folders and allItems are fields that startScan empties before each scan.

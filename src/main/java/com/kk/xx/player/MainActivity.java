@@ -68,8 +68,8 @@ import com.kk.browser.FolderHintCache;
 import com.kk.browser.ThumbnailCache;
 import com.kk.launcher.ExternalAppLauncher;
 import com.kk.scan.ExtensionChecker;
-import com.kk.scan.FolderDatabase;
-import com.kk.scan.HistoryDatabase;
+import com.kk.scan.VideoCacheDatabase;
+import com.kk.scan.FolderCacheDatabase;
 import com.kk.scan.MediaScanner;
 import com.kk.scan.ScanCallback;
 import com.kk.scan.ScanListener;
@@ -1753,8 +1753,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
                   // twice.
                   if (!folderItems.contains(new MediaItem(newFile))) {
                     folderItems.add(new MediaItem(newFile));
-                    FolderDatabase.getInstance(MainActivity.this).insert(null, path);
-                    HistoryDatabase.getInstance(MainActivity.this).insert(null, newFile.getAbsolutePath());
+                    VideoCacheDatabase.getInstance(MainActivity.this).insert(null, path);
+                    FolderCacheDatabase.getInstance(MainActivity.this).insert(null, newFile.getAbsolutePath());
                   }
                 }
                 final File finalNewFile = newFile;
@@ -2057,7 +2057,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         for (int i = 0; i < flatVideos.size(); i++) {
           if (flatVideos.get(i).getFile().getAbsolutePath().equals(origin.getAbsolutePath())) {
             flatVideos.set(i, new MediaItem(new File(origin.getParentFile(), newName)));
-            FolderDatabase.getInstance(this).update(null,
+            VideoCacheDatabase.getInstance(this).update(null,
                 origin.getAbsolutePath(), flatVideos.get(i).getFile().getAbsolutePath());
             break;
           }
@@ -2068,7 +2068,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         for (int i = 0; i < flatVideos.size(); i++) {
           if (flatVideos.get(i).getFile().getAbsolutePath().equals(origin.getAbsolutePath())) {
             flatVideos.set(i, new MediaItem(new File(origin.getParentFile(), newName)));
-            FolderDatabase.getInstance(this).update(null,
+            VideoCacheDatabase.getInstance(this).update(null,
                 origin.getAbsolutePath(), flatVideos.get(i).getFile().getAbsolutePath());
             break;
           }
@@ -2097,7 +2097,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           // entries below change in memory only.
           if (itemPath.equals(origin.getAbsolutePath())) {
             folderItems.set(i, new MediaItem(newFile));
-            HistoryDatabase.getInstance(this).update(null,
+            FolderCacheDatabase.getInstance(this).update(null,
                 origin.getAbsolutePath(), folderItems.get(i).getFile().getAbsolutePath());
           } else if (itemPath.startsWith(originPath)) {
             // Entries below the renamed folder keep their relative tail. After "/s/a" is renamed

@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 
-import com.kk.scan.HistoryDatabase;
+import com.kk.scan.FolderCacheDatabase;
 import com.kk.xx.newplayer.R;
 
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class StopScanTest {
         // The app ignores a refresh within 2 s of the last scan's start, as a user's second tap.
         Thread.sleep(2000);
         // Holding the scan cache keeps the scan from going on until the user has stopped it.
-        synchronized (HistoryDatabase.getInstance(RuntimeEnvironment.getApplication())) {
+        synchronized (FolderCacheDatabase.getInstance(RuntimeEnvironment.getApplication())) {
             shadowOf(main).clickMenuItem(R.id.refresh);
             shadowOf(Looper.getMainLooper()).idle();
             View spinner = Launcher.menu(main).findItem(R.id.refresh).getActionView();

@@ -14,16 +14,16 @@ import java.util.List;
  * Single table HISTORY of (_id, _num, _path) rows, reached through the shared instance from
  * getInstance.
  */
-public class HistoryDatabase extends SQLiteOpenHelper {
+public class FolderCacheDatabase extends SQLiteOpenHelper {
 
-    private static HistoryDatabase instance;
+    private static FolderCacheDatabase instance;
 
-    private HistoryDatabase(Context mContext) {
+    private FolderCacheDatabase(Context mContext) {
         super(mContext, "mydatabase", null, 1);  // mydatabase 数据库名
     }
 
-    /** A database of the same shape under another name (FolderDatabase). */
-    protected HistoryDatabase(Context mContext, String name) {
+    /** A database of the same shape under another name (VideoCacheDatabase). */
+    protected FolderCacheDatabase(Context mContext, String name) {
         super(mContext, name, null, 1);
     }
 
@@ -31,9 +31,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * Only the context from the first call builds the helper; later contexts are ignored. The null
      * check is not synchronized.
      */
-    public static HistoryDatabase getInstance(Context mContext){
+    public static FolderCacheDatabase getInstance(Context mContext){
         if (instance == null){
-            instance = new HistoryDatabase(mContext);
+            instance = new FolderCacheDatabase(mContext);
         }
         return instance;
     }
