@@ -113,7 +113,7 @@ public class MediaScanner {
      * Reads stored paths, drops those no longer on disk and removes repeats. The order follows
      * getPaths.
      */
-    public static ArrayList<File> loadFolderFiles(Context context) {
+    public static ArrayList<File> loadCachedVideos(Context context) {
         VideoCacheDatabase database = VideoCacheDatabase.getInstance(context);
         ArrayList<String> paths = database.getPaths();
         ArrayList<File> files = new ArrayList<File>();
@@ -127,7 +127,7 @@ public class MediaScanner {
         return dedupeFiles(files);
     }
 
-    public static ArrayList<File> loadHistoryFiles(Context context) {
+    public static ArrayList<File> loadCachedFolders(Context context) {
         FolderCacheDatabase database = FolderCacheDatabase.getInstance(context);
         ArrayList<String> paths = database.getPaths();
         ArrayList<File> files = new ArrayList<File>();
@@ -260,14 +260,14 @@ public class MediaScanner {
                         scanMediaStore();
                     } else {
                         new ArrayList<File>();
-                        ArrayList<File> historyFiles = loadHistoryFiles(appContext);
-                        ArrayList<File> folderFiles = loadFolderFiles(appContext);
+                        ArrayList<File> cachedFolders = loadCachedFolders(appContext);
+                        ArrayList<File> cachedVideos = loadCachedVideos(appContext);
                         // Cached results are shown first, but only when both stores still have
                         // paths on disk. FolderCacheDatabase holds the folder list and VideoCacheDatabase
                         // the item list, matching the two arguments here and the replaceAll calls
                         // below.
-                        if (historyFiles.size() > 0 && folderFiles.size() > 0) {
-                            dispatchResults(toMediaItems(historyFiles), toMediaItems(folderFiles),true);
+                        if (cachedFolders.size() > 0 && cachedVideos.size() > 0) {
+                            dispatchResults(toMediaItems(cachedFolders), toMediaItems(cachedVideos),true);
                         }
                         File defaultDir = Utils.getDefaultDir(appContext);
                         File sdcardDir = Utils.getExternSdcardDir(appContext);

@@ -373,8 +373,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       // cache turns out to be unusable.
       scanFinished = true;
 
-      ArrayList<File> folderCaches = MediaScanner.loadHistoryFiles(this);
-      ArrayList<File> videoCaches = MediaScanner.loadFolderFiles(this);
+      ArrayList<File> folderCaches = MediaScanner.loadCachedFolders(this);
+      ArrayList<File> videoCaches = MediaScanner.loadCachedVideos(this);
       // Any missing or empty cache falls back to a full scan. Both lists must be present for
       // cached results to show.
       if (videoCaches == null || videoCaches.size() <= 0 ||
