@@ -77,11 +77,11 @@ public class MediaScanner {
 
 
     /**
-     * f forces delivery regardless of the interval. Both lists are deduplicated and copied before
+     * force delivers regardless of the interval. Both lists are deduplicated and copied before
      * sorting, so the callback never receives the scanner's own lists.
      */
-    private void dispatchResults(List<MediaItem> folders, List<MediaItem> allItems,boolean f) {
-        if (System.currentTimeMillis() - lastNotifyTime > notifyIntervalMs || f) {
+    private void dispatchResults(List<MediaItem> folders, List<MediaItem> allItems,boolean force) {
+        if (System.currentTimeMillis() - lastNotifyTime > notifyIntervalMs || force) {
             if (folders != null && allItems != null){
                 ArrayList<MediaItem> fs = new ArrayList<MediaItem>(dedupeItems(folders));
                 ArrayList<MediaItem> ainfo = new ArrayList<MediaItem>(dedupeItems(allItems));
