@@ -530,11 +530,11 @@ public class MediaScanner {
     }
 
     public static ArrayList<File> toFiles(List<MediaItem> mItems){
-        ArrayList<File> pendingFiles = new ArrayList<File>();
+        ArrayList<File> files = new ArrayList<File>();
         for (int i=0;i<mItems.size();i++){
-            pendingFiles.add(mItems.get(i).getFile());
+            files.add(mItems.get(i).getFile());
         }
-        return pendingFiles;
+        return files;
     }
 
     public static ArrayList<MediaItem> toMediaItems(List<File> files){
@@ -714,13 +714,13 @@ public class MediaScanner {
             return name;
         }
 
-        private boolean isChinese(String isWho) {
-            if (chineseCache.containsKey(isWho))
-                return chineseCache.get(isWho);
+        private boolean isChinese(String name) {
+            if (chineseCache.containsKey(name))
+                return chineseCache.get(name);
             boolean ret = false;
-            if (isWho != null && !isWho.isEmpty()) {
+            if (name != null && !name.isEmpty()) {
                 ret = true;
-                for (char c : isWho.toCharArray()) {
+                for (char c : name.toCharArray()) {
                     // U+4E00 to U+9FA5 only. A null or empty name is not Chinese.
                     if (c < 0X4E00 || c > 0X9FA5) {
                         ret = false;
@@ -728,7 +728,7 @@ public class MediaScanner {
                     }
                 }
             }
-            chineseCache.put(isWho, ret);
+            chineseCache.put(name, ret);
             return ret;
         }
 
@@ -741,14 +741,14 @@ public class MediaScanner {
             if (chunkCache.containsKey(name))
                 return chunkCache.get(name);
             List<NameChunk> chunks = new ArrayList<NameChunk>();
-            Matcher Matcher = digitPattern.matcher(name);
+            Matcher matcher = digitPattern.matcher(name);
             int last = 0;
-            while (Matcher.find()) {
-                if (last < Matcher.start())
-                    chunks.add(new NameChunk(name.substring(last, Matcher.start()), false));
-                String seq = Matcher.group(1);
+            while (matcher.find()) {
+                if (last < matcher.start())
+                    chunks.add(new NameChunk(name.substring(last, matcher.start()), false));
+                String seq = matcher.group(1);
                 chunks.add(new NameChunk(seq, true, new BigInteger(seq)));
-                last = Matcher.end();
+                last = matcher.end();
             }
             if (last < name.length())
                 chunks.add(new NameChunk(name.substring(last), false));
@@ -765,8 +765,8 @@ public class MediaScanner {
                 if(o instanceof MediaItem) {
                     MediaItem item = (MediaItem)o;
                     if(!item.isDocument()) {
-                        File isWhat = item.getFile();
-                        return isWhat != null && isWhat.isDirectory() && Utils.isInExtStorageList(isWhat);
+                        File file = item.getFile();
+                        return file != null && file.isDirectory() && Utils.isInExtStorageList(file);
                     }
                 } else if(o instanceof File) {
                     File file = (File)o;
