@@ -357,7 +357,7 @@ public class MediaScanner {
                                             }
                                         } else {
                                             String name = file.getName();
-                                            int extensionIndex = name.lastIndexOf(46);
+                                            int extensionIndex = name.lastIndexOf('.');
                                             if(extensionIndex != -1) {
                                                 String extension = name.substring(extensionIndex);
                                                 if(ExtensionChecker.isVideoExtension(extension)) {
@@ -404,7 +404,7 @@ public class MediaScanner {
             int length = path.length();
 
             for(int i = 0; i < length; ++i) {
-                if(path.charAt(i) == 47) {
+                if(path.charAt(i) == '/') {
                     if(!lastWasSlash) {
                         ++count;
                         lastWasSlash = true;
@@ -414,7 +414,7 @@ public class MediaScanner {
                 }
             }
 
-            if(length > 0 && path.charAt(length - 1) == 47) {
+            if(length > 0 && path.charAt(length - 1) == '/') {
                 --count;
             }
 
@@ -453,7 +453,7 @@ public class MediaScanner {
             f.listFiles(new FileFilter() {
                 public boolean accept(File pathname) {
                     String fileName = pathname.getName();
-                    int extensionIndex = fileName.lastIndexOf(46);
+                    int extensionIndex = fileName.lastIndexOf('.');
                     if(pathname.isDirectory()) {
                         if(!shouldScan(pathname)) {
                             return false;
