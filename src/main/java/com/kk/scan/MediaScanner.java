@@ -259,7 +259,6 @@ public class MediaScanner {
                     if (Utils.isDebugFlag()) {
                         scanMediaStore();
                     } else {
-                        new ArrayList<File>();
                         ArrayList<File> cachedFolders = loadCachedFolders(appContext);
                         ArrayList<File> cachedVideos = loadCachedVideos(appContext);
                         // Cached results are shown first, but only when both stores still have
