@@ -479,7 +479,7 @@ public class MediaScanner {
     /**
      * Keeps only rows whose path passes FileSizeHelper.isVideoPath. A bucket's folder item comes
      * from its first file at or above Utils.fileSizeLimit, and smaller files before that are
-     * skipped entirely. A smaller file in a known bucket still calls updateInfo on its folder but
+     * skipped entirely. A smaller file in a known bucket still calls incrementFileCount on its folder but
      * adds no file item.
      */
     private void scanMediaStore() {
@@ -508,12 +508,12 @@ public class MediaScanner {
                             seenBuckets.add(bucketId);
                             MediaItem folderItem = new MediaItem(duration, width, height, bucketName, bucketId, dateModified, displayName, mimeType, id, path, size, true);
                             folderItem.setThumb(FileSizeHelper.buildThumb(KKApplication.getInstance(), folderItem));
-                            folderItem.updateInfo();
+                            folderItem.incrementFileCount();
                             folders.add(folderItem);
                         } else {
                             int index = seenBuckets.indexOf(bucketId);
                             MediaItem folderItem = folders.get(index);
-                            folderItem.updateInfo();
+                            folderItem.incrementFileCount();
                             folders.set(index, folderItem);
                         }
                         if (size < Utils.fileSizeLimit)

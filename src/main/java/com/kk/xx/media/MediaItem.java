@@ -25,7 +25,7 @@ public class MediaItem {
     private String mimeType;
     private long id;
     private long size;
-    /** Videos counted in this bucket by updateInfo. */
+    /** Videos counted in this bucket by incrementFileCount. */
     private int fileCount = 0;
     private Uri thumb;
 
@@ -103,7 +103,7 @@ public class MediaItem {
     }
 
     /** Counts one more video of this bucket. */
-    public void updateInfo() {
+    public void incrementFileCount() {
         fileCount++;
     }
 
