@@ -39,18 +39,18 @@ public class FileListAdapter extends BaseAdapter {
 	private boolean selectionMode = false;
 	private ArrayList<Boolean> selected = new ArrayList<Boolean>();
 	
-	private boolean showSubtitle =false;
+	private boolean showStorageNames =false;
 	
     public FileListAdapter(Context context,ViewMode viewMode) {
         this.context = context;
         this.viewMode = viewMode;
     }
     
-    public FileListAdapter(Context context,ViewMode viewMode,boolean showSubtitle) {
+    public FileListAdapter(Context context,ViewMode viewMode,boolean showStorageNames) {
         this.context = context;
         this.viewMode = viewMode;
-        // showSubtitle enables storage names for FLODER rows in getView.
-        this.showSubtitle = showSubtitle;
+        // showStorageNames enables storage names for FLODER rows in getView.
+        this.showStorageNames = showStorageNames;
     }
     
     /**
@@ -281,7 +281,7 @@ public class FileListAdapter extends BaseAdapter {
         
         
         String showName =list.get(position).getName();
-        if(showSubtitle && viewMode == ViewMode.FLODER){
+        if(showStorageNames && viewMode == ViewMode.FLODER){
 	        	// Storage names replace the folder name only outside debug mode.
 	        	if(!Utils.isDebugFlag()){
 		        	showName = Utils.getStorageName(list.get(position).getFile(), showName);
