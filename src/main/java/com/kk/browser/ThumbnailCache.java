@@ -160,12 +160,12 @@ public class ThumbnailCache {
      */
     private class ThumbnailLoadTask extends AsyncTask<MediaItem, Void, Bitmap> {
         private ViewGroup container;
-        private FileListAdapter.ViewMode callback;
+        private FileListAdapter.ViewMode viewMode;
         private String path;
         
-        public ThumbnailLoadTask(ViewGroup container, FileListAdapter.ViewMode callback) {
+        public ThumbnailLoadTask(ViewGroup container, FileListAdapter.ViewMode viewMode) {
             this.container = container;
-            this.callback = callback;
+            this.viewMode = viewMode;
         }
         
         @Override
@@ -206,10 +206,10 @@ public class ThumbnailCache {
                     path=mediaItem.getFile().getAbsolutePath();
                 }
                 
-                if(callback==FileListAdapter.ViewMode.PIC){
+                if(viewMode==FileListAdapter.ViewMode.PIC){
                     // Scaled and centre-cropped to 200x138 px.
                     bitmap = createThumbnail(path,200,138);
-                }else if(callback==FileListAdapter.ViewMode.VIDEO){
+                }else if(viewMode==FileListAdapter.ViewMode.VIDEO){
                     bitmap = VideoThumbnail.createThumbnail(KKApplication.getInstance(), path, 3);
                 }
 
