@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -210,7 +211,7 @@ public class ThumbnailCache {
                     // Scaled and centre-cropped to 200x138 px.
                     bitmap = createThumbnail(path,200,138);
                 }else if(viewMode==FileListAdapter.ViewMode.VIDEO){
-                    bitmap = VideoThumbnail.createThumbnail(KKApplication.getInstance(), path, 3);
+                    bitmap = VideoThumbnail.createThumbnail(KKApplication.getInstance(), path, MediaStore.Images.Thumbnails.MICRO_KIND);
                 }
 
                 // Null results are not cached, so a failed decode is retried the next time the row
