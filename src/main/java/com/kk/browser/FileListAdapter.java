@@ -189,10 +189,10 @@ public class FileListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.iconified_view_item, null);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.item_cb);
-            holder.nameView = (TextView) convertView.findViewById(R.id.name);
-            holder.sizeView = (TextView) convertView.findViewById(R.id.sizeHint);
+            holder.iconView = convertView.findViewById(R.id.icon);
+            holder.checkBox = convertView.findViewById(R.id.item_cb);
+            holder.nameView = convertView.findViewById(R.id.name);
+            holder.sizeView = convertView.findViewById(R.id.sizeHint);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

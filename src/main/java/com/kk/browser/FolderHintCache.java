@@ -169,7 +169,7 @@ public class FolderHintCache {
             try {
                 // The "_tag2" suffix tells the row's hint TextView apart from its icon, which is
                 // tagged with the bare path.
-                TextView textView = (TextView) container.findViewWithTag(this.path+"_tag2");
+                TextView textView = container.findViewWithTag(this.path+"_tag2");
                 if (textView != null&&hint!=null) {
                     textView.setText(hint);
                 }

@@ -185,7 +185,7 @@ public class ThumbnailCache {
                 // Looks the view up by tag instead of holding a reference, because list rows are
                 // recycled. A row rebound to another file no longer carries this path, so it is
                 // left alone.
-                ImageView imageView = (ImageView) container.findViewWithTag(path);
+                ImageView imageView = container.findViewWithTag(path);
                 if (imageView != null&&bitmap!=null) {
                     imageView.setImageBitmap(bitmap);
                 }
@@ -197,7 +197,7 @@ public class ThumbnailCache {
             Bitmap bitmap=null;
             
             try {
-                MediaItem mediaItem = (MediaItem) params[0];
+                MediaItem mediaItem = params[0];
 
                 // Remote items use getPath and local ones getAbsolutePath. This must match the tag
                 // FileListAdapter puts on the icon view, or the result is never applied.

@@ -853,7 +853,7 @@ public class MediaScanner {
         public int compare(Object o1, Object o2) {
             int index1 = TopFileCache.getInstance().indexOf(((MediaItem)o1).getFile());
             int index2 = TopFileCache.getInstance().indexOf(((MediaItem)o2).getFile());
-            long diff = (long)(index2 - index1);
+            long diff = index2 - index1;
             return  diff > 0L?1: (diff < 0L ?-1 : 0);
         }
 
