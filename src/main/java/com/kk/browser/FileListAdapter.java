@@ -125,7 +125,7 @@ public class FileListAdapter extends BaseAdapter {
      */
     public boolean isAllSelected(){
     	for(int i = 0; i < selected.size(); i++){
-    		if(selected.get(i) == false){
+    		if(!selected.get(i)){
     			return false;
     		}
     	}
@@ -137,7 +137,7 @@ public class FileListAdapter extends BaseAdapter {
      */
     public boolean isNoneSelected(){
     	for(int i = 0; i < selected.size(); i++){
-    		if(selected.get(i) == true){
+    		if(selected.get(i)){
     			return false;
     		}
     	}
@@ -168,7 +168,7 @@ public class FileListAdapter extends BaseAdapter {
     public ArrayList<File> getSelectedFiles(){
     	ArrayList<File> selectedFiles = new ArrayList<File>();
     	for(int i = 0; i < selected.size(); i++){
-    		if(selected.get(i) == true){
+    		if(selected.get(i)){
     			selectedFiles.add(list.get(i).getFile());
     		}
     	}
