@@ -121,7 +121,7 @@ public class FileSelectActivity extends Activity {
             adapter.add("..");
             File[] files = dir.listFiles();
             List<File> children = files != null ? new ArrayList<File>(Arrays.asList(files)) : new ArrayList<File>();
-            FileUtils2.sortFiles(children);
+            FileSelectorUtils.sortFiles(children);
             for (File child : children) {
                 if (!child.getName().startsWith(".") && (child.isDirectory() || !selectDir)) {
                     entries.add(child);

@@ -6,7 +6,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-public class FileUtils2 {
+public class FileSelectorUtils {
     /**
      * Sorts in place with directories before files, then by the lowercased first character of the
      * name only. "Alpha" and "apple" tie and keep their incoming order.
