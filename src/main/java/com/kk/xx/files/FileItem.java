@@ -35,13 +35,13 @@ public class FileItem implements Serializable {
     private void computeDisplayName(String path) {
         // The checks run in order on the lowercased path: main path first, then any "sd", then
         // "usb". For example, "/mnt/usb1" gets the USB label with "[usb1]".
-        String name1 = path.toLowerCase(Locale.CHINA);
+        String lowerPath = path.toLowerCase(Locale.CHINA);
         String mainPath = AppInitializer.storagePath;
-        if (name1.equals(mainPath.toLowerCase(Locale.CHINA))) {
+        if (lowerPath.equals(mainPath.toLowerCase(Locale.CHINA))) {
             displayName = FileSelectorStrings.storeInner;
-        } else if (name1.contains("sd") || name1.contains("sdcard")) {
+        } else if (lowerPath.contains("sd") || lowerPath.contains("sdcard")) {
             displayName = FileSelectorStrings.storeOuter + "[" + this.name + "]";
-        } else if (name1.contains("usb")) {
+        } else if (lowerPath.contains("usb")) {
             displayName = FileSelectorStrings.storeUsb + "[" + this.name + "]";
         } else {
             displayName = this.name;
