@@ -47,10 +47,10 @@ public class FolderCacheDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Runs on the first getWritableDatabase or getReadableDatabase call, after the field
         // initializers, so numColumn and pathColumn are already set.
-        String createUrlDB = "CREATE TABLE HISTORY(_id INTEGER PRIMARY KEY AUTOINCREMENT,"+numColumn+" text,"+pathColumn+" text" +
+        String createTable = "CREATE TABLE HISTORY(_id INTEGER PRIMARY KEY AUTOINCREMENT,"+numColumn+" text,"+pathColumn+" text" +
                 ")";
         try {
-            db.execSQL(createUrlDB);
+            db.execSQL(createTable);
         } catch (Exception e) {
             e.printStackTrace();
         }
