@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.cache.disk.DiskLruCache;
 import com.kk.scan.ExtensionChecker;
-import com.kk.xx.media.FileSizeHelper;
+import com.kk.xx.media.MediaStoreHelper;
 import com.kk.xx.newplayer.R;
 import com.kk.xx.player.KKApplication;
 import com.kk.xx.player.Utils;
@@ -272,7 +272,7 @@ public class FolderHintCache {
         String hint=null;
         File file= new File(path);
         if(Utils.isDebugFlag()){
-            hint = MessageFormat.format(KKApplication.getInstance().getResources().getString(R.string.floder_hint_file),FileSizeHelper.getFileCount(KKApplication.getInstance(), file));
+            hint = MessageFormat.format(KKApplication.getInstance().getResources().getString(R.string.floder_hint_file),MediaStoreHelper.getFileCount(KKApplication.getInstance(), file));
         }else{
             if (file!=null && file.exists() && file.isDirectory()) {
                 File[] fileArray = ExtensionChecker.listVideoFiles(file);

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.kk.xx.media.FileSizeHelper;
+import com.kk.xx.media.MediaStoreHelper;
 import com.kk.xx.media.MediaItem;
 import com.kk.xx.encode.EncodeFileManager;
 import com.kk.xx.encode.EncodedFile;
@@ -477,7 +477,7 @@ public class MediaScanner {
     }
 
     /**
-     * Keeps only rows whose path passes FileSizeHelper.isVideoPath. A bucket's folder item comes
+     * Keeps only rows whose path passes MediaStoreHelper.isVideoPath. A bucket's folder item comes
      * from its first file at or above Utils.fileSizeLimit, and smaller files before that are
      * skipped entirely. A smaller file in a known bucket still calls incrementFileCount on its folder but
      * adds no file item.
@@ -498,16 +498,16 @@ public class MediaScanner {
                     String displayName = cursor.getString(cursor.getColumnIndex("_display_name"));
                     String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
                     long id = cursor.getLong(cursor.getColumnIndex("_id"));
-                    String path = FileSizeHelper.pathFromId(id);
+                    String path = MediaStoreHelper.pathFromId(id);
                     long size = cursor.getLong(cursor.getColumnIndex("_size"));
-                    if (FileSizeHelper.isVideoPath(path)) {
+                    if (MediaStoreHelper.isVideoPath(path)) {
                         boolean seen = seenBuckets.contains(bucketId);
                         if (!seen) {
                             if (size < Utils.fileSizeLimit)
                                 continue;
                             seenBuckets.add(bucketId);
                             MediaItem folderItem = new MediaItem(duration, width, height, bucketName, bucketId, dateModified, displayName, mimeType, id, path, size, true);
-                            folderItem.setThumb(FileSizeHelper.buildThumb(KKApplication.getInstance(), folderItem));
+                            folderItem.setThumb(MediaStoreHelper.buildThumb(KKApplication.getInstance(), folderItem));
                             folderItem.incrementFileCount();
                             folders.add(folderItem);
                         } else {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.kk.xx.media.FileSizeHelper;
+import com.kk.xx.media.MediaStoreHelper;
 import com.kk.xx.newplayer.R;
 import com.kk.xx.player.KKApplication;
 import com.kk.xx.player.Utils;
@@ -66,7 +66,7 @@ public class HistoryAdapter extends BaseAdapter {
 
         iconView.setImageResource(R.drawable.history);
         if (Utils.isDebugFlag()) {
-            String displayName = FileSizeHelper.getDisplayName(KKApplication.getInstance(), new File(items.get(position).getPath()));
+            String displayName = MediaStoreHelper.getDisplayName(KKApplication.getInstance(), new File(items.get(position).getPath()));
             nameView.setText(displayName);
         } else {
             nameView.setText(new File(items.get(position).getPath()).getName());

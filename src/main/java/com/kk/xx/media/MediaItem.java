@@ -108,7 +108,7 @@ public class MediaItem {
     }
 
     public int getFileCount() {
-        return document ? fileCount : FileSizeHelper.getFileCount(KKApplication.getInstance(), file);
+        return document ? fileCount : MediaStoreHelper.getFileCount(KKApplication.getInstance(), file);
     }
 
     /** Items come from local files or MediaStore only; none is served by a remote host. */

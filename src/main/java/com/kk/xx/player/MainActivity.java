@@ -76,7 +76,7 @@ import com.kk.scan.ScanListener;
 import com.kk.xx.encode.AesCipher;
 import com.kk.xx.encode.FileEncoder;
 import com.kk.xx.media.DocumentStore;
-import com.kk.xx.media.FileSizeHelper;
+import com.kk.xx.media.MediaStoreHelper;
 import com.kk.xx.media.MediaItem;
 import com.kk.xx.newplayer.R;
 import com.player.otg.OtgActivity;
@@ -1632,7 +1632,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
                 }
                 // An unknown or zero length falls back to 100000, so the device list always gets a
                 // positive size.
-                long length = file.exists() ? file.length() : FileSizeHelper.getFileSize(MainActivity.this, file);
+                long length = file.exists() ? file.length() : MediaStoreHelper.getFileSize(MainActivity.this, file);
                 if (length <= 0) {
                   length = 100000;
                 }

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.kk.xx.media.FileSizeHelper;
+import com.kk.xx.media.MediaStoreHelper;
 import com.kk.xx.history.HistoryAdapter;
 import com.kk.xx.history.HistoryItem;
 import com.kk.xx.history.HistoryManager;
@@ -95,9 +95,9 @@ public class PlayHistoryActivity extends BaseAdActivity {
 	private void playItem(int position) {
 		Intent intent = new Intent(PlayHistoryActivity.this, VideoViewLocal.class);
 		// Playable when the file exists, or when the debug flag is set and
-		// FileSizeHelper.isAccessible accepts the path. Otherwise a toast is shown and nothing
+		// MediaStoreHelper.isAccessible accepts the path. Otherwise a toast is shown and nothing
 		// starts.
-		if (!new File(historyItems.get(position).getPath()).exists() && !(Utils.isDebugFlag() && FileSizeHelper.isAccessible(historyItems.get(position).getPath()))) {
+		if (!new File(historyItems.get(position).getPath()).exists() && !(Utils.isDebugFlag() && MediaStoreHelper.isAccessible(historyItems.get(position).getPath()))) {
 			Toast.makeText(PlayHistoryActivity.this, R.string.vidio_file_not_exist, Toast.LENGTH_LONG)
 					.show();
 		} else {

@@ -32,7 +32,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.kk.scan.MediaScanner;
-import com.kk.xx.media.FileSizeHelper;
+import com.kk.xx.media.MediaStoreHelper;
 import com.kk.xx.media.MediaItem;
 import com.kk.xx.newplayer.R;
 import com.umeng.analytics.MobclickAgent;
@@ -469,7 +469,7 @@ public class Utils {
 
     /**
      * A null file gives an empty string. A missing file reports 0 bytes unless the debug flag
-     * allows a lookup through FileSizeHelper.
+     * allows a lookup through MediaStoreHelper.
      */
     public static String formatFileSize(File f) {
         String text = "";
@@ -479,7 +479,7 @@ public class Utils {
                 fileSize = f.length();
             } else {
                 if (Utils.isDebugFlag()) {
-                    fileSize = FileSizeHelper.getFileSize(KKApplication.getInstance(), f);
+                    fileSize = MediaStoreHelper.getFileSize(KKApplication.getInstance(), f);
                 }
             }
             // "#.00" always gives two decimals and drops a leading zero. 1536 becomes "1.50K", 512

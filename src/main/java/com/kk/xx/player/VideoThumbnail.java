@@ -9,7 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
-import com.kk.xx.media.FileSizeHelper;
+import com.kk.xx.media.MediaStoreHelper;
 
 import java.io.IOException;
 
@@ -24,7 +24,7 @@ public class VideoThumbnail {
         try {
             retriever = new MediaMetadataRetriever();
             if (Utils.isDebugFlag()) {
-                retriever.setDataSource(FileSizeHelper.toDataSource(path));
+                retriever.setDataSource(MediaStoreHelper.toDataSource(path));
             } else {
                 retriever.setDataSource(path);
             }

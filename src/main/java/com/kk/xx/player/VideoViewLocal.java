@@ -59,7 +59,7 @@ import com.kk.xx.history.HistoryManager;
 import com.kk.xx.newplayer.R;
 import com.kk.xx.position.PositionDatabase;
 import com.kk.xx.position.PositionEntry;
-import com.kk.xx.media.FileSizeHelper;
+import com.kk.xx.media.MediaStoreHelper;
 import com.kk.xx.media.MediaItem;
 import com.kk.xx.upnp.KxDeviceListDialogFragment;
 import com.kk.xx.upnp.NetworkAddressProvider;
@@ -1030,7 +1030,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	public static ArrayList<String> listVideosInSameFolder(String path) {
 		String folderPath = null;
 		if(Utils.isDebugFlag()) {
-			folderPath = FileSizeHelper.getParentFolder(KKApplication.getInstance(), new File(path));
+			folderPath = MediaStoreHelper.getParentFolder(KKApplication.getInstance(), new File(path));
 		}else {
 			folderPath = new File(path).getParent();
 		}
@@ -1472,7 +1472,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	public static String buildCacheKey(String filePath) {
 
 		if(Utils.isDebugFlag()) {
-			return filePath + FileSizeHelper.getFileSignature(KKApplication.getInstance() ,new File(filePath));
+			return filePath + MediaStoreHelper.getFileSignature(KKApplication.getInstance() ,new File(filePath));
 		}else{
 			File file = new File(filePath);
 			if(file.exists()){
@@ -2864,7 +2864,7 @@ private void registerReceiver() {
 		String title = "";
 		if (mPath != null) {
 			try {
-				title = Utils.isDebugFlag() ? FileSizeHelper.getFileName(KKApplication.getInstance(), new File(mPath))
+				title = Utils.isDebugFlag() ? MediaStoreHelper.getFileName(KKApplication.getInstance(), new File(mPath))
 						: new File(mPath).getName();
 			} catch (Exception ignored) {
 			}
@@ -2964,7 +2964,7 @@ private void registerReceiver() {
 			// shows pause.
 			try {
 				if (Utils.isDebugFlag()) {
-					title = FileSizeHelper.getFileName(KKApplication.getInstance(), new File(path));
+					title = MediaStoreHelper.getFileName(KKApplication.getInstance(), new File(path));
 				} else {
 					title = new File(path).getName();
 				}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.demo.floatwindowdemo.DlanServices;
-import com.kk.xx.media.FileSizeHelper;
+import com.kk.xx.media.MediaStoreHelper;
 import com.kk.xx.newplayer.R;
 import com.kk.xx.player.BasePlayActivity;
 import com.kk.xx.player.KKApplication;
@@ -142,14 +142,14 @@ public class DlanActivity extends BasePlayActivity {
         currentItem = mediaPath;
 
         File file = new File(mediaPath);
-        // With the debug flag, existence is checked through FileSizeHelper instead of File.exists.
+        // With the debug flag, existence is checked through MediaStoreHelper instead of File.exists.
         // If the file is not found, the playlist stays empty and prev/next return the current
         // path.
-        if ((!Utils.isDebugFlag() && file.exists()) || (Utils.isDebugFlag() && FileSizeHelper.exists(mediaPath))) {
+        if ((!Utils.isDebugFlag() && file.exists()) || (Utils.isDebugFlag() && MediaStoreHelper.exists(mediaPath))) {
             if (!Utils.isDebugFlag()) {
                 setTitle(new File(mediaPath).getName());
             } else {
-                setTitle(FileSizeHelper.getDisplayName(KKApplication.getInstance(), new File(mediaPath)));
+                setTitle(MediaStoreHelper.getDisplayName(KKApplication.getInstance(), new File(mediaPath)));
             }
             playlist = VideoViewLocal.listVideosInSameFolder(mediaPath);
         }

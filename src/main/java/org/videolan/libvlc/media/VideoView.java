@@ -16,7 +16,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.kk.xx.media.FileSizeHelper;
+import com.kk.xx.media.MediaStoreHelper;
 import com.kk.xx.position.PositionDatabase;
 import com.kk.xx.position.PositionEntry;
 import com.kk.xx.player.AppFlags;
@@ -350,8 +350,8 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
             curPlayPath = path;
             isNeedFileCache(path);
             if (Utils.isDebugFlag()) {
-                mUri = FileSizeHelper.toUri(FileSizeHelper.encodePath(path));
-                mMedia = new Media(LibVlcProvider.getInstance(), FileSizeHelper.resolveMediaPath(path));
+                mUri = MediaStoreHelper.toUri(MediaStoreHelper.encodePath(path));
+                mMedia = new Media(LibVlcProvider.getInstance(), MediaStoreHelper.resolveMediaPath(path));
             } else {
                 mUri = Uri.parse(path);
                 mMedia = new Media(LibVlcProvider.getInstance(), path);
@@ -360,7 +360,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
             mUri = uri;
             curPlayPath = null;
             if (Utils.isDebugFlag()) {
-                FileDescriptor outputFd = FileSizeHelper.openFileDescriptor(mUri);
+                FileDescriptor outputFd = MediaStoreHelper.openFileDescriptor(mUri);
                 if (outputFd == null) {
                     mMedia = new Media(LibVlcProvider.getInstance(), mUri);
                 } else {
@@ -441,7 +441,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
         }
         initVlc();
         if (Utils.isDebugFlag()) {
-            mMedia = new Media(LibVlcProvider.getInstance(), FileSizeHelper.resolveMediaPath(curPlayPath));
+            mMedia = new Media(LibVlcProvider.getInstance(), MediaStoreHelper.resolveMediaPath(curPlayPath));
         } else {
             mMedia = new Media(LibVlcProvider.getInstance(), curPlayPath);
         }
@@ -501,7 +501,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
         }
         initVlc();
         if (Utils.isDebugFlag()) {
-            FileDescriptor outputFd = FileSizeHelper.openFileDescriptor(mUri);
+            FileDescriptor outputFd = MediaStoreHelper.openFileDescriptor(mUri);
             if (outputFd == null) {
                 mMedia = new Media(LibVlcProvider.getInstance(), mUri);
             } else {
@@ -1032,7 +1032,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
             if (Utils.isDebugFlag()) {
                 String name = null;
                 if (curPlayPath != null) {
-                    name = FileSizeHelper.getDisplayName(KKApplication.getInstance(), new File(curPlayPath));
+                    name = MediaStoreHelper.getDisplayName(KKApplication.getInstance(), new File(curPlayPath));
                 } else if (mUri != null) {
                     try {
                         List<String> path = mUri.getPathSegments();

@@ -20,9 +20,9 @@ import java.util.ArrayList;
  * Document mode (Utils.isDebugFlag): videos are found, named, measured and opened through
  * MediaStore's video table instead of the file system. Paths are MediaStore's _data paths.
  */
-public class FileSizeHelper {
+public class MediaStoreHelper {
 
-    private static final String TAG = "FileSizeHelper";
+    private static final String TAG = "MediaStoreHelper";
     private static final Uri VIDEO_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
     /** The descriptor last opened for playback and for a thumbnail; each is closed when the next one opens. */
     private static ParcelFileDescriptor playDescriptor;
