@@ -20,10 +20,10 @@ import com.kk.xx.newplayer.R;
 import com.kk.xx.player.Dismissible;
 import com.kk.xx.player.KKApplication;
 import com.kk.xx.player.MediaControllerView;
-import com.kk.xx.player.OnErrorListener;
-import com.kk.xx.player.OnPauseListener;
-import com.kk.xx.player.OnResumeListener;
-import com.kk.xx.player.OnStopListener;
+import com.kk.xx.player.OnExitClickListener;
+import com.kk.xx.player.OnNextClickListener;
+import com.kk.xx.player.OnPreviousClickListener;
+import com.kk.xx.player.OnScaleClickListener;
 import com.kk.xx.player.PlayerSettingsDialog;
 import com.kk.xx.player.Refreshable;
 import com.kk.xx.player.ScreenStatusReceiver;
@@ -245,9 +245,9 @@ public class FloatWindowView extends LinearLayout {
                 }
             }
         });
-        mediaController.setPlayScaleCallBack(new OnStopListener() {
+        mediaController.setPlayScaleCallBack(new OnScaleClickListener() {
             @Override
-            public void onStop() {
+            public void onScaleClick() {
                 // The full-screen activity opens only if removeWindow returns true. The track and
                 // channel indexes go with it, so the selection carries over.
                 if (FloatWindowController.removeWindow(context)) {
@@ -274,9 +274,9 @@ public class FloatWindowView extends LinearLayout {
                 zoomIn();
             }
         });
-        mediaController.setPlayExitCallBack(new OnErrorListener() {
+        mediaController.setPlayExitCallBack(new OnExitClickListener() {
             @Override
-            public void onError() {
+            public void onExitClick() {
                 // The first press only shows a toast. A second press within 2000 ms closes the
                 // window.
                 if (System.currentTimeMillis() - lastBackPressTime > 2000L) {
@@ -294,9 +294,9 @@ public class FloatWindowView extends LinearLayout {
                 videoView.setRate(playSpeed);
             }
         });
-        mediaController.setPlayPreCallBack(new OnResumeListener() {
+        mediaController.setPlayPreCallBack(new OnPreviousClickListener() {
             @Override
-            public void onResume() {
+            public void onPreviousClick() {
                 if (hasPlaylist) {
                     String prePath = getPrePlayPath();
                     if (prePath != null || loopFolder) {
@@ -307,9 +307,9 @@ public class FloatWindowView extends LinearLayout {
                 }
             }
         });
-        mediaController.setPlayNextCallBack(new OnPauseListener() {
+        mediaController.setPlayNextCallBack(new OnNextClickListener() {
             @Override
-            public void onPause() {
+            public void onNextClick() {
                 if (hasPlaylist) {
                     String nextPath = getNextPlayPath();
                     if (nextPath != null || loopFolder) {

@@ -115,20 +115,20 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
     private VideoPlayFfCallback ffCallback;
     private VideoPlayAbCallback abCallback;
     private VideoPlaySpeedChangeCallback speedChangeCallback;
-    private OnErrorListener exitCallback;
-    private OnStopListener scaleCallback;
-    private OnPreparedListener fullScreenCallback;
+    private OnExitClickListener exitCallback;
+    private OnScaleClickListener scaleCallback;
+    private OnFullScreenClickListener fullScreenCallback;
     private Dismissible zoomOutCallback;
     private Refreshable zoomInCallback;
 
-    private OnPauseListener nextCallback;
-    private OnResumeListener prevCallback;
-    private OnSeekListener menuCallback;
-    private OnStartListener shotCallback;
+    private OnNextClickListener nextCallback;
+    private OnPreviousClickListener prevCallback;
+    private OnMenuClickListener menuCallback;
+    private OnShotClickListener shotCallback;
 
-    private com.kk.xx.player.OnTouchListener subTitleCallback;
-    private OnCompleteListener dlanCallback;
-    private OnProgressListener orientationCallback;
+    private OnSubtitleClickListener subTitleCallback;
+    private OnDlnaClickListener dlanCallback;
+    private OnOrientationClickListener orientationCallback;
 
     private boolean compactMode = false;
     private boolean expandedLayout = false;
@@ -147,7 +147,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
         return seekBar;
     }
 
-    public void setPlayExitCallBack(OnErrorListener back) {
+    public void setPlayExitCallBack(OnExitClickListener back) {
         exitCallback = back;
     }
 
@@ -155,39 +155,39 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
         timeUpdateCallback = update;
     }
 
-    public void setPlayNextCallBack(OnPauseListener next) {
+    public void setPlayNextCallBack(OnNextClickListener next) {
         nextCallback = next;
     }
 
-    public void setPlayPreCallBack(OnResumeListener pre) {
+    public void setPlayPreCallBack(OnPreviousClickListener pre) {
         prevCallback = pre;
     }
 
-    public void setPlayMenuCallBack(OnSeekListener menu) {
+    public void setPlayMenuCallBack(OnMenuClickListener menu) {
         menuCallback = menu;
     }
 
-    public void setPlayShotCallBack(OnStartListener shot) {
+    public void setPlayShotCallBack(OnShotClickListener shot) {
         shotCallback = shot;
     }
 
-    public void setPlaySubTitleCallBack(com.kk.xx.player.OnTouchListener subTitle) {
+    public void setPlaySubTitleCallBack(OnSubtitleClickListener subTitle) {
         subTitleCallback = subTitle;
     }
 
-    public void setPlayDlanCallBack(OnCompleteListener dlan) {
+    public void setPlayDlanCallBack(OnDlnaClickListener dlan) {
         dlanCallback = dlan;
     }
 
-    public void setPlayScreenOritationCallBack(OnProgressListener oritation) {
+    public void setPlayScreenOritationCallBack(OnOrientationClickListener oritation) {
         orientationCallback = oritation;
     }
 
-    public void setPlayScaleCallBack(OnStopListener scale) {
+    public void setPlayScaleCallBack(OnScaleClickListener scale) {
         scaleCallback = scale;
     }
 
-    public void setPlayFullScreenCallBack(OnPreparedListener full) {
+    public void setPlayFullScreenCallBack(OnFullScreenClickListener full) {
         fullScreenCallback = full;
     }
 
@@ -1009,38 +1009,38 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
             case R.id.mediacontroller_play_pre:
             case R.id.mediacontroller_play_pre_float:
                 if (prevCallback != null) {
-                    prevCallback.onResume();
+                    prevCallback.onPreviousClick();
                 }
                 break;
             case R.id.mediacontroller_play_next:
             case R.id.mediacontroller_play_next_float:
                 if (nextCallback != null) {
-                    nextCallback.onPause();
+                    nextCallback.onNextClick();
                 }
                 break;
             case R.id.mediacontroller_menu:
                 if (menuCallback != null) {
-                    menuCallback.onSeek();
+                    menuCallback.onMenuClick();
                 }
                 break;
             case R.id.mediacontroller_shot:
                 if (shotCallback != null) {
-                    shotCallback.onStart();
+                    shotCallback.onShotClick();
                 }
                 break;
             case R.id.mediacontroller_sub_title:
                 if (subTitleCallback != null) {
-                    subTitleCallback.onTouch();
+                    subTitleCallback.onSubtitleClick();
                 }
                 break;
             case R.id.mediacontroller_exit:
                 if (exitCallback != null) {
-                    exitCallback.onError();
+                    exitCallback.onExitClick();
                 }
                 break;
             case R.id.mediacontroller_scale:
                 if (scaleCallback != null) {
-                    scaleCallback.onStop();
+                    scaleCallback.onScaleClick();
                 }
                 break;
             case R.id.mediacontroller_full_screen:
@@ -1058,17 +1058,17 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
                         Toast.makeText(KKApplication.getInstance(), R.string.full_screen_mode_full_hint, Toast.LENGTH_LONG).show();
                     }
                     updateFullScreenIcon();
-                    fullScreenCallback.onPrepared();
+                    fullScreenCallback.onFullScreenClick();
                 }
                 break;
             case R.id.mediacontroller_dlan:
                 if (dlanCallback != null) {
-                    dlanCallback.onComplete();
+                    dlanCallback.onDlnaClick();
                 }
                 break;
             case R.id.mediacontroller_screen_oritation:
                 if (orientationCallback != null) {
-                    orientationCallback.onProgress();
+                    orientationCallback.onOrientationClick();
                 }
                 break;
             case R.id.mediacontroller_play_unlock:

@@ -671,10 +671,10 @@ public class VideoViewLocal extends BasePlayActivity{
 				}
 			}
 		});
-		mController.setPlayPreCallBack(new OnResumeListener() {
+		mController.setPlayPreCallBack(new OnPreviousClickListener() {
 
 			@Override
-			public void onResume() {
+			public void onPreviousClick() {
 				// The "already first" toast shows only for a file list with no previous item and
 				// folder looping off. Otherwise playPrevious handles wrapping.
 				if (mHaveList && getPreviousPath() == null
@@ -686,10 +686,10 @@ public class VideoViewLocal extends BasePlayActivity{
 				}
 			}
 		});
-		mController.setPlayNextCallBack(new OnPauseListener() {
+		mController.setPlayNextCallBack(new OnNextClickListener() {
 
 			@Override
-			public void onPause() {
+			public void onNextClick() {
 				if (mHaveList && getNextPath() == null && !mLoopPlayFolder) {
 					Toast.makeText(VideoViewLocal.this, R.string.already_last,
 							Toast.LENGTH_SHORT).show();
@@ -699,9 +699,9 @@ public class VideoViewLocal extends BasePlayActivity{
 			}
 		});
 
-        mController.setPlayShotCallBack(new OnStartListener() {
+        mController.setPlayShotCallBack(new OnShotClickListener() {
             @Override
-            public void onStart() {
+            public void onShotClick() {
                 if(MainActivity.requestStoragePermission(VideoViewLocal.this , false , null)){
                     return;
                 }
@@ -710,11 +710,11 @@ public class VideoViewLocal extends BasePlayActivity{
                 }
 			}
 		});
-		mController.setPlayMenuCallBack(new OnSeekListener() {
+		mController.setPlayMenuCallBack(new OnMenuClickListener() {
 			float prevPlaySpeed;
 
 			@Override
-			public void onSeek() {
+			public void onMenuClick() {
 				if (mMediaOptsDlg == null || !mMediaOptsDlg.isShowing()) {
 					MediaPlayer.TrackDescription[] audioTracks = mVideoView.getAudioTracks();
 					MediaPlayer.TrackDescription[] subTracks = mVideoView.getSubTracks();
@@ -819,37 +819,37 @@ public class VideoViewLocal extends BasePlayActivity{
 
 			}
 		});
-		mController.setPlaySubTitleCallBack(new OnTouchListener() {
+		mController.setPlaySubTitleCallBack(new OnSubtitleClickListener() {
 
 			@Override
-			public void onTouch() {
+			public void onSubtitleClick() {
 				if (mSubTitleDlg == null || !mSubTitleDlg.isShowing()) {
 					showSubTitleDlg(VideoViewLocal.this);
 				}
 			}
 		});
 
-		mController.setPlayScaleCallBack(new OnStopListener() {
+		mController.setPlayScaleCallBack(new OnScaleClickListener() {
 
 			@Override
-			public void onStop() {
+			public void onScaleClick() {
 				startFloatPlayback();
 			}
 		});
 
-		mController.setPlayFullScreenCallBack(new OnPreparedListener() {
+		mController.setPlayFullScreenCallBack(new OnFullScreenClickListener() {
 
 			@Override
-			public void onPrepared() {
+			public void onFullScreenClick() {
 				restartPlayback(true, false);
 
 			}
 		});
 
-		mController.setPlayScreenOritationCallBack(new OnProgressListener() {
+		mController.setPlayScreenOritationCallBack(new OnOrientationClickListener() {
 
 			@Override
-			public void onProgress() {
+			public void onOrientationClick() {
 				if (mOrientationLocked2) {
 					Toast.makeText(VideoViewLocal.this,
 							R.string.orientation_disable_toast,
@@ -878,10 +878,10 @@ public class VideoViewLocal extends BasePlayActivity{
 			}
 		});
 
-		mController.setPlayDlanCallBack(new OnCompleteListener() {
+		mController.setPlayDlanCallBack(new OnDlnaClickListener() {
 
 			@Override
-			public void onComplete() {
+			public void onDlnaClick() {
                 Utils.checkNotifyPermission(new Utils.NotifyCallback() {
 					@Override
 					public void onDone() {
