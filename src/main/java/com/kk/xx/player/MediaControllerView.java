@@ -51,7 +51,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
 
     private ImageButton playPauseButton;
     private ImageButton unlockButton;
-    private ImageButton dlanButton;
+    private ImageButton dlnaButton;
     private ImageButton orientationButton;
     private LinearLayout bottomLayout;
     private ImageView backImage;
@@ -127,7 +127,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
     private OnShotClickListener shotCallback;
 
     private OnSubtitleClickListener subTitleCallback;
-    private OnDlnaClickListener dlanCallback;
+    private OnDlnaClickListener dlnaCallback;
     private OnOrientationClickListener orientationCallback;
 
     private boolean compactMode = false;
@@ -151,7 +151,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
         exitCallback = back;
     }
 
-    public void setmPlayTimeUpdateCallBack(OnPositionListener update) {
+    public void setPlayTimeUpdateCallBack(OnPositionListener update) {
         timeUpdateCallback = update;
     }
 
@@ -175,12 +175,12 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
         subTitleCallback = subTitle;
     }
 
-    public void setPlayDlanCallBack(OnDlnaClickListener dlan) {
-        dlanCallback = dlan;
+    public void setPlayDlnaCallBack(OnDlnaClickListener dlna) {
+        dlnaCallback = dlna;
     }
 
-    public void setPlayScreenOritationCallBack(OnOrientationClickListener oritation) {
-        orientationCallback = oritation;
+    public void setPlayScreenOrientationCallBack(OnOrientationClickListener orientation) {
+        orientationCallback = orientation;
     }
 
     public void setPlayScaleCallBack(OnScaleClickListener scale) {
@@ -350,7 +350,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
         try {
             RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) orientationButton.getLayoutParams();
             RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) unlockButton.getLayoutParams();
-            RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) dlanButton.getLayoutParams();
+            RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) dlnaButton.getLayoutParams();
             RelativeLayout.LayoutParams params4 = (RelativeLayout.LayoutParams) shotButton.getLayoutParams();
             RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) subTitleButton.getLayoutParams();
             RelativeLayout.LayoutParams params6 = (RelativeLayout.LayoutParams) menuButton.getLayoutParams();
@@ -410,7 +410,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
             }
             orientationButton.setLayoutParams(params1);
             unlockButton.setLayoutParams(params2);
-            dlanButton.setLayoutParams(params3);
+            dlnaButton.setLayoutParams(params3);
             shotButton.setLayoutParams(params4);
             subTitleButton.setLayoutParams(params5);
             menuButton.setLayoutParams(params6);
@@ -517,7 +517,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
             }
         });
         unlockButton = (ImageButton) controlView.findViewById(R.id.mediacontroller_play_unlock);
-        dlanButton = (ImageButton) controlView.findViewById(R.id.mediacontroller_dlan);
+        dlnaButton = (ImageButton) controlView.findViewById(R.id.mediacontroller_dlan);
         orientationButton = (ImageButton) controlView.findViewById(R.id.mediacontroller_screen_oritation);
         bottomLayout = (LinearLayout) controlView.findViewById(R.id.bottomLayout);
         backImage = (ImageView) controlView.findViewById(R.id.mainBack);
@@ -535,7 +535,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
             }
         });
         unlockButton.setOnClickListener(this);
-        dlanButton.setOnClickListener(this);
+        dlnaButton.setOnClickListener(this);
         orientationButton.setOnClickListener(this);
 
 
@@ -1062,8 +1062,8 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
                 }
                 break;
             case R.id.mediacontroller_dlan:
-                if (dlanCallback != null) {
-                    dlanCallback.onDlnaClick();
+                if (dlnaCallback != null) {
+                    dlnaCallback.onDlnaClick();
                 }
                 break;
             case R.id.mediacontroller_screen_oritation:
@@ -1123,7 +1123,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
         // missing and the exception is swallowed.
         try {
             unlockButton.setImageResource(R.drawable.mediacontroller_lock);
-            dlanButton.setEnabled(false);
+            dlnaButton.setEnabled(false);
             orientationButton.setEnabled(false);
             seekBar.setEnabled(false);
             playPauseButton.setEnabled(false);
@@ -1155,7 +1155,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
 
     public void unlockScreen() {
         unlockButton.setImageResource(R.drawable.mediacontroller_unlock);
-        dlanButton.setEnabled(true);
+        dlnaButton.setEnabled(true);
         orientationButton.setEnabled(true);
         seekBar.setEnabled(true);
         playPauseButton.setEnabled(true);

@@ -846,7 +846,7 @@ public class VideoViewLocal extends BasePlayActivity{
 			}
 		});
 
-		mController.setPlayScreenOritationCallBack(new OnOrientationClickListener() {
+		mController.setPlayScreenOrientationCallBack(new OnOrientationClickListener() {
 
 			@Override
 			public void onOrientationClick() {
@@ -878,7 +878,7 @@ public class VideoViewLocal extends BasePlayActivity{
 			}
 		});
 
-		mController.setPlayDlanCallBack(new OnDlnaClickListener() {
+		mController.setPlayDlnaCallBack(new OnDlnaClickListener() {
 
 			@Override
 			public void onDlnaClick() {
