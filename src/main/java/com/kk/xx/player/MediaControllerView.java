@@ -1205,7 +1205,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
 
 
     public static interface VideoPlayFfCallback {
-        void onPlayFf(boolean backRight, boolean longClick);
+        void onPlayFf(boolean back, boolean longClick);
     }
 
     public void setPlaySpeedChangeCallback(VideoPlaySpeedChangeCallback callback) {

@@ -1,8 +1,8 @@
 package com.kk.xx.player;
 
 /**
- * Listener with a single callback taking a long named connect_time.
+ * Listener with a single callback taking the playback position in per mille of the duration.
  */
 public interface OnPositionListener {
-    public void onPosition(long connect_time);
+    public void onPosition(long permille);
 }

@@ -581,9 +581,9 @@ public class VideoViewLocal extends BasePlayActivity{
 		mController.setABCallBack(new MediaControllerView.VideoPlayAbCallback() {
 
 			@Override
-			public void onAbChanged(boolean ab) {
+			public void onAbChanged(boolean longClick) {
 				// true means clear. Long-pressing the EQUALS key sends this.
-				if (ab) {
+				if (longClick) {
 					mStarTime = -1;
 					mEndTime = -1;
 					mController.setAbButtonEnable(MediaControllerView.AbState.AB_DISABLE);
@@ -663,10 +663,10 @@ public class VideoViewLocal extends BasePlayActivity{
 		mController.setPlayFFCallBack(new MediaControllerView.VideoPlayFfCallback() {
 
 			@Override
-			public void onPlayFf(boolean fastForward, boolean doubleFast) {
+			public void onPlayFf(boolean back, boolean longClick) {
 				try {
 					// The controller's flag is inverted before it reaches fastNextOrPre.
-					mVideoView.fastNextOrPre(handler, !fastForward, doubleFast, mFastNextCallback);
+					mVideoView.fastNextOrPre(handler, !back, longClick, mFastNextCallback);
 				} catch (Exception ignored) {
 				}
 			}
