@@ -1303,13 +1303,13 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
     // Repeats a speed step every 50 ms while a speed button is held down
     private class SpeedRepeater implements Runnable {
         /**
-         * isUp does not pick the step direction. It chooses which index the task drives: true for
-         * the press speed, false for the normal speed. direction picks up or down.
+         * Chooses which index the task drives: true for the press speed, false for the normal
+         * speed. direction picks up or down.
          */
-        boolean isUp = false;
+        boolean forPressSpeed = false;
         private boolean direction;
-        public SpeedRepeater(boolean ud) {
-            isUp = ud;
+        public SpeedRepeater(boolean pressSpeed) {
+            forPressSpeed = pressSpeed;
         }
         public void setDirection(boolean dir) {
             direction = dir;
@@ -1319,7 +1319,7 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
             // The task reposts itself before stepping. The loop ends only when a handler
             // removeCallbacks cancels it: at a bound, on the click that follows the long press, or
             // in hide.
-            if (isUp) {
+            if (forPressSpeed) {
                 handler.postDelayed(pressSpeedTask, 50);
                 changePressSpeed(direction, 1, false);
             } else {
