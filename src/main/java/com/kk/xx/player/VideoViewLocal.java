@@ -252,7 +252,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	 * J-key debounce timestamp.
 	 */
 	private long lastToggleTime = -1;
-	private long homeButtonPressedTime = -1;
+	private long backPressedTime = -1;
 	private HomeWatcherReceiver mHomeWatcherReceiver = null;
 
 	/**
@@ -313,10 +313,10 @@ public class VideoViewLocal extends BasePlayActivity{
 		 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this); 
 		 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-		 Set<String> defaultFPS = new HashSet<String>(
+		 Set<String> defaultKeyMaps = new HashSet<String>(
 		         Arrays.asList(getResources().getStringArray(R.array.map_key_default_value)));
 		 // Retrieve the enabled key mappings, or the default set if none is saved
-		 Set<String> finalMaps = preferences.getStringSet("key_map_type", defaultFPS);
+		 Set<String> finalMaps = preferences.getStringSet("key_map_type", defaultKeyMaps);
 		 // Each flag only enables a key mapping. A key that is not in the saved set, or in the
 		 // default set when nothing is saved, leaves its handler branch inactive.
 		 if (finalMaps.contains("KEYCODE_SPACE")) this.mKeySpace = true;
@@ -415,7 +415,7 @@ public class VideoViewLocal extends BasePlayActivity{
 
 			@Override
 			public boolean onLongClick(View v, int keyCode) {
-				return handleKeyRelease(keyCode);
+				return handleKeyLongClick(keyCode);
 			}
 		});
 
@@ -1897,7 +1897,7 @@ public class VideoViewLocal extends BasePlayActivity{
 
 		// Sets mIntervalXUnit, the pixels per seek step for a horizontal drag: 2340 px across
 		// gives 23.
-		mIntervalXUnit = (int) getVolumeUnit();
+		mIntervalXUnit = (int) getSeekUnit();
 
 		mVolumeLevel = VolumeUtils.getVolume(this);
 		// The static brightness from an earlier instance is applied again. Volume is always read
@@ -1943,7 +1943,7 @@ public class VideoViewLocal extends BasePlayActivity{
 
     }
 
-	private float getVolumeUnit(){
+	private float getSeekUnit(){
 		int span = 0;
 		if(portraitMode){
 			span = getScreenOtherSpan();
@@ -2194,17 +2194,17 @@ public class VideoViewLocal extends BasePlayActivity{
 	 * The argument is in seconds. Only fast mode seeks right away. Otherwise seekedByTime marks a
 	 * seek for dispatchTouchEvent to carry out on ACTION_UP.
 	 */
-	private void seekToSecond(int minute) {
+	private void seekToSecond(int second) {
 		if (mVideoView.getDuration() <= 0) {
 			return;
 		}
 		VideoView player = mVideoView;
 		if (player != null) {
-			if (player.getCurrentPosition() != 0 || minute != 0) {
-				Log.d("", "kang:seek to:" + minute);
+			if (player.getCurrentPosition() != 0 || second != 0) {
+				Log.d("", "kang:seek to:" + second);
 				seekedByTime = true;
 				if(mFastPlayMode){
-					mVideoView.seekTo(minute * 1000);
+					mVideoView.seekTo(second * 1000);
 				}
 			}
 		}
@@ -2397,7 +2397,7 @@ public class VideoViewLocal extends BasePlayActivity{
 		} else if (keyCode == KeyEvent.KEYCODE_EQUALS && mKeyEquals) {
 			if (mController != null) {
 				// A click sends false, which sets or advances A-B. A long press, through
-				// handleKeyRelease, sends true, which clears it.
+				// handleKeyLongClick, sends true, which clears it.
 				mController.notifyAbCallback(false);
 				return true;
 			}
@@ -2533,7 +2533,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	 * Called as KeyClickHelper's long-click. DPAD left and right seek with doubleFast on but
 	 * return false.
 	 */
-	private boolean handleKeyRelease(int keyCode){
+	private boolean handleKeyLongClick(int keyCode){
 		if (mController != null) {
 
 			 if (keyCode == KeyEvent.KEYCODE_EQUALS && mKeyEquals) {
@@ -2577,9 +2577,9 @@ public class VideoViewLocal extends BasePlayActivity{
 	public void onBackPressed() {
         // A second Back within 2000 ms exits; the first only shows a hint.
         long current = System.currentTimeMillis();
-        if(current - homeButtonPressedTime > 2000){
+        if(current - backPressedTime > 2000){
             Toast.makeText(this,VideoViewLocal.this.getString(R.string.confirm_back), Toast.LENGTH_SHORT).show();
-            homeButtonPressedTime = System.currentTimeMillis();
+            backPressedTime = System.currentTimeMillis();
             return;
         }
         destroy = true;
