@@ -119,7 +119,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	private TextView mSubTitle;
 
 	private String mOriText;
-	private boolean mOrientationLocked2;
+	private boolean mOrientationLocked;
 	private int mMaxVolume;
 	private TextView mBrighTextView;
 	private TextView mVolumeTextView;
@@ -172,8 +172,8 @@ public class VideoViewLocal extends BasePlayActivity{
 	private static String notificationAction;
 	public static Notification notification;
 
-	private Runnable mRunnable2 = null;
-	private Runnable mRunnable1 = null;
+	private Runnable mAudioTrackRetry = null;
+	private Runnable mSubTrackRetry = null;
 	/**
 	 * true means the activity is closing on purpose, so onStop releases the player instead of
 	 * keeping background audio.
@@ -340,7 +340,7 @@ public class VideoViewLocal extends BasePlayActivity{
 
 		 mMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        mOrientationLocked2 = preferences
+        mOrientationLocked = preferences
                 .getBoolean("play_screen_orientation_disable", false);
         mVideoSize = preferences.getString("video_size", "0");
         mScreenOffPlay = preferences.getBoolean("key_screen_off_playing", false);
@@ -353,7 +353,7 @@ public class VideoViewLocal extends BasePlayActivity{
 		mVolumeKeyFF = preferences.getBoolean("play_setting_volume_key_ff", false);
         speedLayoutDisable = false;
         mDoubleClickFF = preferences.getBoolean("key_double_ff", false);
-        if (mOrientationLocked2) {
+        if (mOrientationLocked) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (portraitMode) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -850,7 +850,7 @@ public class VideoViewLocal extends BasePlayActivity{
 
 			@Override
 			public void onOrientationClick() {
-				if (mOrientationLocked2) {
+				if (mOrientationLocked) {
 					Toast.makeText(VideoViewLocal.this,
 							R.string.orientation_disable_toast,
 							Toast.LENGTH_LONG).show();
@@ -943,27 +943,27 @@ public class VideoViewLocal extends BasePlayActivity{
 							// A track index that cannot be set yet is retried once after 3000 ms.
 							// The result of the retry is ignored.
 							if (!resetAudio) {
-								mRunnable2 = new Runnable() {
+								mAudioTrackRetry = new Runnable() {
 
 									@Override
 									public void run() {
 										mVideoView.setAudioTrack(mAudioIndex);
 									}
 								};
-								handler.postDelayed(mRunnable2, 3000);
+								handler.postDelayed(mAudioTrackRetry, 3000);
 							}
 						}
 						if (mSubIndex != -99) {
 							boolean resetSub = mVideoView.setSubTrack(mSubIndex);
 							if (!resetSub) {
-								mRunnable1 = new Runnable() {
+								mSubTrackRetry = new Runnable() {
 
 									@Override
 									public void run() {
 										mVideoView.setSubTrack(mSubIndex);
 									}
 								};
-								handler.postDelayed(mRunnable1, 3000);
+								handler.postDelayed(mSubTrackRetry, 3000);
 							}
 						}
 					}
@@ -1157,7 +1157,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	public static ArrayList<String> collectVideoList(String folderPath,
 			String currentPath) {
 
-		ArrayList<String> zlist = new ArrayList<String>();
+		ArrayList<String> paths = new ArrayList<String>();
 
 		ArrayList<File> list = new ArrayList<File>();
 
@@ -1192,13 +1192,13 @@ public class VideoViewLocal extends BasePlayActivity{
 		// the same form for indexOf lookups.
 		for (int i = 0; i < list.size(); i++) {
 			if(Utils.isDebugFlag()) {
-				zlist.add(list.get(i).getPath());
+				paths.add(list.get(i).getPath());
 			}else{
-				zlist.add(list.get(i).getAbsolutePath());
+				paths.add(list.get(i).getAbsolutePath());
 			}
 		}
 
-		return zlist;
+		return paths;
 	}
 
 	/**
@@ -1351,14 +1351,14 @@ public class VideoViewLocal extends BasePlayActivity{
 			// Saves only when the duration is known and at least 2000 ms have passed since resume.
 			// A pause sooner than that keeps the previously stored position.
 			if (duration > 0 && currentTime - mLastResumeTime >= 2000) {
-				long x = mVideoView.getCurrentPosition();
+				long position = mVideoView.getCurrentPosition();
 
 				// A position equal to the duration is stored as 0, so a finished file starts again
 				// from the beginning.
-				if(x == duration){
+				if(position == duration){
 					resetSavedPosition();
 				}else {
-				savePosition(x);
+				savePosition(position);
 				}
 			}
 		} catch (Exception e) {
@@ -2739,12 +2739,12 @@ public class VideoViewLocal extends BasePlayActivity{
 				long duration = mVideoView.getDuration();
 				long currentTime = System.currentTimeMillis();
 				if (duration > 0 && currentTime - mLastResumeTime >= 2000 ) {
-					long x = mVideoView.getCurrentPosition();
+					long position = mVideoView.getCurrentPosition();
 
-					if(x == duration){
+					if(position == duration){
 						resetSavedPosition();
 					}else {
-					savePosition(x);
+					savePosition(position);
 					}
 					
 				}
@@ -2765,12 +2765,12 @@ public class VideoViewLocal extends BasePlayActivity{
 			mMediaOptsDlg.dismiss();
 		}
 
-		if (mRunnable2 != null) {
-			handler.removeCallbacks(mRunnable2);
+		if (mAudioTrackRetry != null) {
+			handler.removeCallbacks(mAudioTrackRetry);
 		}
 
-		if (mRunnable1 != null) {
-			handler.removeCallbacks(mRunnable1);
+		if (mSubTrackRetry != null) {
+			handler.removeCallbacks(mSubTrackRetry);
 		}
 
 		handler.removeCallbacks(hideIndicatorTask);
