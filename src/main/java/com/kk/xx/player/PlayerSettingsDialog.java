@@ -395,7 +395,7 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
         // With no subtitle tracks the text stays visible and gets the not-found message unless the
         // debug flag is set. With tracks it is hidden.
         if (!haveValidSubtitle) {
-            if (Utils.isDebugFlag() == false) {
+            if (!Utils.isDebugFlag()) {
                 subTitleText.setText(context.getString(R.string.not_find_subTille_text));
             }
         } else {

@@ -478,7 +478,7 @@ public class VideoViewLocal extends BasePlayActivity{
             mBlockOverFlow.setVisibility(View.GONE);
         }
 
-		if (mFastPlayMode == true) {
+		if (mFastPlayMode) {
 			if(mFastPlayInterval < 10) {
 				mFastPlayInterval = 10;
 			}
@@ -1396,7 +1396,7 @@ public class VideoViewLocal extends BasePlayActivity{
                     // isInMultiWindowMode() exists only from API 24. In multi-window mode the
                     // activity stays on screen, so video is not swapped for audio there.
                     if (Build.VERSION.SDK_INT >= 24) {
-                        if (isInMultiWindowMode() == false) {
+                        if (!isInMultiWindowMode()) {
                             cancelNotification();
                             showNotification(isPlaying());
                             mVideoView.switchToAudio(true);
@@ -1415,7 +1415,7 @@ public class VideoViewLocal extends BasePlayActivity{
 
             }else if (mScreenOffPlay && !destroy) {
                 if (Build.VERSION.SDK_INT >= 24) {
-                    if (isInMultiWindowMode() == false) {
+                    if (!isInMultiWindowMode()) {
                         cancelNotification();
                         showNotification(isPlaying());
                         mVideoView.switchToAudio(true);
@@ -1432,11 +1432,11 @@ public class VideoViewLocal extends BasePlayActivity{
 
 		    // Both key flags describe a single stop, so they are cleared here and the next onStop
 		    // starts fresh.
-		    if(mRecentAppsPressed == true){
+		    if(mRecentAppsPressed){
                 mRecentAppsPressed = false;
             }
 
-            if(mHomeKeyPressed == true){
+            if(mHomeKeyPressed){
                 mHomeKeyPressed = false;
             }
         }catch(Exception ex){
@@ -1697,7 +1697,7 @@ public class VideoViewLocal extends BasePlayActivity{
 
 						// The gesture mode is fixed on the first scroll after a down. Later
 						// scrolls in the same drag keep that mode even if the direction changes.
-						if (mTouchOnDown == true) {
+						if (mTouchOnDown) {
 
 							if (isHorizontalScroll(distanceX, distanceY)) {
 								mGestureTag = GestureMode.GESTURE_MODIFY_PROGRESS;
@@ -1708,16 +1708,16 @@ public class VideoViewLocal extends BasePlayActivity{
 							}
 						}
 						if (mGestureTag == GestureMode.GESTURE_MODIFY_PROGRESS) {
-							if (isWithinWidth(mEvent1.getX()) == true) {
+							if (isWithinWidth(mEvent1.getX())) {
 								seekByFloat(distanceX);
 							}
 						} else if (mGestureTag == GestureMode.GESTURE_MODIFY_VOLUME) {
-							if (!mVolumeGestureDisabled && isWithinHeight(mEvent1.getY()) == true) {
+							if (!mVolumeGestureDisabled && isWithinHeight(mEvent1.getY())) {
 								adjustBrightnessOrVolume(IndicatorType.VOLUME,
 										distanceY);
 							}
 						} else if (mGestureTag == GestureMode.GESTURE_MODIFY_BRIGHT) {
-							if (!mBrightnessGestureDisabled && isWithinHeight(mEvent1.getY()) == true) {
+							if (!mBrightnessGestureDisabled && isWithinHeight(mEvent1.getY())) {
 								adjustBrightnessOrVolume(IndicatorType.BRIGHTNESS,
 										distanceY);
 							}
@@ -2286,7 +2286,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	private boolean handleKeyCode(int keyCode){
 
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			if (mVolumeKeyFF == true) {
+			if (mVolumeKeyFF) {
 				boolean front = false;
 				if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 					front = true;
@@ -2318,7 +2318,7 @@ public class VideoViewLocal extends BasePlayActivity{
 				}
 			}
 
-			if (mVolumeKeyFF == false) {
+			if (!mVolumeKeyFF) {
 
 				VolumeUtils.setVolume(this, mVolumeLevel);
 				mVolumeSeekBar.setProgress(mVolumeLevel);
@@ -2441,7 +2441,7 @@ public class VideoViewLocal extends BasePlayActivity{
 
 		} else if (keyCode == KeyEvent.KEYCODE_U && mKeyU) {
 			// U toggles fast play. Releasing a long press of U only ends it.
-			if(mFastPlaying == true){
+			if(mFastPlaying){
 				mVideoView.seekFastBack();
 				mVideoView.setRate(mCurrentSpeed);
 				mFastPlaying = false;

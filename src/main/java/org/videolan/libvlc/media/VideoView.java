@@ -202,7 +202,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
     private void switchToAudioVLC(boolean b) {
         if (mMediaPlayer == null) return;
         try {
-            mIsHasUI = b ? false : true;
+            mIsHasUI = !b;
             if (!mIsHasUI) {
                 Utils.acquireWakeLock();
             } else {
