@@ -436,10 +436,9 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
 
         if (seekBar != null) {
             if (seekBar instanceof SeekBar) {
-                SeekBar seeker = seekBar;
                 // Max 1000 sets the per-mille scale used by updateProgress and the seek listener.
-                seeker.setMax(1000);
-                seeker.setOnSeekBarChangeListener(seekBarListener);
+                seekBar.setMax(1000);
+                seekBar.setOnSeekBarChangeListener(seekBarListener);
             }
             seekBar.setMax(1000);
         }

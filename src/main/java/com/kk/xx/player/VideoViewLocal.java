@@ -750,9 +750,8 @@ public class VideoViewLocal extends BasePlayActivity{
 								mCurrentSpeed = speed;
 								mVideoView.setRate(mCurrentSpeed);
 
-								float amp2 = amp;
-								if (amp2 != mAudioAmp) {
-									mAudioAmp = amp2;
+								if (amp != mAudioAmp) {
+									mAudioAmp = amp;
 									mVideoView.setAudioAmplify(mAudioAmp);
 								}
 
@@ -2198,9 +2197,8 @@ public class VideoViewLocal extends BasePlayActivity{
 		if (mVideoView.getDuration() <= 0) {
 			return;
 		}
-		VideoView player = mVideoView;
-		if (player != null) {
-			if (player.getCurrentPosition() != 0 || second != 0) {
+		if (mVideoView != null) {
+			if (mVideoView.getCurrentPosition() != 0 || second != 0) {
 				Log.d("", "kang:seek to:" + second);
 				seekedByTime = true;
 				if(mFastPlayMode){
