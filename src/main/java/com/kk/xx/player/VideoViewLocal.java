@@ -3309,11 +3309,11 @@ private class SystemDialogReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) {
-			String reason = intent.getStringExtra("reason");
+			String reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
 			if (reason != null) {
-				if (reason.equals("homekey")) {
+				if (reason.equals(SYSTEM_DIALOG_REASON_HOME_KEY)) {
 					mHomeKeyPressed = true;
-				} else if (reason.equals("recentapps")) {
+				} else if (reason.equals(SYSTEM_DIALOG_REASON_RECENT_APPS)) {
 					mRecentAppsPressed = true;
 				}
 			}
