@@ -163,7 +163,7 @@ public class AppInitializer {
                     // Each step is wrapped on its own, so failing to save or pause still leads to
                     // the process being ended. System.exit is reached only if killProcess returns.
                     try {
-                        ScreenStatusReceiver.videoView.setPrefPostion();
+                        ScreenStatusReceiver.videoView.savePosition();
                         ScreenStatusReceiver.videoView.pause();
                     } catch (Throwable ignored) {}
                     try {

@@ -477,7 +477,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
     /**
      * Same sequence as setVideoPath, but the source is a Uri and curPlayPath is cleared.
      */
-    public void setVideoURI(Uri uri, String hardwareMode, String displayMode, float rate, boolean isFuckOld) {
+    public void setVideoURI(Uri uri, String hardwareMode, String displayMode, float rate, boolean isIntentData) {
         mCurrentState = STATE_IDLE;
         if (displayMode.equals("1")) {
             CURRENT_SIZE = SURFACE_FILL;
@@ -636,10 +636,10 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
      * The factor is mapped to a volume of 100..200. 1.5 gives 150, 0.5 is raised to 100 and 2.5 is
      * cut to 200.
      */
-    public void setAudioAmplify(float se) {
+    public void setAudioAmplify(float amplify) {
         try {
             if (mMediaPlayer != null) {
-                int value = (int) (se * 100);
+                int value = (int) (amplify * 100);
                 if (value < 100) {
                     value = 100;
                 } else if (value > 200) {
@@ -1302,7 +1302,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
     /**
      * The entry is deleted before the insert, so each cache key has one saved position.
      */
-    public void setPrefPostion() {
+    public void savePosition() {
         String md5 = Utils.md5(VideoViewLocal.buildCacheKey(curPlayPath));
         PositionDatabase.getInstance(KKApplication.getInstance()).delete(md5);
         PositionEntry entry = new PositionEntry(md5, getCurrentPosition());
