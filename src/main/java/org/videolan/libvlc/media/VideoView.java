@@ -25,7 +25,7 @@ import com.kk.xx.player.DisplayUtils;
 import com.kk.xx.player.KKApplication;
 import com.kk.xx.player.LibVlcProvider;
 import com.kk.xx.player.MediaControllerView;
-import com.kk.xx.player.PlayerEvents;
+import com.kk.xx.player.VideoSizeChangeCallBack;
 import com.kk.xx.player.Utils;
 import com.kk.xx.player.VideoViewLocal;
 
@@ -107,7 +107,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
 
     private Context mContext;
     private NotificationPlayNextOrPreCallBack mNotificationPlayNextOrPreCallBack = null;
-    private PlayerEvents mVideoSizeChangeCallBack = null;
+    private VideoSizeChangeCallBack mVideoSizeChangeCallBack = null;
 
     /**
      * Dispatches on the looper of the thread that constructed the view. Error, buffering and time
@@ -171,7 +171,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
         mOnCompletionListener = l;
     }
 
-    public void setVideoSizeChangeCallBack(PlayerEvents mVideoSizeChangeCallBack) {
+    public void setVideoSizeChangeCallBack(VideoSizeChangeCallBack mVideoSizeChangeCallBack) {
         this.mVideoSizeChangeCallBack = mVideoSizeChangeCallBack;
     }
 

@@ -1,5 +1,0 @@
-package com.kk.xx.player;
-
-public interface PlayerEvents {
-
-}

@@ -1,0 +1,5 @@
+package com.kk.xx.player;
+
+public interface VideoSizeChangeCallBack {
+
+}
