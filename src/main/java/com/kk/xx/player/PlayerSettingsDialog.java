@@ -489,7 +489,7 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
 
     private void initLoopCheckBoxes(Context context) {
         boolean playLoop = preferences.getBoolean("key_play_loop", false);
-        boolean playLoopFloder = preferences.getBoolean("key_play_loop_floder", false);
+        boolean playLoopFolder = preferences.getBoolean("key_play_loop_floder", false);
         playLoopCheckBox = (CheckBox) findViewById(R.id.play_loop_checkbox);
         playLoopCheckBox.setChecked(playLoop);
         playLoopCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -503,7 +503,7 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
             }
         });
         playLoopFolderCheckBox = (CheckBox) findViewById(R.id.play_loop_floder_checkbox);
-        playLoopFolderCheckBox.setChecked(playLoopFloder);
+        playLoopFolderCheckBox.setChecked(playLoopFolder);
         playLoopFolderCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -121,7 +121,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	private String mOriText;
 	private boolean mOrientationLocked;
 	private int mMaxVolume;
-	private TextView mBrighTextView;
+	private TextView mBrightTextView;
 	private TextView mVolumeTextView;
 	private SeekBar mBrightSeekBar;
 	private SeekBar mVolumeSeekBar;
@@ -425,7 +425,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if(mBlockOverFlowEnable && isBlockOverFlowShown(this)){
-			handleAnyDraging(mBlockOverFlow,null);
+			handleDragging(mBlockOverFlow,null);
 		}
 
 	}
@@ -472,7 +472,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	    mBlockOverFlow = (TextView)findViewById(R.id.blockOverFlow);
 
 	    if(mBlockOverFlowEnable && isBlockOverFlowShown(this)) {
-            handleAnyDraging(mBlockOverFlow, null);
+            handleDragging(mBlockOverFlow, null);
             mBlockOverFlow.setVisibility(View.VISIBLE);
         }else {
             mBlockOverFlow.setVisibility(View.GONE);
@@ -1801,7 +1801,7 @@ public class VideoViewLocal extends BasePlayActivity{
 					}
 				});
 
-		mBrighTextView = (TextView) findViewById(R.id.brightness);
+		mBrightTextView = (TextView) findViewById(R.id.brightness);
 		mVolumeTextView = (TextView) findViewById(R.id.volume);
 		mSpeedImage = (ImageView) findViewById(R.id.speed_img);
 		mSpeedImage.setVisibility(preferences.getBoolean("key_disable_ff_icon", false) ? View.INVISIBLE : View.VISIBLE);
@@ -1827,7 +1827,7 @@ public class VideoViewLocal extends BasePlayActivity{
 				// Percent of the bar's maximum. The volume bar below uses the same formula: 7 of
 				// 15 shows 46%.
 				int brightness = progress * 100 / seekBar.getMax();
-				mBrighTextView.setText(brightness + "%");
+				mBrightTextView.setText(brightness + "%");
 			}
 		});
 		mVolumeSeekBar = (SeekBar) findViewById(R.id.volume_seekbar);
@@ -1902,7 +1902,7 @@ public class VideoViewLocal extends BasePlayActivity{
 		// The static brightness from an earlier instance is applied again. Volume is always read
 		// fresh from the system.
 		if (mSaveBrightness != -1) {
-			mBrighTextView.setText(""+ mSaveBrightness);
+			mBrightTextView.setText(""+ mSaveBrightness);
 			mBrightSeekBar.setProgress(mSaveBrightness);
 			BrightnessUtils.setBrightness(this, mSaveBrightness);
 		}
@@ -2022,7 +2022,7 @@ public class VideoViewLocal extends BasePlayActivity{
 		return interval;
 	}
 
-	private int getBrightessInterval(int distanceY) {
+	private int getBrightnessInterval(int distanceY) {
 		Log.d("", "kang:distanceY=" + distanceY + ",mDistanceBrightnessY="
 				+ mDistanceBrightnessY + ",mIntervalUnit=" + mIntervalUnit);
 		if(distanceY > 0 && mDistanceBrightnessY < 0){
@@ -2146,7 +2146,7 @@ public class VideoViewLocal extends BasePlayActivity{
 				mSaveBrightness = BrightnessUtils.getBrightness(this);
 			}
 			value = mSaveBrightness;
-			interval = getBrightessInterval((int) yFloat);
+			interval = getBrightnessInterval((int) yFloat);
 
 		} else if (type == IndicatorType.VOLUME) {
 			value = mVolumeLevel;
@@ -2215,7 +2215,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
         if(mBlockOverFlowEnable){
-			if (handleAnyDraging(mBlockOverFlow, ev)) {
+			if (handleDragging(mBlockOverFlow, ev)) {
 				return true;
 			}
 		}
@@ -2518,7 +2518,7 @@ public class VideoViewLocal extends BasePlayActivity{
 				saveBlockOverFlowShown(this,false);
 				return true;
 			}else if(mBlockOverFlow != null && mBlockOverFlow.getVisibility() == View.GONE){
-				handleAnyDraging(mBlockOverFlow,null);
+				handleDragging(mBlockOverFlow,null);
 				mBlockOverFlow.setVisibility(View.VISIBLE);
 				saveBlockOverFlowShown(this,true);
 				return true;
@@ -3093,7 +3093,7 @@ private static boolean isBlockOverFlowShown(final Context context){
  * A null event places the view at its saved or default position and resets the drag state. Both
  * paths need a parent and MarginLayoutParams, and return false otherwise.
  */
-public boolean handleAnyDraging(View v,MotionEvent ev){
+public boolean handleDragging(View v,MotionEvent ev){
         if(v != null && v.getParent() != null
                 && (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
             Context context = v.getContext();
@@ -3257,7 +3257,7 @@ private boolean isLandscapeRotated(){
 }
 
 /**
- * Kept in the view's tag for the duration of a drag. It is dropped when handleAnyDraging
+ * Kept in the view's tag for the duration of a drag. It is dropped when handleDragging
  * repositions the view.
  */
 private static class TouchState {
