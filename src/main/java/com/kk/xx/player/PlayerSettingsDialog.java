@@ -195,12 +195,12 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
         long millis = System.currentTimeMillis();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(millis);
-        int mHour = cal.get(Calendar.HOUR_OF_DAY);
-        int mMinute = cal.get(Calendar.MINUTE);
+        int nowHour = cal.get(Calendar.HOUR_OF_DAY);
+        int nowMinute = cal.get(Calendar.MINUTE);
 
-        if (hour > mHour) {
+        if (hour > nowHour) {
             return true;
-        } else if (hour == mHour && minute > mMinute) {
+        } else if (hour == nowHour && minute > nowMinute) {
             return true;
         }
         return false;
