@@ -153,7 +153,7 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
         attributes.height = lw * 9 / 10;
         getWindow().setAttributes(attributes);
 
-        tabHost = (TabHost) findViewById(R.id.tabhost);
+        tabHost = findViewById(R.id.tabhost);
         tabHost.setup();
         tabHost.setOnTabChangedListener(this);
 
@@ -207,10 +207,10 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
     }
 
     private void initSleepTimer(final Context context) {
-        setTimeButton = (Button) findViewById(R.id.setTime);
-        setTimeHint = (TextView) findViewById(R.id.setTimeHint);
-        unsetTimeButton = (Button) findViewById(R.id.unsetTime);
-        unsetTimeHint = (TextView) findViewById(R.id.unsetTimeHint);
+        setTimeButton = findViewById(R.id.setTime);
+        setTimeHint = findViewById(R.id.setTimeHint);
+        unsetTimeButton = findViewById(R.id.unsetTime);
+        unsetTimeHint = findViewById(R.id.unsetTimeHint);
         final long millis = System.currentTimeMillis();
         // A stored time that is unset (-1) or already past is treated as no timer. That clears it
         // and cancels the alarm. Otherwise the alarm is re-armed at the stored time.
@@ -291,7 +291,7 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
      * that order. The group stays hidden, but getChannelIndex still returns the value.
      */
     private void initChannelGroup(Context context) {
-        channelRadioGroup = (RadioGroup) findViewById(R.id.channelRadioGroup);
+        channelRadioGroup = findViewById(R.id.channelRadioGroup);
         channelRadioGroup.setVisibility(View.GONE);
         RadioButton channelDefaultRb = new RadioButton(context);
         channelDefaultRb.setText(context.getString(R.string.channel_default));
@@ -326,7 +326,7 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
     }
 
     private void initAudioTrackGroup(Context context) {
-        trackRadioGroup = (RadioGroup) findViewById(R.id.trackRadioGroup);
+        trackRadioGroup = findViewById(R.id.trackRadioGroup);
         // Attached before the buttons are added, so the setChecked calls below also reach it. The
         // child-count check ignores the check on a lone first button.
         trackRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -382,9 +382,9 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
     }
 
     private void initSubtitleGroup(Context context) {
-        subTitleText = (TextView) findViewById(R.id.subTitleText);
+        subTitleText = findViewById(R.id.subTitleText);
 
-        subTitleRadioGroup = (RadioGroup) findViewById(R.id.subTitleRadioGroup);
+        subTitleRadioGroup = findViewById(R.id.subTitleRadioGroup);
 
         boolean haveValidSubtitle = false;
 
@@ -457,12 +457,12 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
      */
     private void initHardwareDecode(Context context) {
         hardwareDecodeMode = preferences.getString("key_hardward_decode_vlc", "-1");
-        hwAuto = (RadioButton) findViewById(R.id.hw_auto);
-        hwSoft = (RadioButton) findViewById(R.id.hw_soft);
-        hwSpeedNormal = (RadioButton) findViewById(R.id.hw_speed_normal);
-        hwSpeedFast = (RadioButton) findViewById(R.id.hw_speed_fast);
-        hwVitamio = (RadioButton) findViewById(R.id.hw_vitamio);
-        hwSoftVitamio = (RadioButton) findViewById(R.id.hw_soft_vitamio);
+        hwAuto = findViewById(R.id.hw_auto);
+        hwSoft = findViewById(R.id.hw_soft);
+        hwSpeedNormal = findViewById(R.id.hw_speed_normal);
+        hwSpeedFast = findViewById(R.id.hw_speed_fast);
+        hwVitamio = findViewById(R.id.hw_vitamio);
+        hwSoftVitamio = findViewById(R.id.hw_soft_vitamio);
 
         // onCheckedChanged unchecks the other three, so one mode stays selected.
         hwAuto.setOnCheckedChangeListener(this);
@@ -490,7 +490,7 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
     private void initLoopCheckBoxes(Context context) {
         boolean playLoop = preferences.getBoolean("key_play_loop", false);
         boolean playLoopFolder = preferences.getBoolean("key_play_loop_floder", false);
-        playLoopCheckBox = (CheckBox) findViewById(R.id.play_loop_checkbox);
+        playLoopCheckBox = findViewById(R.id.play_loop_checkbox);
         playLoopCheckBox.setChecked(playLoop);
         playLoopCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -502,7 +502,7 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
                 }
             }
         });
-        playLoopFolderCheckBox = (CheckBox) findViewById(R.id.play_loop_floder_checkbox);
+        playLoopFolderCheckBox = findViewById(R.id.play_loop_floder_checkbox);
         playLoopFolderCheckBox.setChecked(playLoopFolder);
         playLoopFolderCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -524,15 +524,15 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
      * reported. Speed progress 7 and audio progress 0 both mean 1.0.
      */
     private void initSpeedAndAudioControls(Context context) {
-        speedSeekBar = (SeekBar) findViewById(R.id.speed_seekbar);
-        audioSeekBar = (SeekBar) findViewById(R.id.audio_seekbar);
+        speedSeekBar = findViewById(R.id.speed_seekbar);
+        audioSeekBar = findViewById(R.id.audio_seekbar);
         speedSeekBar.setProgress(getSavedSpeed());
         audioSeekBar.setProgress(getSavedAudio());
 
-        speedText = (TextView) findViewById(R.id.speedText);
-        audioText = (TextView) findViewById(R.id.audioText);
-        speedCheckBox = (CheckBox) findViewById(R.id.speed_checkbox);
-        audioCheckBox = (CheckBox) findViewById(R.id.audio_checkbox);
+        speedText = findViewById(R.id.speedText);
+        audioText = findViewById(R.id.audioText);
+        speedCheckBox = findViewById(R.id.speed_checkbox);
+        audioCheckBox = findViewById(R.id.audio_checkbox);
 
         speedSeekBar.setEnabled(true);
         audioSeekBar.setEnabled(true);

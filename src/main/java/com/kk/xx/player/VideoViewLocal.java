@@ -469,7 +469,7 @@ public class VideoViewLocal extends BasePlayActivity{
 		mBlockOverFlowHeight= SeekBarPreference.addHundred(mBlockOverFlowHeight);
 		mBlockOverFlowEnable = preferences.getBoolean("key_block_overflow_enable",false);
 
-	    mBlockOverFlow = (TextView)findViewById(R.id.blockOverFlow);
+	    mBlockOverFlow = findViewById(R.id.blockOverFlow);
 
 	    if(mBlockOverFlowEnable && isBlockOverFlowShown(this)) {
             handleDragging(mBlockOverFlow, null);
@@ -488,7 +488,7 @@ public class VideoViewLocal extends BasePlayActivity{
 		Log.d("", "kang:mFastPlayInterval=" + mFastPlayInterval
 				+ ",mPlaySpeed=" + mCurrentSpeed);
 
-		mVideoView = (VideoView) findViewById(R.id.player_surface);
+		mVideoView = findViewById(R.id.player_surface);
 		mVideoView.setNotificationPlayNextOrPreCallBack(new VideoView.NotificationPlayNextOrPreCallBack() {
 
 			@Override
@@ -533,7 +533,7 @@ public class VideoViewLocal extends BasePlayActivity{
 				finish();
 			}
 		});
-		mSubTitle = (TextView) findViewById(R.id.subTitle);
+		mSubTitle = findViewById(R.id.subTitle);
 		mSubTitle.setVisibility(View.GONE);
 		// A static reference so ScreenStatusReceiver can reach the current player.
 		ScreenStatusReceiver.videoView=mVideoView;
@@ -1801,13 +1801,13 @@ public class VideoViewLocal extends BasePlayActivity{
 					}
 				});
 
-		mBrightTextView = (TextView) findViewById(R.id.brightness);
-		mVolumeTextView = (TextView) findViewById(R.id.volume);
-		mSpeedImage = (ImageView) findViewById(R.id.speed_img);
+		mBrightTextView = findViewById(R.id.brightness);
+		mVolumeTextView = findViewById(R.id.volume);
+		mSpeedImage = findViewById(R.id.speed_img);
 		mSpeedImage.setVisibility(preferences.getBoolean("key_disable_ff_icon", false) ? View.INVISIBLE : View.VISIBLE);
-		mSpeedTimeText = (TextView) findViewById(R.id.speed_textview);
+		mSpeedTimeText = findViewById(R.id.speed_textview);
 		mSpeedTimeText.setVisibility(preferences.getBoolean("key_disable_ff_time", false) ? View.INVISIBLE : View.VISIBLE);
-		mBrightSeekBar = (SeekBar) findViewById(R.id.brightness_seekbar);
+		mBrightSeekBar = findViewById(R.id.brightness_seekbar);
 		mBrightSeekBar.setMax(100);
 
 		mBrightSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1830,7 +1830,7 @@ public class VideoViewLocal extends BasePlayActivity{
 				mBrightTextView.setText(brightness + "%");
 			}
 		});
-		mVolumeSeekBar = (SeekBar) findViewById(R.id.volume_seekbar);
+		mVolumeSeekBar = findViewById(R.id.volume_seekbar);
 		mVolumeSeekBar.setMax(mMaxVolume);
 		mVolumeSeekBar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1855,7 +1855,7 @@ public class VideoViewLocal extends BasePlayActivity{
 				});
 
 		// 设置快进进度条
-		mTimeSeekBar = (SeekBar) findViewById(R.id.time_seekbar);
+		mTimeSeekBar = findViewById(R.id.time_seekbar);
 		mTimeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			private int now = 0;
 
@@ -1885,9 +1885,9 @@ public class VideoViewLocal extends BasePlayActivity{
 		mBrightSeekBar.setEnabled(false);
 		mVolumeSeekBar.setEnabled(false);
 		mTimeSeekBar.setEnabled(false);
-		mBrightLayout = (FrameLayout) findViewById(R.id.brightness_layout);
-		mVolumeLayout = (FrameLayout) findViewById(R.id.volume_layout);
-		mSpeedLayout = (FrameLayout) findViewById(R.id.speed_layout);
+		mBrightLayout = findViewById(R.id.brightness_layout);
+		mVolumeLayout = findViewById(R.id.volume_layout);
+		mSpeedLayout = findViewById(R.id.speed_layout);
 
         // Pixels per 1% of the span, truncated to int. With a 1080 px vertical span, brightness
         // changes 1 per 10 px. The interval helpers divide by these, so each span must be at least
@@ -2667,7 +2667,7 @@ public class VideoViewLocal extends BasePlayActivity{
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.scale_dialog, null);
 
-		final CheckBox showCheckBox = (CheckBox) view
+		final CheckBox showCheckBox = view
 				.findViewById(R.id.show_checkbox);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
