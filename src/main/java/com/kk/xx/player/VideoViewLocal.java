@@ -1957,10 +1957,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	 * Equal distances count as vertical.
 	 */
 	private boolean isHorizontalScroll(float distanceX, float distanceY) {
-		if (Math.abs(distanceX) > Math.abs(distanceY)) {
-			return true;
-		}
-		return false;
+		return Math.abs(distanceX) > Math.abs(distanceY);
 	}
 
 	private boolean isInLeftHalf(float x) {
@@ -1990,17 +1987,11 @@ public class VideoViewLocal extends BasePlayActivity{
 	}
 
 	private boolean isWithinHeight(float y) {
-		if (y > getScreenOtherSpan()) {
-			return false;
-		}
-		return true;
+		return y <= getScreenOtherSpan();
 	}
 
 	private boolean isWithinWidth(float x) {
-		if (x >= getScreenSpan()) {
-			return false;
-		}
-		return true;
+		return x < getScreenSpan();
 	}
 
 	/**
@@ -2645,11 +2636,7 @@ public class VideoViewLocal extends BasePlayActivity{
 
 	  @RequiresApi(api = Build.VERSION_CODES.M)
 	  private boolean hasOverlayPermission() {
-		  if (Settings.canDrawOverlays(this)) {
-			  return true;
-		} else {
-			  return false;
-		}
+		  return Settings.canDrawOverlays(this);
 	}
 
     @RequiresApi(api = Build.VERSION_CODES.M)
