@@ -258,7 +258,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	/**
 	 * A and B in ms. -1 means not set.
 	 */
-	private long mStarTime = -1;
+	private long mStartTime = -1;
 	private long mEndTime = -1;
 	private Runnable mAbRunnable = new Runnable() {
 
@@ -267,11 +267,11 @@ public class VideoViewLocal extends BasePlayActivity{
 			try {
 				// Polled once per second, so playback can run up to about a second past B before
 				// jumping back to A. It loops only when B is after A.
-				if (mStarTime!= -1 && mEndTime != -1
+				if (mStartTime!= -1 && mEndTime != -1
 						&& mVideoView != null) {
-					if (mEndTime > mStarTime) {
+					if (mEndTime > mStartTime) {
 						if (mVideoView.getCurrentPosition() > mEndTime) {
-							mVideoView.seekTo(mStarTime);
+							mVideoView.seekTo(mStartTime);
 						}
 					}
 				}
@@ -584,15 +584,15 @@ public class VideoViewLocal extends BasePlayActivity{
 			public void onAbChanged(boolean longClick) {
 				// true means clear. Long-pressing the EQUALS key sends this.
 				if (longClick) {
-					mStarTime = -1;
+					mStartTime = -1;
 					mEndTime = -1;
 					mController.setAbButtonEnable(MediaControllerView.AbState.AB_DISABLE);
 				} else {
 					// With a preset interval (seconds), one press sets both A and B, and the next
 					// press clears them.
 					if(mAbInterval != 0) {
-						if (mStarTime != -1 && mEndTime != -1){
-							mStarTime = -1;
+						if (mStartTime != -1 && mEndTime != -1){
+							mStartTime = -1;
 							mEndTime = -1;
 							mController.setAbButtonEnable(MediaControllerView.AbState.AB_DISABLE);
 						}else {
@@ -601,27 +601,27 @@ public class VideoViewLocal extends BasePlayActivity{
 							// and at least 5000 ms must remain. B is capped 2000 ms before the
 							// end: duration 60000, now 50000, interval 10 gives B=58000.
 							if (!mAbEndCurrent && time <= mVideoView.getDuration() - 5000) {
-								mStarTime = time;
-								mEndTime = mStarTime + mAbInterval * 1000;
+								mStartTime = time;
+								mEndTime = mStartTime + mAbInterval * 1000;
 								if (mEndTime > mVideoView.getDuration() - 2000) {
 									mEndTime = mVideoView.getDuration() - 2000;
 								}
-								if (mStarTime != -1 && mEndTime != -1)
+								if (mStartTime != -1 && mEndTime != -1)
 									mController.setAbButtonEnable(MediaControllerView.AbState.AB_ENABLE_B);
 							} else if (mAbEndCurrent && time >= 5000) {
 								mEndTime = time;
-								mStarTime = mEndTime - mAbInterval * 1000;
-								if (mStarTime <= 2000) {
-									mStarTime = 2000;
+								mStartTime = mEndTime - mAbInterval * 1000;
+								if (mStartTime <= 2000) {
+									mStartTime = 2000;
 								}
-								if (mStarTime != -1 && mEndTime != -1)
+								if (mStartTime != -1 && mEndTime != -1)
 									mController.setAbButtonEnable(MediaControllerView.AbState.AB_ENABLE_B);
 							} else {
 								Toast.makeText(VideoViewLocal.this, R.string.ab_time_set_start_time_error, Toast.LENGTH_LONG).show();
 							}
 						}
 					}else {
-						if (mStarTime == -1 && mEndTime == -1) {
+						if (mStartTime == -1 && mEndTime == -1) {
 							long time = mVideoView.getCurrentPosition();
 							// A duration below 5 counts as unknown, so the press is ignored. A is
 							// clamped to 3000 ms before the end so a B can still follow it.
@@ -631,15 +631,15 @@ public class VideoViewLocal extends BasePlayActivity{
 							if (time >= mVideoView.getDuration() - 3000){
 								time = mVideoView.getDuration() - 3000;
 							}
-							mStarTime = time;
+							mStartTime = time;
 							mController.setAbButtonEnable(MediaControllerView.AbState.AB_ENABLE_A);
-						}else if(mStarTime != -1 && mEndTime == -1){
+						}else if(mStartTime != -1 && mEndTime == -1){
 							long time = mVideoView.getCurrentPosition();
-							if(time<= mStarTime){
-								mStarTime = -1;
+							if(time<= mStartTime){
+								mStartTime = -1;
 								mEndTime = -1;
 								mController.setAbButtonEnable(MediaControllerView.AbState.AB_DISABLE);
-							}else if(time - mStarTime < 3000){
+							}else if(time - mStartTime < 3000){
 								mEndTime = time + 3000;
 								if(mEndTime > mVideoView.getDuration()){
 									mEndTime = mVideoView.getDuration();
@@ -650,7 +650,7 @@ public class VideoViewLocal extends BasePlayActivity{
 								mController.setAbButtonEnable(MediaControllerView.AbState.AB_ENABLE_B);
 							}
 						}else{
-							mStarTime = -1;
+							mStartTime = -1;
 							mEndTime = -1;
 							mController.setAbButtonEnable(MediaControllerView.AbState.AB_DISABLE);
 						}

@@ -298,7 +298,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
         mSeekWhenPrepared = 0;
         mTotalTime = -1;
         mIsNeedSendOnPrepare = true;
-        mIsNeedSendOComplete = true;
+        mIsNeedSendOnComplete = true;
         mMediaPlayer = new MediaPlayer(LibVlcProvider.getInstance());
         mMediaPlayer.getVLCVout().addCallback(this);
         mMediaPlayer.getVLCVout().setVideoView(this);
@@ -339,7 +339,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
      */
     public void setVideoPathBackground(String path, Uri uri, boolean sendPrepare) {
         mCurrentState = STATE_IDLE;
-        mIsNeedSendOComplete = true;
+        mIsNeedSendOnComplete = true;
         mTotalTime = -1;
         mIsHasUI = false;
         Utils.acquireWakeLock();
@@ -407,7 +407,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
     private Media mMedia = null;
     private String mHardwareMode = "-1";
     private boolean mIsNeedSendOnPrepare = false;
-    private boolean mIsNeedSendOComplete = false;
+    private boolean mIsNeedSendOnComplete = false;
 
     public void setVideoPath(String path, String hardwareMode, String fastCache, String displayMode, float rate) {
         mCurrentState = STATE_IDLE;
@@ -995,8 +995,8 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
                     break;
                 case 6: // ended
                     // Completion likewise fires once per load.
-                    if (mIsNeedSendOComplete) {
-                        mIsNeedSendOComplete = false;
+                    if (mIsNeedSendOnComplete) {
+                        mIsNeedSendOnComplete = false;
                         mHandler.obtainMessage(MSG_COMPLETION).sendToTarget();
                     }
                     break;
