@@ -87,17 +87,17 @@ public class MediaScanner {
                 ArrayList<MediaItem> ainfo = new ArrayList<MediaItem>(dedupeItems(allItems));
                 int af = Utils.getFileOrder();
                 int fo = Utils.getFolderOrder();
-                // SORT_MODE_NONE and SORT_MODE_ALT both use sortByModeA for folders. Any value
+                // ORDER_BY_NAME and ORDER_BY_SIZE both use sortByModeA for folders. Any value
                 // other than the listed modes leaves that list unsorted.
-                if (fo == Utils.SORT_MODE_NONE || fo == Utils.SORT_MODE_ALT)
+                if (fo == Utils.ORDER_BY_NAME || fo == Utils.ORDER_BY_SIZE)
                     Utils.sortByModeA(fs);
-                else if(fo == Utils.SORT_MODE_LAST)
+                else if(fo == Utils.ORDER_BY_DATE)
                     Utils.sortByModeC(fs);
-                if (af == Utils.SORT_MODE_NONE)
+                if (af == Utils.ORDER_BY_NAME)
                     Utils.sortByModeA(ainfo);
-                else if (af == Utils.SORT_MODE_ALT)
+                else if (af == Utils.ORDER_BY_SIZE)
                     Utils.sortByModeB(ainfo);
-                else if (af == Utils.SORT_MODE_LAST)
+                else if (af == Utils.ORDER_BY_DATE)
                     Utils.sortByModeC(ainfo);
                 // The interval restarts only when something is delivered. A null list skips
                 // delivery without resetting it.

@@ -385,17 +385,17 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         int folderOrder = Utils.getFolderOrder();
 
         // Folders have no size order: name and size both sort by name, and only date differs.
-        if (folderOrder == Utils.SORT_MODE_NONE ||
-            folderOrder == Utils.SORT_MODE_ALT) {
+        if (folderOrder == Utils.ORDER_BY_NAME ||
+            folderOrder == Utils.ORDER_BY_SIZE) {
           Utils.sortByModeA(folderCaches);
-        } else if (folderOrder == Utils.SORT_MODE_LAST) {
+        } else if (folderOrder == Utils.ORDER_BY_DATE) {
           Utils.sortByModeC(folderCaches);
         }
-        if (videoOrder == Utils.SORT_MODE_NONE) {
+        if (videoOrder == Utils.ORDER_BY_NAME) {
           Utils.sortByModeA(videoCaches);
-        } else if (videoOrder == Utils.SORT_MODE_ALT) {
+        } else if (videoOrder == Utils.ORDER_BY_SIZE) {
           Utils.sortByModeB(videoCaches);
-        } else if (videoOrder == Utils.SORT_MODE_LAST) {
+        } else if (videoOrder == Utils.ORDER_BY_DATE) {
           Utils.sortByModeC(videoCaches);
         }
 
@@ -692,11 +692,11 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
     Log.d("","TIME:::start2:"+(System.currentTimeMillis()-t));
     int order = Utils.getFileOrder();
-    if (order == Utils.SORT_MODE_NONE) {
+    if (order == Utils.ORDER_BY_NAME) {
       Utils.sortByModeA(videos);
-    } else if (order == Utils.SORT_MODE_ALT) {
+    } else if (order == Utils.ORDER_BY_SIZE) {
       Utils.sortByModeB(videos);
-    } else if (order == Utils.SORT_MODE_LAST) {
+    } else if (order == Utils.ORDER_BY_DATE) {
       Utils.sortByModeC(videos);
     }
     Log.d("","TIME:::start3:"+(System.currentTimeMillis()-t));
@@ -2513,8 +2513,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       int temp = 0;
       // The folder dialog has two rows, name at 0 and date at 1. A stored size order shows as
       // name.
-      if (folderOrderIndex != Utils.SORT_MODE_NONE) {
-        if (folderOrderIndex == Utils.SORT_MODE_LAST) {
+      if (folderOrderIndex != Utils.ORDER_BY_NAME) {
+        if (folderOrderIndex == Utils.ORDER_BY_DATE) {
           temp = 1;
         }
       }
@@ -2523,10 +2523,10 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
             public void onClick(DialogInterface dialog, int id) {
               switch (id) {
                 case 0:
-                  folderOrderIndex = Utils.SORT_MODE_NONE;
+                  folderOrderIndex = Utils.ORDER_BY_NAME;
                   break;
                 case 1:
-                  folderOrderIndex = Utils.SORT_MODE_LAST;
+                  folderOrderIndex = Utils.ORDER_BY_DATE;
                   break;
               }
             }
@@ -2542,13 +2542,13 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
             public void onClick(DialogInterface dialog, int id) {
               switch (id) {
                 case 0:
-                  fileOrderIndex = Utils.SORT_MODE_NONE;
+                  fileOrderIndex = Utils.ORDER_BY_NAME;
                   break;
                 case 1:
-                  fileOrderIndex = Utils.SORT_MODE_ALT;
+                  fileOrderIndex = Utils.ORDER_BY_SIZE;
                   break;
                 case 2:
-                  fileOrderIndex = Utils.SORT_MODE_LAST;
+                  fileOrderIndex = Utils.ORDER_BY_DATE;
                   break;
               }
             }
@@ -2588,9 +2588,9 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           }
           if (includeFolder) {
             // Same folder rule as at startup: a size order falls back to name.
-            if (sortFlag == Utils.SORT_MODE_NONE || sortFlag == Utils.SORT_MODE_ALT) {
+            if (sortFlag == Utils.ORDER_BY_NAME || sortFlag == Utils.ORDER_BY_SIZE) {
               Utils.sortByModeA(folderItems);
-            } else if (sortFlag == Utils.SORT_MODE_LAST) {
+            } else if (sortFlag == Utils.ORDER_BY_DATE) {
               Utils.sortByModeC(folderItems);
             }
             // Pinned folders stay first, as after a scan.
@@ -2599,13 +2599,13 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           // A video order applies to both the flat list and the open folder, so switching views
           // keeps it.
           if (!includeFolder) {
-            if (sortFlag == Utils.SORT_MODE_NONE) {
+            if (sortFlag == Utils.ORDER_BY_NAME) {
               Utils.sortByModeA(flatVideos);
               Utils.sortByModeA(currentFolderVideos);
-            } else if (sortFlag == Utils.SORT_MODE_ALT) {
+            } else if (sortFlag == Utils.ORDER_BY_SIZE) {
               Utils.sortByModeB(flatVideos);
               Utils.sortByModeB(currentFolderVideos);
-            } else if (sortFlag == Utils.SORT_MODE_LAST) {
+            } else if (sortFlag == Utils.ORDER_BY_DATE) {
               Utils.sortByModeC(flatVideos);
               Utils.sortByModeC(currentFolderVideos);
             }

@@ -574,13 +574,13 @@ public class Utils {
         return vt.contains(ext.toUpperCase());
     }
 
-    public static int SORT_MODE_NONE = 0;
-    public static int SORT_MODE_ALT = 1;
-    public static int SORT_MODE_LAST = 2;
+    public static int ORDER_BY_NAME = 0;
+    public static int ORDER_BY_SIZE = 1;
+    public static int ORDER_BY_DATE = 2;
 
     public static int getFileOrder() {
         SharedPreferences prefs = KKApplication.getInstance().getSharedPreferences("kk_pref2", Context.MODE_PRIVATE);
-        return prefs.getInt("file_order_file", SORT_MODE_NONE);
+        return prefs.getInt("file_order_file", ORDER_BY_NAME);
     }
 
     public static void setFileOrder(int fileOrder) {
@@ -592,7 +592,7 @@ public class Utils {
 
     public static int getFolderOrder() {
         SharedPreferences prefs = KKApplication.getInstance().getSharedPreferences("kk_pref2", Context.MODE_PRIVATE);
-        return prefs.getInt("file_order_floder", SORT_MODE_NONE);
+        return prefs.getInt("file_order_floder", ORDER_BY_NAME);
     }
 
     public static void setFolderOrder(int folderOrder) {
@@ -713,11 +713,11 @@ public class Utils {
         if (sortFile && commonNames.size() > 0) {
             try {
                 int order = getFolderOrder();
-                // SORT_MODE_NONE and SORT_MODE_ALT both sort by natural name. Any other mode
+                // ORDER_BY_NAME and ORDER_BY_SIZE both sort by natural name. Any other mode
                 // leaves the order unchanged.
-                if (order == SORT_MODE_NONE || order == SORT_MODE_ALT) {
+                if (order == ORDER_BY_NAME || order == ORDER_BY_SIZE) {
                     sortByModeA(commonNames);
-                } else if (order == SORT_MODE_LAST) {
+                } else if (order == ORDER_BY_DATE) {
                     sortByModeC(commonNames);
                 }
             } catch (Exception e) {

@@ -1178,11 +1178,11 @@ public class VideoViewLocal extends BasePlayActivity{
 
 		if (!Utils.isDebugFlag()) {
 			int sortType = Utils.getFileOrder();
-			if (sortType == Utils.SORT_MODE_NONE) {
+			if (sortType == Utils.ORDER_BY_NAME) {
 				Utils.sortByModeA(list);
-			} else if (sortType == Utils.SORT_MODE_ALT) {
+			} else if (sortType == Utils.ORDER_BY_SIZE) {
 				Utils.sortByModeB(list);
-			} else if (sortType == Utils.SORT_MODE_LAST) {
+			} else if (sortType == Utils.ORDER_BY_DATE) {
 				Utils.sortByModeC(list);
 			}
 		}
