@@ -87,18 +87,18 @@ public class MediaScanner {
                 ArrayList<MediaItem> ainfo = new ArrayList<MediaItem>(dedupeItems(allItems));
                 int af = Utils.getFileOrder();
                 int fo = Utils.getFolderOrder();
-                // ORDER_BY_NAME and ORDER_BY_SIZE both use sortByModeA for folders. Any value
+                // ORDER_BY_NAME and ORDER_BY_SIZE both use sortByName for folders. Any value
                 // other than the listed modes leaves that list unsorted.
                 if (fo == Utils.ORDER_BY_NAME || fo == Utils.ORDER_BY_SIZE)
-                    Utils.sortByModeA(fs);
+                    Utils.sortByName(fs);
                 else if(fo == Utils.ORDER_BY_DATE)
-                    Utils.sortByModeC(fs);
+                    Utils.sortByDate(fs);
                 if (af == Utils.ORDER_BY_NAME)
-                    Utils.sortByModeA(ainfo);
+                    Utils.sortByName(ainfo);
                 else if (af == Utils.ORDER_BY_SIZE)
-                    Utils.sortByModeB(ainfo);
+                    Utils.sortBySize(ainfo);
                 else if (af == Utils.ORDER_BY_DATE)
-                    Utils.sortByModeC(ainfo);
+                    Utils.sortByDate(ainfo);
                 // The interval restarts only when something is delivered. A null list skips
                 // delivery without resetting it.
                 lastNotifyTime = System.currentTimeMillis();

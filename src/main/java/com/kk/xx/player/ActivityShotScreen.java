@@ -84,7 +84,7 @@ public class ActivityShotScreen extends BaseAdActivity {
             }
         }
         if (arrayList.size() > 0) {
-            Utils.sortByModeC(arrayList);
+            Utils.sortByDate(arrayList);
         }
         return arrayList;
     }

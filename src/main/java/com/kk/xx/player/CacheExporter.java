@@ -26,7 +26,7 @@ import java.util.Locale;
 public class CacheExporter {
 
 	private static void sortFiles(ArrayList<File> fileList) {
-		Utils.sortByModeA(fileList);
+		Utils.sortByName(fileList);
 	}
 
 	private static ArrayList<File> listFilesWithSuffix(File dir, final String endsWithKey) {

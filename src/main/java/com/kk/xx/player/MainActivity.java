@@ -387,16 +387,16 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         // Folders have no size order: name and size both sort by name, and only date differs.
         if (folderOrder == Utils.ORDER_BY_NAME ||
             folderOrder == Utils.ORDER_BY_SIZE) {
-          Utils.sortByModeA(folderCaches);
+          Utils.sortByName(folderCaches);
         } else if (folderOrder == Utils.ORDER_BY_DATE) {
-          Utils.sortByModeC(folderCaches);
+          Utils.sortByDate(folderCaches);
         }
         if (videoOrder == Utils.ORDER_BY_NAME) {
-          Utils.sortByModeA(videoCaches);
+          Utils.sortByName(videoCaches);
         } else if (videoOrder == Utils.ORDER_BY_SIZE) {
-          Utils.sortByModeB(videoCaches);
+          Utils.sortBySize(videoCaches);
         } else if (videoOrder == Utils.ORDER_BY_DATE) {
-          Utils.sortByModeC(videoCaches);
+          Utils.sortByDate(videoCaches);
         }
 
         onResultsReady(MediaScanner.toMediaItems(folderCaches),
@@ -693,11 +693,11 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     Log.d("","TIME:::start2:"+(System.currentTimeMillis()-t));
     int order = Utils.getFileOrder();
     if (order == Utils.ORDER_BY_NAME) {
-      Utils.sortByModeA(videos);
+      Utils.sortByName(videos);
     } else if (order == Utils.ORDER_BY_SIZE) {
-      Utils.sortByModeB(videos);
+      Utils.sortBySize(videos);
     } else if (order == Utils.ORDER_BY_DATE) {
-      Utils.sortByModeC(videos);
+      Utils.sortByDate(videos);
     }
     Log.d("","TIME:::start3:"+(System.currentTimeMillis()-t));
     return videos;
@@ -2589,9 +2589,9 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           if (includeFolder) {
             // Same folder rule as at startup: a size order falls back to name.
             if (sortFlag == Utils.ORDER_BY_NAME || sortFlag == Utils.ORDER_BY_SIZE) {
-              Utils.sortByModeA(folderItems);
+              Utils.sortByName(folderItems);
             } else if (sortFlag == Utils.ORDER_BY_DATE) {
-              Utils.sortByModeC(folderItems);
+              Utils.sortByDate(folderItems);
             }
             // Pinned folders stay first, as after a scan.
             folderItems = Utils.sortAndMerge(folderItems, false);
@@ -2600,14 +2600,14 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           // keeps it.
           if (!includeFolder) {
             if (sortFlag == Utils.ORDER_BY_NAME) {
-              Utils.sortByModeA(flatVideos);
-              Utils.sortByModeA(currentFolderVideos);
+              Utils.sortByName(flatVideos);
+              Utils.sortByName(currentFolderVideos);
             } else if (sortFlag == Utils.ORDER_BY_SIZE) {
-              Utils.sortByModeB(flatVideos);
-              Utils.sortByModeB(currentFolderVideos);
+              Utils.sortBySize(flatVideos);
+              Utils.sortBySize(currentFolderVideos);
             } else if (sortFlag == Utils.ORDER_BY_DATE) {
-              Utils.sortByModeC(flatVideos);
-              Utils.sortByModeC(currentFolderVideos);
+              Utils.sortByDate(flatVideos);
+              Utils.sortByDate(currentFolderVideos);
             }
           }
           if (flatMode) {

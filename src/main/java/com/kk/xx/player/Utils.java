@@ -716,9 +716,9 @@ public class Utils {
                 // ORDER_BY_NAME and ORDER_BY_SIZE both sort by natural name. Any other mode
                 // leaves the order unchanged.
                 if (order == ORDER_BY_NAME || order == ORDER_BY_SIZE) {
-                    sortByModeA(commonNames);
+                    sortByName(commonNames);
                 } else if (order == ORDER_BY_DATE) {
-                    sortByModeC(commonNames);
+                    sortByDate(commonNames);
                 }
             } catch (Exception e) {
             }
@@ -728,21 +728,21 @@ public class Utils {
         return newItems;
     }
 
-    public static void sortByModeA(List list) {
+    public static void sortByName(List list) {
         try {
             Collections.sort(list, MediaScanner.naturalNameComparator);
         } catch (Exception e) {
         }
     }
 
-    public static void sortByModeB(List list) {
+    public static void sortBySize(List list) {
         try {
             Collections.sort(list, MediaScanner.sizeComparator);
         } catch (Exception e) {
         }
     }
 
-    public static void sortByModeC(List list) {
+    public static void sortByDate(List list) {
         try {
             Collections.sort(list, MediaScanner.timeComparator);
         } catch (Exception e) {

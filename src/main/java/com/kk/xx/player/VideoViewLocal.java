@@ -1179,11 +1179,11 @@ public class VideoViewLocal extends BasePlayActivity{
 		if (!Utils.isDebugFlag()) {
 			int sortType = Utils.getFileOrder();
 			if (sortType == Utils.ORDER_BY_NAME) {
-				Utils.sortByModeA(list);
+				Utils.sortByName(list);
 			} else if (sortType == Utils.ORDER_BY_SIZE) {
-				Utils.sortByModeB(list);
+				Utils.sortBySize(list);
 			} else if (sortType == Utils.ORDER_BY_DATE) {
-				Utils.sortByModeC(list);
+				Utils.sortByDate(list);
 			}
 		}
 
