@@ -238,7 +238,7 @@ public class FileListAdapter extends BaseAdapter {
             // Tags must equal the path the cache tasks look up: getPath in debug mode (as for
             // remote items), getAbsolutePath otherwise. PIC and ENCODE always use the absolute
             // path.
-            if(Utils.isDebugFlag() && viewMode !=ViewMode.PIC && viewMode !=ViewMode.ENCODE ){
+            if(Utils.isDocumentMode() && viewMode !=ViewMode.PIC && viewMode !=ViewMode.ENCODE ){
                 holder.iconView.setTag(file.getPath());
                 holder.sizeView.setTag(file.getPath()+"_tag2");
             }else{
@@ -283,7 +283,7 @@ public class FileListAdapter extends BaseAdapter {
         String showName =list.get(position).getName();
         if(showStorageNames && viewMode == ViewMode.FLODER){
 	        	// Storage names replace the folder name only outside debug mode.
-	        	if(!Utils.isDebugFlag()){
+	        	if(!Utils.isDocumentMode()){
 		        	showName = Utils.getStorageName(list.get(position).getFile(), showName);
 	        	}
         }
@@ -291,7 +291,7 @@ public class FileListAdapter extends BaseAdapter {
         if(viewMode == ViewMode.FLODER ){
         	holder.sizeView.setVisibility(View.VISIBLE);
             // Debug mode reads the count from the media item directly, bypassing FolderHintCache.
-            if(Utils.isDebugFlag() && list.get(position).getMediaItem() != null){
+            if(Utils.isDocumentMode() && list.get(position).getMediaItem() != null){
                 holder.sizeView.setText(MessageFormat.format(KKApplication.getInstance().getResources().getString(R.string.floder_hint_file),list.get(position).getMediaItem().getFileCount()));
             }else if(file != null){
                 FolderHintCache.getInstance().showHint(file.getAbsolutePath(), holder.sizeView, parentView);

@@ -206,7 +206,7 @@ public class FolderHintCache {
         
         // In debug mode a path absent from the local file system still gets a key, built from the
         // path alone without a modification time.
-        if(Utils.isDebugFlag()){
+        if(Utils.isDocumentMode()){
             boolean isExist = new File(path).exists();
             if(!isExist){
                 return md5(path) + suffix;
@@ -271,7 +271,7 @@ public class FolderHintCache {
     private String computeHint(String path){
         String hint=null;
         File file= new File(path);
-        if(Utils.isDebugFlag()){
+        if(Utils.isDocumentMode()){
             hint = MessageFormat.format(KKApplication.getInstance().getResources().getString(R.string.floder_hint_file),MediaStoreHelper.getFileCount(KKApplication.getInstance(), file));
         }else{
             if (file!=null && file.exists() && file.isDirectory()) {

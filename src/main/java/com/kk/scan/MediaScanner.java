@@ -237,7 +237,7 @@ public class MediaScanner {
                 return;
             }
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(KKApplication.getInstance());
-            if (!Utils.isDebugFlag()) {
+            if (!Utils.isDocumentMode()) {
                 MainActivity.debugFlag = settings.getBoolean("key_scan_cache_file_vlc",true);
                 MainActivity.scanCacheEnabled = settings.getBoolean("key_scan_cache_mu",false);
                 MainActivity.pendingPath = MediaScanner.findStorageRoot();
@@ -256,7 +256,7 @@ public class MediaScanner {
                     if (Utils.loadkv(KKApplication.getInstance()) != 1){
                         return;
                     }
-                    if (Utils.isDebugFlag()) {
+                    if (Utils.isDocumentMode()) {
                         scanMediaStore();
                     } else {
                         ArrayList<File> cachedFolders = loadCachedFolders(appContext);

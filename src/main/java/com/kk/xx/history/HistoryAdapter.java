@@ -65,7 +65,7 @@ public class HistoryAdapter extends BaseAdapter {
         TextView timeView = view.findViewById(R.id.time);
 
         iconView.setImageResource(R.drawable.history);
-        if (Utils.isDebugFlag()) {
+        if (Utils.isDocumentMode()) {
             String displayName = MediaStoreHelper.getDisplayName(KKApplication.getInstance(), new File(items.get(position).getPath()));
             nameView.setText(displayName);
         } else {

@@ -17,7 +17,7 @@ import java.io.FileDescriptor;
 import java.util.ArrayList;
 
 /**
- * Document mode (Utils.isDebugFlag): videos are found, named, measured and opened through
+ * Document mode (Utils.isDocumentMode): videos are found, named, measured and opened through
  * MediaStore's video table instead of the file system. Paths are MediaStore's _data paths.
  */
 public class MediaStoreHelper {

@@ -430,10 +430,10 @@ public class ActivitySettings extends BaseAdActivity implements SharedPreference
                 }
             });
 
-            // Debug-flag mode hides several scan and subtitle items, rejects core "1", and uses
+            // Document mode hides several scan and subtitle items, rejects core "1", and uses
             // other scan-size labels with default "0"; the other branch defaults to "1048576".
             // Both use the same values array.
-            if (Utils.isDebugFlag()) {
+            if (Utils.isDocumentMode()) {
                 PreferenceCategory category = (PreferenceCategory) findPreference("key_player_settings");
                 category.removePreference(findPreference("video_type1"));
                 category.removePreference(findPreference("key_scan_hide_file"));

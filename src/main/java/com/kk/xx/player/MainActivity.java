@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     PreferenceManager.getDefaultSharedPreferences(this);
 
     // if cache enabled.
-    if (scanCacheEnabled && !Utils.isDebugFlag()) {
+    if (scanCacheEnabled && !Utils.isDocumentMode()) {
       // With the cache on, the list counts as scanned at once. startScan below resets this if the
       // cache turns out to be unusable.
       scanFinished = true;
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   private void updateTitle() {
     if (inFolder) {
       if (currentFolder != null) {
-        if (Utils.isDebugFlag()) {
+        if (Utils.isDocumentMode()) {
           setTitle(currentFolder.getTitle());
         } else {
           setTitle(Utils.getStorageName(currentFolder.getFile(), currentFolder.getFile().getName()));
@@ -517,7 +517,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       joinEnabled = prefs.getBoolean("key_enable_video_join",
           false);
 
-      if (joinEnabled && !Utils.isDebugFlag()) {
+      if (joinEnabled && !Utils.isDocumentMode()) {
         popCacheConnectButton.setVisibility(View.VISIBLE);
       } else {
         popCacheConnectButton.setVisibility(View.GONE);
@@ -635,7 +635,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     long t = System.currentTimeMillis();
     ArrayList<FileItem> items = new ArrayList<FileItem>();
     for (int i = 0; i < currentFolderVideos.size(); i++) {
-      if (Utils.isDebugFlag()) {
+      if (Utils.isDocumentMode()) {
         items.add(new FileItem(currentFolderVideos.get(i).getDisplayName(), null, currentFolderVideos.get(i)));
       } else {
         items.add(new FileItem(currentFolderVideos.get(i).getFile().getName(), null, currentFolderVideos.get(i)));
@@ -663,7 +663,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     long t = System.currentTimeMillis();
     Log.d("","TIME:::start:"+t);
     ArrayList<MediaItem> videos = new ArrayList<MediaItem>();
-    if (Utils.isDebugFlag()) {
+    if (Utils.isDocumentMode()) {
       videos = DocumentStore.listMedia(KKApplication.getInstance(),
           folder);
     } else {
@@ -708,26 +708,26 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
     if (flatMode) {
       if (!flatVideos.get(position).getFile().exists() &&
-          (!Utils.isDebugFlag() ||
+          (!Utils.isDocumentMode() ||
               !DocumentStore.isAccessible(flatVideos.get(position).getFile().getPath()))) {
         Toast.makeText(this, R.string.vidio_file_not_exist, Toast.LENGTH_LONG).show();
         return;
       }
       // Document paths are passed as stored. getAbsolutePath would resolve a relative path against
       // the working directory.
-      if (Utils.isDebugFlag()) {
+      if (Utils.isDocumentMode()) {
         i.putExtra("data.Extra.path", flatVideos.get(position).getFile().getPath());
       } else {
         i.putExtra("data.Extra.path", flatVideos.get(position).getFile().getAbsolutePath());
       }
     } else {
       if (!currentFolderVideos.get(position).getFile().exists() &&
-          (!Utils.isDebugFlag() ||
+          (!Utils.isDocumentMode() ||
               !DocumentStore.isAccessible(currentFolderVideos.get(position).getFile().getPath()))) {
         Toast.makeText(this, R.string.vidio_file_not_exist, Toast.LENGTH_LONG).show();
         return;
       }
-      if (Utils.isDebugFlag()) {
+      if (Utils.isDocumentMode()) {
         i.putExtra("data.Extra.path", currentFolderVideos.get(position).getFile().getPath());
       } else {
         i.putExtra("data.Extra.path", currentFolderVideos.get(position).getFile().getAbsolutePath());
@@ -894,7 +894,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     joinEnabled = prefs.getBoolean("key_enable_video_join",
         false);
 
-    if (joinEnabled && !Utils.isDebugFlag()) {
+    if (joinEnabled && !Utils.isDocumentMode()) {
       if (popCacheConnectButton != null) {
         popCacheConnectButton.setVisibility(View.VISIBLE);
       }
@@ -1054,7 +1054,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       menu.removeItem(R.id.share);
       menu.removeItem(R.id.note);
     }
-    if (Utils.isDebugFlag()) {
+    if (Utils.isDocumentMode()) {
       menu.removeItem(R.id.edit);
       menu.removeItem(R.id.open_local);
       menu.removeItem(R.id.open_encode);
@@ -1156,7 +1156,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           handler.post(new Runnable() {
             public void run() {
               if (scanFinished) {
-                if (!Utils.isDebugFlag()) {
+                if (!Utils.isDocumentMode()) {
                   Toast.makeText(MainActivity.this, R.string.update_video_start,
                       Toast.LENGTH_LONG).show();
                 }
@@ -1193,7 +1193,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           return true;
         }
 
-        if (Utils.isDebugFlag()) {
+        if (Utils.isDocumentMode()) {
           shareAppLink(this);
         } else {
           showShareDialog();
@@ -1345,7 +1345,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       return;
     }
     // Thumbnails are kept in document mode; the folder hint cache is always cleared.
-    if (!Utils.isDebugFlag()) {
+    if (!Utils.isDocumentMode()) {
       ThumbnailCache.getInstance().clear();
     }
     FolderHintCache.getInstance().clear();
@@ -1438,7 +1438,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   private ArrayList<FileItem> toFolderItems(List<MediaItem> folders) {
     ArrayList<FileItem> items = new ArrayList<FileItem>();
     for (int i = 0; i < folders.size(); i++) {
-      if (Utils.isDebugFlag()) {
+      if (Utils.isDocumentMode()) {
         items.add(new FileItem(folders.get(i).getTitle(), null, folders.get(i)));
       } else {
         items.add(new FileItem(folders.get(i).getFile().getName(), null, folders.get(i)));
@@ -1450,7 +1450,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   private ArrayList<FileItem> toVideoItems(List<MediaItem> videos) {
     ArrayList<FileItem> items = new ArrayList<FileItem>();
     for (int i = 0; i < videos.size(); i++) {
-      if (Utils.isDebugFlag()) {
+      if (Utils.isDocumentMode()) {
         items.add(new FileItem(videos.get(i).getDisplayName(), null, videos.get(i)));
       } else {
         items.add(new FileItem(videos.get(i).getFile().getName(), null, videos.get(i)));
@@ -1497,7 +1497,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   private Button cacheConnectButton;
 
   private void onFileLongClick(final Context context, final File file, int position) {
-    if (Utils.isDebugFlag()) {
+    if (Utils.isDocumentMode()) {
       // In document mode, folder rows have no long-press actions.
       if (!inFolder && !flatMode) return;
     }
@@ -1507,8 +1507,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       }
       // && binds tighter than ||. Outside document mode the file must exist; in document mode the
       // path must be accessible.
-      if (!Utils.isDebugFlag() && !file.exists()
-          || Utils.isDebugFlag() && !DocumentStore.isAccessible(file.getPath())) {
+      if (!Utils.isDocumentMode() && !file.exists()
+          || Utils.isDocumentMode() && !DocumentStore.isAccessible(file.getPath())) {
         Toast.makeText(context, R.string.file_not_exist, Toast.LENGTH_LONG).show();
       } else {
         showFileActionsDialog(context, file, position);
@@ -1531,7 +1531,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
                 context.getString(R.string.dialog_type_dlan),
                 context.getString(R.string.dialog_type_detail),
         };
-        if (Utils.isDebugFlag()) {
+        if (Utils.isDocumentMode()) {
           items = new CharSequence[]{
               context.getString(R.string.dialog_type_share),
                 context.getString(R.string.dialog_type_other),
@@ -1564,7 +1564,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       public void onClick(DialogInterface dialog, int which) {
         int index = which;
         // Document mode shows a shorter list; map it onto the full action indexes.
-        if (Utils.isDebugFlag()) {
+        if (Utils.isDocumentMode()) {
           // Document mode shows only four rows: share, other, device list and detail. Rows 0 to 3
           // become 3, 4, 6 and 7, so the switch below serves both menus.
           if (which == 0) {
@@ -1645,7 +1645,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
                 }
                 ft.addToBackStack(null);
                 DialogFragment fragment = null;
-                if (Utils.isDebugFlag()) {
+                if (Utils.isDocumentMode()) {
                   fragment = KxDeviceListDialogFragment.newInstance(file.getPath(), length, false);
                 } else {
                   fragment = KxDeviceListDialogFragment.newInstance(file.getAbsolutePath(), length, false);
@@ -1685,7 +1685,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     if (file != null) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-      if (Utils.isDebugFlag()) {
+      if (Utils.isDocumentMode()) {
         builder.setMessage(getString(R.string.dialog_type_detail_size) + Utils.formatFileSize(file));
       } else {
         builder.setMessage(getString(R.string.dialog_type_detail_size) + Utils.formatFileSize(file) + "\n" +
@@ -2219,7 +2219,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     try {
       Intent share = new Intent(Intent.ACTION_SEND);
       share.setType("*/*");
-      if (Utils.isDebugFlag()) {
+      if (Utils.isDocumentMode()) {
         share.putExtra(Intent.EXTRA_STREAM, DocumentStore.toUri(DocumentStore.toDocumentPath(file.getPath())));
       } else {
         share.putExtra(Intent.EXTRA_STREAM, Kprovider.getUriForFile(this, file));
@@ -2270,7 +2270,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       encryptionButton.setVisibility(View.VISIBLE);
     }
 
-    if (Utils.isDebugFlag()) {
+    if (Utils.isDocumentMode()) {
       encryptionButton.setVisibility(View.GONE);
     }
 
@@ -2670,7 +2670,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     String videoPath = Utils.getLastPlayPath();
     // Replays either an existing file or, in document mode, an accessible document path.
     if ((videoPath != null && new File(videoPath).exists()) ||
-        (videoPath != null && Utils.isDebugFlag() &&
+        (videoPath != null && Utils.isDocumentMode() &&
             DocumentStore.isAccessible(videoPath))) {
       Intent i = new Intent(this, VideoViewLocal.class);
       i.putExtra("data.Extra.path", videoPath);

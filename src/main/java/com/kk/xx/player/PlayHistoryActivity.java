@@ -94,10 +94,10 @@ public class PlayHistoryActivity extends BaseAdActivity {
 	}
 	private void playItem(int position) {
 		Intent intent = new Intent(PlayHistoryActivity.this, VideoViewLocal.class);
-		// Playable when the file exists, or when the debug flag is set and
+		// Playable when the file exists, or in document mode when
 		// MediaStoreHelper.isAccessible accepts the path. Otherwise a toast is shown and nothing
 		// starts.
-		if (!new File(historyItems.get(position).getPath()).exists() && !(Utils.isDebugFlag() && MediaStoreHelper.isAccessible(historyItems.get(position).getPath()))) {
+		if (!new File(historyItems.get(position).getPath()).exists() && !(Utils.isDocumentMode() && MediaStoreHelper.isAccessible(historyItems.get(position).getPath()))) {
 			Toast.makeText(PlayHistoryActivity.this, R.string.vidio_file_not_exist, Toast.LENGTH_LONG)
 					.show();
 		} else {

@@ -393,9 +393,9 @@ public class PlayerSettingsDialog extends Dialog implements CompoundButton.OnChe
         }
 
         // With no subtitle tracks the text stays visible and gets the not-found message unless the
-        // debug flag is set. With tracks it is hidden.
+        // document mode is on. With tracks it is hidden.
         if (!haveValidSubtitle) {
-            if (!Utils.isDebugFlag()) {
+            if (!Utils.isDocumentMode()) {
                 subTitleText.setText(context.getString(R.string.not_find_subTille_text));
             }
         } else {

@@ -131,9 +131,9 @@ public class Utils {
         return prefs.getString("pref_imei", null);
     }
 
-    public static boolean isDebugFlag() {
+    public static boolean isDocumentMode() {
 
-        return debugFlag;
+        return documentMode;
     }
 
     public static String getNote(Context context) {
@@ -321,7 +321,7 @@ public class Utils {
         return "com.kk.xx.newplayer".equals(context.getPackageName()) ? 1 : 0;
     }
 
-    private static boolean debugFlag = false;
+    private static boolean documentMode = false;
 
     /**
      * The first call records the install time. An ad slot opens once 5 days have passed since the
@@ -468,7 +468,7 @@ public class Utils {
     }
 
     /**
-     * A null file gives an empty string. A missing file reports 0 bytes unless the debug flag
+     * A null file gives an empty string. A missing file reports 0 bytes unless document mode
      * allows a lookup through MediaStoreHelper.
      */
     public static String formatFileSize(File f) {
@@ -478,7 +478,7 @@ public class Utils {
             if (f.exists()) {
                 fileSize = f.length();
             } else {
-                if (Utils.isDebugFlag()) {
+                if (Utils.isDocumentMode()) {
                     fileSize = MediaStoreHelper.getFileSize(KKApplication.getInstance(), f);
                 }
             }
@@ -531,12 +531,12 @@ public class Utils {
     };
 
     /**
-     * The limit is in bytes. The release default is 1048576 (1 MiB) and the debug default is 0. A
+     * The limit is in bytes. The file-mode default is 1048576 (1 MiB) and the document-mode default is 0. A
      * stored value that is not a number throws NumberFormatException.
      */
     public static void loadScanFileSize() {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(KKApplication.getInstance());
-        if (Utils.isDebugFlag()) {
+        if (Utils.isDocumentMode()) {
             fileSizeLimit = Long.valueOf(p.getString("key_scan_file_size3", "0"));
         } else {
             fileSizeLimit = Long.valueOf(p.getString("key_scan_file_size3", "1048576"));

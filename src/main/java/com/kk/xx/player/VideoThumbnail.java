@@ -23,7 +23,7 @@ public class VideoThumbnail {
         MediaMetadataRetriever retriever = null;
         try {
             retriever = new MediaMetadataRetriever();
-            if (Utils.isDebugFlag()) {
+            if (Utils.isDocumentMode()) {
                 retriever.setDataSource(MediaStoreHelper.toDataSource(path));
             } else {
                 retriever.setDataSource(path);

@@ -1028,7 +1028,7 @@ public class VideoViewLocal extends BasePlayActivity{
 
 	public static ArrayList<String> listVideosInSameFolder(String path) {
 		String folderPath = null;
-		if(Utils.isDebugFlag()) {
+		if(Utils.isDocumentMode()) {
 			folderPath = MediaStoreHelper.getParentFolder(KKApplication.getInstance(), new File(path));
 		}else {
 			folderPath = new File(path).getParent();
@@ -1151,7 +1151,7 @@ public class VideoViewLocal extends BasePlayActivity{
 
 	/**
 	 * Returns an empty list when folderPath is null or the folder has no matches. Sorting applies
-	 * only outside the debug-flag branch.
+	 * only outside the document-mode branch.
 	 */
 	public static ArrayList<String> collectVideoList(String folderPath,
 			String currentPath) {
@@ -1161,7 +1161,7 @@ public class VideoViewLocal extends BasePlayActivity{
 		ArrayList<File> list = new ArrayList<File>();
 
 		if (folderPath != null) {
-			if (Utils.isDebugFlag()) {
+			if (Utils.isDocumentMode()) {
 				ArrayList<MediaItem> mediaList = MainActivity.scanVideos(new File(folderPath));
 				if(mediaList.size() > 0){
 					list = MediaScanner.toFiles(mediaList);
@@ -1176,7 +1176,7 @@ public class VideoViewLocal extends BasePlayActivity{
 			}
 		}
 
-		if (!Utils.isDebugFlag()) {
+		if (!Utils.isDocumentMode()) {
 			int sortType = Utils.getFileOrder();
 			if (sortType == Utils.ORDER_BY_NAME) {
 				Utils.sortByName(list);
@@ -1187,10 +1187,10 @@ public class VideoViewLocal extends BasePlayActivity{
 			}
 		}
 
-		// The debug-flag branch keeps getPath() and the other keeps absolute paths. mPath must use
+		// The document-mode branch keeps getPath() and the other keeps absolute paths. mPath must use
 		// the same form for indexOf lookups.
 		for (int i = 0; i < list.size(); i++) {
-			if(Utils.isDebugFlag()) {
+			if(Utils.isDocumentMode()) {
 				paths.add(list.get(i).getPath());
 			}else{
 				paths.add(list.get(i).getAbsolutePath());
@@ -1470,7 +1470,7 @@ public class VideoViewLocal extends BasePlayActivity{
 	 */
 	public static String buildCacheKey(String filePath) {
 
-		if(Utils.isDebugFlag()) {
+		if(Utils.isDocumentMode()) {
 			return filePath + MediaStoreHelper.getFileSignature(KKApplication.getInstance() ,new File(filePath));
 		}else{
 			File file = new File(filePath);
@@ -2849,7 +2849,7 @@ private void registerReceiver() {
 		String title = "";
 		if (mPath != null) {
 			try {
-				title = Utils.isDebugFlag() ? MediaStoreHelper.getFileName(KKApplication.getInstance(), new File(mPath))
+				title = Utils.isDocumentMode() ? MediaStoreHelper.getFileName(KKApplication.getInstance(), new File(mPath))
 						: new File(mPath).getName();
 			} catch (Exception ignored) {
 			}
@@ -2948,7 +2948,7 @@ private void registerReceiver() {
 			// PAUSE branches are reached only that way; with a non-null path the button always
 			// shows pause.
 			try {
-				if (Utils.isDebugFlag()) {
+				if (Utils.isDocumentMode()) {
 					title = MediaStoreHelper.getFileName(KKApplication.getInstance(), new File(path));
 				} else {
 					title = new File(path).getName();

@@ -142,11 +142,11 @@ public class DlanActivity extends BasePlayActivity {
         currentItem = mediaPath;
 
         File file = new File(mediaPath);
-        // With the debug flag, existence is checked through MediaStoreHelper instead of File.exists.
+        // In document mode, existence is checked through MediaStoreHelper instead of File.exists.
         // If the file is not found, the playlist stays empty and prev/next return the current
         // path.
-        if ((!Utils.isDebugFlag() && file.exists()) || (Utils.isDebugFlag() && MediaStoreHelper.exists(mediaPath))) {
-            if (!Utils.isDebugFlag()) {
+        if ((!Utils.isDocumentMode() && file.exists()) || (Utils.isDocumentMode() && MediaStoreHelper.exists(mediaPath))) {
+            if (!Utils.isDocumentMode()) {
                 setTitle(new File(mediaPath).getName());
             } else {
                 setTitle(MediaStoreHelper.getDisplayName(KKApplication.getInstance(), new File(mediaPath)));

@@ -349,7 +349,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
         if (path != null) {
             curPlayPath = path;
             isNeedFileCache(path);
-            if (Utils.isDebugFlag()) {
+            if (Utils.isDocumentMode()) {
                 mUri = MediaStoreHelper.toUri(MediaStoreHelper.encodePath(path));
                 mMedia = new Media(LibVlcProvider.getInstance(), MediaStoreHelper.resolveMediaPath(path));
             } else {
@@ -359,7 +359,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
         } else {
             mUri = uri;
             curPlayPath = null;
-            if (Utils.isDebugFlag()) {
+            if (Utils.isDocumentMode()) {
                 FileDescriptor outputFd = MediaStoreHelper.openFileDescriptor(mUri);
                 if (outputFd == null) {
                     mMedia = new Media(LibVlcProvider.getInstance(), mUri);
@@ -389,7 +389,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
     }
 
     private boolean isNeedFileCache(String path) {
-        if (Utils.isDebugFlag()) {
+        if (Utils.isDocumentMode()) {
             return true;
         }
         boolean ret = true;
@@ -424,7 +424,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
         }
 
         curPlayPath = path;
-        if (!Utils.isDebugFlag()) {
+        if (!Utils.isDocumentMode()) {
             mUri = Uri.parse(curPlayPath);
         }
         isNeedFileCache(curPlayPath);
@@ -440,7 +440,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
 
         }
         initVlc();
-        if (Utils.isDebugFlag()) {
+        if (Utils.isDocumentMode()) {
             mMedia = new Media(LibVlcProvider.getInstance(), MediaStoreHelper.resolveMediaPath(curPlayPath));
         } else {
             mMedia = new Media(LibVlcProvider.getInstance(), curPlayPath);
@@ -500,7 +500,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
 
         }
         initVlc();
-        if (Utils.isDebugFlag()) {
+        if (Utils.isDocumentMode()) {
             FileDescriptor outputFd = MediaStoreHelper.openFileDescriptor(mUri);
             if (outputFd == null) {
                 mMedia = new Media(LibVlcProvider.getInstance(), mUri);
@@ -1029,7 +1029,7 @@ public class VideoView extends SurfaceView implements MediaControllerView.Player
                     (View) this.getParent() : this;
             mMediaController.setAnchorView(anchorView);
             mMediaController.setEnabled(true);
-            if (Utils.isDebugFlag()) {
+            if (Utils.isDocumentMode()) {
                 String name = null;
                 if (curPlayPath != null) {
                     name = MediaStoreHelper.getDisplayName(KKApplication.getInstance(), new File(curPlayPath));
