@@ -238,13 +238,13 @@ public class MediaScanner {
             }
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(KKApplication.getInstance());
             if (!Utils.isDocumentMode()) {
-                MainActivity.debugFlag = settings.getBoolean("key_scan_cache_file_vlc",true);
+                MainActivity.scanAppDataFolders = settings.getBoolean("key_scan_cache_file_vlc",true);
                 MainActivity.scanCacheEnabled = settings.getBoolean("key_scan_cache_mu",false);
-                MainActivity.pendingPath = MediaScanner.findStorageRoot();
-                // A null pendingPath turns debugFlag on, so shouldScan skips its
-                // startsWith(pendingPath) test, which would throw on null.
-                if (MainActivity.pendingPath == null){
-                    MainActivity.debugFlag = true;
+                MainActivity.appDataPath = MediaScanner.findStorageRoot();
+                // A null appDataPath turns scanAppDataFolders on, so shouldScan skips its
+                // startsWith(appDataPath) test, which would throw on null.
+                if (MainActivity.appDataPath == null){
+                    MainActivity.scanAppDataFolders = true;
                 }
             }
             folders.clear();
@@ -424,16 +424,16 @@ public class MediaScanner {
     }
 
     /**
-     * Rejects dot-named entries when MainActivity.hideHiddenFiles is false. It also rejects
-     * anything under pendingPath unless debugFlag is set, and paths deeper than 18 separators.
+     * Rejects dot-named entries when MainActivity.scanHiddenFiles is false. It also rejects
+     * anything under appDataPath unless scanAppDataFolders is set, and paths deeper than 18 separators.
      */
     public static boolean shouldScan(File file) {
         String name = file.getName();
-        if(!MainActivity.hideHiddenFiles && name.startsWith(".")) {
+        if(!MainActivity.scanHiddenFiles && name.startsWith(".")) {
             return false;
         } else {
             String path = file.getAbsolutePath();
-            if(!MainActivity.debugFlag && path.startsWith(MainActivity.pendingPath)) {
+            if(!MainActivity.scanAppDataFolders && path.startsWith(MainActivity.appDataPath)) {
                 return false;
             } else {
                 int depth = pathDepth(path);

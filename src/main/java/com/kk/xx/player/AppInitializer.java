@@ -423,12 +423,12 @@ public class AppInitializer {
                 Utils.videoTypeSet.add(type.toUpperCase());
             }
 
-            MainActivity.debugFlag = preferences.getBoolean("key_scan_cache_file_vlc", true);
-            MainActivity.pendingPath = MediaScanner.findStorageRoot();
-            // When no storage root is found, debugFlag is forced on regardless of the saved
+            MainActivity.scanAppDataFolders = preferences.getBoolean("key_scan_cache_file_vlc", true);
+            MainActivity.appDataPath = MediaScanner.findStorageRoot();
+            // When no storage root is found, scanAppDataFolders is forced on regardless of the saved
             // preference.
-            if (MainActivity.pendingPath == null) {
-                MainActivity.debugFlag = true;
+            if (MainActivity.appDataPath == null) {
+                MainActivity.scanAppDataFolders = true;
             }
 
             initImageLoader(context);

@@ -114,7 +114,7 @@ import org.swiftp.ServerControlActivity;
 public class MainActivity extends BaseActivity implements ScanListener, ScanCallback {
   public static final String cacheDirName = "0" + File.separator + "20";
   private static String lastUrl = null;
-  public static boolean hideHiddenFiles;
+  public static boolean scanHiddenFiles;
   public static boolean sharedFlag;
   public static String sharedPath;
 
@@ -146,8 +146,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   private boolean joinEnabled = false;
 
   public static boolean scanCacheEnabled = false;
-  public static boolean debugFlag;
-  public static String pendingPath;
+  public static boolean scanAppDataFolders;
+  public static String appDataPath;
   /**
    * These static connections are shared by every context that binds them.
    */
@@ -1355,7 +1355,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     // window forward.
     lastRefreshTime = System.currentTimeMillis();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-    hideHiddenFiles = prefs.getBoolean("key_scan_hide_file", false);
+    scanHiddenFiles = prefs.getBoolean("key_scan_hide_file", false);
 
     Utils.videoTypeSet.clear();
     for(String item : Utils.getVideoTypes(this)){
