@@ -41,17 +41,17 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
     private File currentDir = null;
     private UnifiedBannerView bannerView;
     private CustomChildFocusableLayout adLayout;
-    private Handler handler6 = new Handler();
+    private Handler handler = new Handler();
     private Dialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // registerHomeKeyReceiver must run before isAppForeground, because browse needs rootPath,
+        // initViews must run before browseRoot, because browse needs rootPath,
         // currentDir and listView to be set.
         setContentView(R.layout.file_explore);
-        registerHomeKeyReceiver();
-        isAppForeground();
+        initViews();
+        browseRoot();
         // Runs after the first listing has set the adapter, so the list opens at its top row.
         listView.setSelection(0);
         if (Utils.isScanning()) {
@@ -65,7 +65,7 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
      * Sets rootPath, currentDir and the view references; every later browse depends on these
      * fields.
      */
-    private void registerHomeKeyReceiver() {
+    private void initViews() {
         rootPath = AppInitializer.storagePath;
         currentDir = new File(rootPath);
         listView = (ListView) findViewById(R.id.listView);
@@ -82,13 +82,13 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
         // Paths are compared as absolute path strings. At the root, Back leaves the activity;
         // anywhere else it moves up one level.
         if (!currentDir.getAbsolutePath().equals(rootPath)) {
-            showCsjInsertAd();
+            goUp();
         } else {
             super.onBackPressed();
         }
     }
 
-    private void isAppForeground() {
+    private void browseRoot() {
         File storage = new File(rootPath);
         browse(storage);
     }
@@ -97,7 +97,7 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
      * Moves to the parent directory, or does the default Back when already at the root. At the
      * filesystem top, where getParent is null, it stays put.
      */
-    private void showCsjInsertAd() {
+    private void goUp() {
         File storage = new File(rootPath);
         if (currentDir.equals(storage)) {
             super.onBackPressed();
@@ -179,7 +179,7 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
      * is asked before VideoViewLocal plays the file.
      */
     public void pickOrPlay(final File file) {
-        if (showGdtInsertAd()) {
+        if (isPickMode()) {
             if (file != null && file.exists()) {
                 Intent intent = new Intent();
                 intent.putExtra("extra.find.uri.result", file.getAbsolutePath());
@@ -217,7 +217,7 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
         @Override
         public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
             try {
-                boolean handled = showGdtInsertAd();
+                boolean handled = isPickMode();
                 if (handled) {
                     return true;
                 }
@@ -306,14 +306,14 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
                         if (goon) {
                             return;
                         }
-                        // The delete runs off the UI thread. handler6 was created with the
+                        // The delete runs off the UI thread. handler was created with the
                         // activity, so its posts run on the UI thread, in order: the dialog is
                         // shown before it is dismissed.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    handler6.post(new Runnable() {
+                                    handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (progressDialog != null) {
@@ -324,7 +324,7 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
                                         }
                                     });
                                     final boolean success = deleteFile(file);
-                                    handler6.post(new Runnable() {
+                                    handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
@@ -383,12 +383,12 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
     }
 
     /**
-     * Refuses an existing target so nothing is overwritten. Toasts go through handler6, so this
+     * Refuses an existing target so nothing is overwritten. Toasts go through handler, so this
      * works from any thread. Returns true only when File.renameTo succeeds.
      */
     private boolean renameFile(File src, File dest) {
         if (dest.exists()) {
-            handler6.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(FileManagerActivity.this,
@@ -399,7 +399,7 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
         }
         boolean result = src.renameTo(dest);
         if (!result) {
-            handler6.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(FileManagerActivity.this, R.string.rename_failed,
@@ -461,7 +461,7 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
     /**
      * Reports the pick-mode flag; the Activity intent is never null.
      */
-    private boolean showGdtInsertAd() {
+    private boolean isPickMode() {
         Intent intent = getIntent();
         return intent.getBooleanExtra("extra.find.uri", false);
     }
@@ -471,9 +471,9 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
         // Rows are matched by their label text, so an entry whose name equals one of these labels
         // also moves up a level.
         if (name.equals(getString(R.string.current_dir))) {
-            showCsjInsertAd();
+            goUp();
         } else if (name.equals(getString(R.string.up_one_level))) {
-            showCsjInsertAd();
+            goUp();
         } else {
             // Rebuilds the full path from the row name, which is relative (or begins with "/" at
             // the root).
