@@ -37,7 +37,7 @@ import java.util.Set;
  */
 public class ActivitySettings extends BaseAdActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
-     * Passed to startActivityForResult in registerHomeKeyReceiver; onActivityResult below checks
+     * Passed to startActivityForResult in selectExternSdcardFolder; onActivityResult below checks
      * only resultCode.
      */
     private static final Integer REQUEST_CODE = 0x7E0;
@@ -764,7 +764,7 @@ public class ActivitySettings extends BaseAdActivity implements SharedPreference
      * Opens FileSelectActivity in Config.REQUEST_DIR mode; the chosen directory comes back in
      * onActivityResult.
      */
-    public void registerHomeKeyReceiver() {
+    public void selectExternSdcardFolder() {
         Intent intent = new Intent();
         intent.setClass(KKApplication.getInstance(),
                 FileSelectActivity.class);

@@ -51,7 +51,7 @@ public class FileSelectorPreference extends Preference {
         // Only an ActivitySettings host gets the extra call; other hosts see just the default
         // click.
         if (context instanceof ActivitySettings) {
-            ((ActivitySettings) context).registerHomeKeyReceiver();
+            ((ActivitySettings) context).selectExternSdcardFolder();
         }
     }
 
