@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.kk.xx.newplayer.R;
-import com.kk.xx.player.Dismissible;
+import com.kk.xx.player.OnZoomOutClickListener;
 import com.kk.xx.player.KKApplication;
 import com.kk.xx.player.MediaControllerView;
 import com.kk.xx.player.OnExitClickListener;
@@ -25,7 +25,7 @@ import com.kk.xx.player.OnNextClickListener;
 import com.kk.xx.player.OnPreviousClickListener;
 import com.kk.xx.player.OnScaleClickListener;
 import com.kk.xx.player.PlayerSettingsDialog;
-import com.kk.xx.player.Refreshable;
+import com.kk.xx.player.OnZoomInClickListener;
 import com.kk.xx.player.ScreenStatusReceiver;
 import com.kk.xx.player.Utils;
 import com.kk.xx.player.VideoViewLocal;
@@ -261,16 +261,16 @@ public class FloatWindowView extends LinearLayout {
                 }
             }
         });
-        mediaController.setPlayZoomOutCallBack(new Dismissible() {
+        mediaController.setPlayZoomOutCallBack(new OnZoomOutClickListener() {
             @Override
-            public void onDismiss() {
+            public void onZoomOutClick() {
 
                 zoomOut();
             }
         });
-        mediaController.setPlayZoomInCallBack(new Refreshable() {
+        mediaController.setPlayZoomInCallBack(new OnZoomInClickListener() {
             @Override
-            public void onRefresh() {
+            public void onZoomInClick() {
                 zoomIn();
             }
         });

@@ -118,8 +118,8 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
     private OnExitClickListener exitCallback;
     private OnScaleClickListener scaleCallback;
     private OnFullScreenClickListener fullScreenCallback;
-    private Dismissible zoomOutCallback;
-    private Refreshable zoomInCallback;
+    private OnZoomOutClickListener zoomOutCallback;
+    private OnZoomInClickListener zoomInCallback;
 
     private OnNextClickListener nextCallback;
     private OnPreviousClickListener prevCallback;
@@ -191,11 +191,11 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
         fullScreenCallback = full;
     }
 
-    public void setPlayZoomInCallBack(Refreshable zoomIn) {
+    public void setPlayZoomInCallBack(OnZoomInClickListener zoomIn) {
         zoomInCallback = zoomIn;
     }
 
-    public void setPlayZoomOutCallBack(Dismissible zoomOut) {
+    public void setPlayZoomOutCallBack(OnZoomOutClickListener zoomOut) {
         zoomOutCallback = zoomOut;
     }
 
@@ -1090,13 +1090,13 @@ public class MediaControllerView extends FrameLayout implements View.OnClickList
                     // Zooming keeps the controller up with no timeout before notifying the
                     // callback.
                     showControl(0);
-                    zoomOutCallback.onDismiss();
+                    zoomOutCallback.onZoomOutClick();
                 }
                 break;
             case R.id.mediacontroller_zoom_in:
                 if (zoomInCallback != null) {
                     showControl(0);
-                    zoomInCallback.onRefresh();
+                    zoomInCallback.onZoomInClick();
                 }
                 break;
             case R.id.mediacontroller_play_ff_pre:
