@@ -75,23 +75,21 @@ public class SeekBarPreference extends DialogPreference implements
 
 		TypedArray a = context.obtainStyledAttributes(attr,
 				R.styleable.SeekBarPreference);
-		// Styleable entries are read by index, so each number must match the position of its
-		// attribute in R.styleable.SeekBarPreference.
-		valueMode = a.getInt(6, 0);
-		isSpeed = a.getBoolean(8, false);
-		isPercent = a.getBoolean(0,
+		valueMode = a.getInt(R.styleable.SeekBarPreference_valueMode, 0);
+		isSpeed = a.getBoolean(R.styleable.SeekBarPreference_isSpeed, false);
+		isPercent = a.getBoolean(R.styleable.SeekBarPreference_isPercent,
 				false);
-		displayType = a.getInt(4, -1);
+		displayType = a.getInt(R.styleable.SeekBarPreference_displayType, -1);
 
-		key = a.getString(2);
-		title = a.getString(1);
-		default_unit = a.getString(9);
+		key = a.getString(R.styleable.SeekBarPreference_checkboxKey);
+		title = a.getString(R.styleable.SeekBarPreference_checkboxTitle);
+		default_unit = a.getString(R.styleable.SeekBarPreference_defaultUnit);
 
-		defaultChecked = a.getBoolean(3, false);
+		defaultChecked = a.getBoolean(R.styleable.SeekBarPreference_defaultChecked, false);
 		checked = defaultChecked;
 
-		verifyOnConfirm = a.getBoolean(7, false);
-		verifyType = a.getInt(5, -1);
+		verifyOnConfirm = a.getBoolean(R.styleable.SeekBarPreference_verifyOnConfirm, false);
+		verifyType = a.getInt(R.styleable.SeekBarPreference_verifyType, -1);
 		a.recycle();
 	}
 
