@@ -141,10 +141,10 @@ public class CacheExporter {
 			if (files[i].isDirectory()) {
 				continue;
 			}
-			String absPath = files[i].getName();
-			int lastDotIndex = absPath.lastIndexOf('.');
+			String name = files[i].getName();
+			int lastDotIndex = name.lastIndexOf('.');
 			if (lastDotIndex != -1) {
-				String ext = absPath.substring(lastDotIndex);
+				String ext = name.substring(lastDotIndex);
 				if (ExtensionChecker.isVideoExtension(ext)) {
 					ext = ext.replaceFirst(".", "");
 
@@ -168,10 +168,10 @@ public class CacheExporter {
 					return ext;
 				}
 			} else {
-				String absPath = file.getName();
-				int index = absPath.lastIndexOf('.');
+				String name = file.getName();
+				int index = name.lastIndexOf('.');
 				if (index != -1) {
-					String ext = absPath.substring(index);
+					String ext = name.substring(index);
 					if (ExtensionChecker.isVideoExtension(ext)) {
 						ext = ext.replaceFirst(".", "");
 						if (ext == null || ext.equals("")) {
