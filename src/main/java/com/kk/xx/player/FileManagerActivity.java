@@ -217,8 +217,7 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
         @Override
         public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
             try {
-                boolean handled = isPickMode();
-                if (handled) {
+                if (isPickMode()) {
                     return true;
                 }
                 if (fileItems.get(index).getFile() == null) {

@@ -160,8 +160,7 @@ public class FilterableListAdapter<T> extends BaseAdapter implements Filterable 
         TextView text;
 
         // A recycled view is reused and only its text is replaced.
-        boolean tempconvert = convertView == null;
-        if (tempconvert) {
+        if (convertView == null) {
             view = inflater.inflate(resource, parent, false);
         } else {
             view = convertView;

@@ -1062,7 +1062,6 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     }
     menu.removeItem(R.id.open_live);
 
-    int apiLevel = android.os.Build.VERSION.SDK_INT;
       menu.removeItem(R.id.ban_quan);
 
     return super.onPrepareOptionsMenu(menu);
@@ -2335,7 +2334,6 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         new Thread(new Runnable() {
           public void run() {
             int successCount = 0;
-            boolean dealResult = false;
             for (int i = 0; i < files.size(); i++) {
               try {
                 // The parent folder's hint entry is evicted before the file changes. A file with
@@ -2357,8 +2355,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
                 }
               });
 
-              boolean result = false;
-              result = FileEncoder.getInstance(MainActivity.this).
+              boolean result = FileEncoder.getInstance(MainActivity.this).
                   encodeFile(MainActivity.this, handler, files.get(i).getAbsolutePath());
               if (result) {
                 // MediaItem equality decides which entry goes; an encoded file drops out of the
@@ -2369,9 +2366,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
             }
             // The list is reloaded only when every file was encoded.
-            dealResult = (successCount == files.size());
-
-            final boolean finalResult = dealResult;
+            final boolean finalResult = successCount == files.size();
 
             handler.post(new Runnable() {
               public void run() {

@@ -60,8 +60,7 @@ public class TopFileCache extends SQLiteOpenHelper {
 			if (cachedPaths == null){
 				cachedPaths = loadExistingPaths();
 			}
-			int index = cachedPaths.indexOf(file.getAbsolutePath());
-			return index;
+			return cachedPaths.indexOf(file.getAbsolutePath());
 		} catch (Exception e){
 
 		}
@@ -129,8 +128,7 @@ public class TopFileCache extends SQLiteOpenHelper {
 
 	private Cursor queryAll(){
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.query("top_tab", new String[]{timeColumn, pathColumn}, null, null, null, null, timeColumn + " asc");
-		return cursor;
+		return db.query("top_tab", new String[]{timeColumn, pathColumn}, null, null, null, null, timeColumn + " asc");
 	}
 
 	private ArrayList<String> loadExistingPaths(){

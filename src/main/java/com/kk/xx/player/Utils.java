@@ -674,8 +674,7 @@ public class Utils {
                 boolean b = (Boolean) isRemovable.invoke(storageVolume);
                 if (removable == b) {
                     if (path != null) {
-                        File d = new File(path);
-                        return d;
+                        return new File(path);
                     }
                 }
             }
@@ -1670,8 +1669,7 @@ public class Utils {
      */
     public static int getPressSpeedIndex(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("kk_pref2", Context.MODE_PRIVATE);
-        int speedIndex = prefs.getInt("key_player_press_speed", 7);
-        return speedIndex;
+        return prefs.getInt("key_player_press_speed", 7);
     }
 
     public static void setPressSpeedIndex(Context context, int index) {

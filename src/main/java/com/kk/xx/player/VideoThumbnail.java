@@ -61,10 +61,9 @@ public class VideoThumbnail {
             scale = targetHeight / (float) input.getHeight();
         }
         m.setScale(scale, scale);
-        Bitmap bitmap = VideoThumbnail.cropBitmap(m, input, targetWidth,
+        return VideoThumbnail.cropBitmap(m, input, targetWidth,
                 targetHeight,
                 options | OPTIONS_SCALE_UP);
-        return bitmap;
     }
 
     private static Bitmap cropBitmap(Matrix scaleMatrix, Bitmap input,
