@@ -756,7 +756,7 @@ public class MediaScanner {
         }
 
         /**
-         * Only directories that Utils.isInExtStorageList accepts count. MediaStore items and other
+         * Only directories that Utils.isInWellKnownFolder accepts count. MediaStore items and other
          * types are never folders, and an exception means false.
          */
         private boolean isFolder(Object o) {
@@ -765,11 +765,11 @@ public class MediaScanner {
                     MediaItem item = (MediaItem)o;
                     if(!item.isDocument()) {
                         File file = item.getFile();
-                        return file != null && file.isDirectory() && Utils.isInExtStorageList(file);
+                        return file != null && file.isDirectory() && Utils.isInWellKnownFolder(file);
                     }
                 } else if(o instanceof File) {
                     File file = (File)o;
-                    return file.isDirectory() && Utils.isInExtStorageList(file);
+                    return file.isDirectory() && Utils.isInWellKnownFolder(file);
                 }
             } catch (Exception e) {
 

@@ -1599,7 +1599,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
                 dialog.dismiss();
               }
               // Protected folders keep their names; files inside them can still be renamed.
-              if (Utils.isInExtStorageList(file)) {
+              if (Utils.isInWellKnownFolder(file)) {
                 if (file.isDirectory()) {
                   Toast.makeText(MainActivity.this, R.string.can_not_rename_file_floder,
                       Toast.LENGTH_LONG).show();

@@ -634,13 +634,13 @@ public class Utils {
     }
 
     /**
-     * Index 0 of oldFileNames is treated as the primary storage.
+     * Index 0 of oldFileNames is the camera folder.
      */
-    public static boolean isPrimaryStorage(File file) {
+    public static boolean isInCameraFolder(File file) {
         return file != null && file.getAbsolutePath().contains(AppInitializer.oldFileNames[0]);
     }
 
-    public static boolean isInExtStorageList(File file) {
+    public static boolean isInWellKnownFolder(File file) {
         if (file == null) {
             return false;
         }
