@@ -454,10 +454,10 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   }
 
   private void checkAppVersion() {
-    int currentVersion = Utils.getVersionCode(this);
-    int lastVersion = Utils.getAppVersionCode(this);
+    int latestVersion = Utils.getLatestVersionCode(this);
+    int installedVersion = Utils.getAppVersionCode(this);
     // A non-positive code on either side skips the comparison.
-    if (currentVersion > 0 && lastVersion > 0 && currentVersion > lastVersion) {
+    if (latestVersion > 0 && installedVersion > 0 && latestVersion > installedVersion) {
       showVersionTooOld(this);
     }
   }

@@ -71,12 +71,12 @@ public class Utils {
     // 大小判断
     public static long fileSizeLimit = 0;
 
-    public static int getVersionCode(Context context) {
+    public static int getLatestVersionCode(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("kk_pref2", Context.MODE_PRIVATE);
         return prefs.getInt("pref_version_code", 0);
     }
 
-    public static void setVersionCode(Context context, int v) {
+    public static void setLatestVersionCode(Context context, int v) {
         SharedPreferences prefs = context.getSharedPreferences("kk_pref2", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("pref_version_code", v);
@@ -1384,7 +1384,7 @@ public class Utils {
                     String tip = UMRemoteConfig.getInstance().getConfigValue("need_update");
                     if (tip != null) {
                         int t = Integer.valueOf(tip);
-                        Utils.setVersionCode(context, t);
+                        Utils.setLatestVersionCode(context, t);
                         Log.d("", "pp:nn:" + tip);
                     }
                 } catch (Exception e) {
