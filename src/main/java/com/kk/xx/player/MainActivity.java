@@ -3501,7 +3501,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
      * callback has already run and the caller may go on. The callback runs from the positive or
      * neutral button, never from the settings button.
      */
-    public static boolean requestStoragePermission(Activity activity, boolean altStyle, final ActionCallback callback) {
+    public static boolean requestStoragePermission(final Activity activity, boolean altStyle, final ActionCallback callback) {
         // With altStyle, a user who turned off the tip proceeds even without all-files access.
         if (altStyle && (hasAllFilesAccess() || !Utils.shouldShowStorageTip(activity))) {
             if (callback != null) {
@@ -3523,14 +3523,12 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
             return false;
         }
 
-        final Activity activitynew = activity;
-        final ActionCallback callbacknew = callback;
-        AlertDialog.Builder builder = new AlertDialog.Builder(activitynew).setTitle(R.string.request_storage_dlg_title)
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.request_storage_dlg_title)
                 .setMessage(R.string.request_storage_dlg_msg)
                 .setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (callbacknew != null) {
-                            callbacknew.onAction();
+                        if (callback != null) {
+                            callback.onAction();
                         }
                     }
                 });
@@ -3540,16 +3538,16 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
                 // Opens this app's own all-files page first. Falls back to the general list when a
                 // device has no such screen.
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                intent.setData(Uri.fromParts("package", activitynew.getPackageName(), null));
+                intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                 try {
-                    activitynew.startActivity(intent);
+                    activity.startActivity(intent);
                 } catch (Exception e) {
                     try {
                         Intent intent2 = new Intent();
                         intent2.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-                        activitynew.startActivity(intent2);
+                        activity.startActivity(intent2);
                     } catch (Exception e2) {
-                        Toast.makeText(activitynew, R.string.request_all_storage_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.request_all_storage_error, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -3558,9 +3556,9 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         if (altStyle) {
             builder.setNeutralButton(R.string.not_show, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    Utils.setShowStorageTip(activitynew, false);
-                    if (callbacknew != null) {
-                        callbacknew.onAction();
+                    Utils.setShowStorageTip(activity, false);
+                    if (callback != null) {
+                        callback.onAction();
                     }
                 }
             });
@@ -3576,7 +3574,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
    * Storage mode 1 asks for all-files access, and mode 2 records that the user asked not to be
    * asked. On a first run on Android 11 or later, a mode of 0 is moved to 1.
    */
-  private void checkStoragePermission(Context c) {
+  private void checkStoragePermission(final Context c) {
     if (Utils.isFirstShowPriv(c)) {
       Utils.setFirstShowPriv(c, false);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -3586,7 +3584,6 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       }
     }
 
-    final Context tempContext = c;
     if (Utils.getStorageMode(c) == 1) {
       // Access is already granted, so go straight on without a dialog.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
@@ -3602,7 +3599,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       builder.setNegativeButton(R.string.go_setting_yes, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-          intent.setData(Uri.fromParts("package", tempContext.getPackageName(), null));
+          intent.setData(Uri.fromParts("package", c.getPackageName(), null));
           try {
             startActivity(intent);
           } catch (Exception e) {
@@ -3611,7 +3608,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
               intent2.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
               startActivity(intent2);
             } catch (Exception e2) {
-              Toast.makeText(tempContext, R.string.request_all_storage_error, Toast.LENGTH_LONG).show();
+              Toast.makeText(c, R.string.request_all_storage_error, Toast.LENGTH_LONG).show();
             }
           }
           // The flag is static and read in onStart, so returning from the settings screen re-runs
@@ -3623,7 +3620,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       builder.setNeutralButton(R.string.not_show, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           // not_show records mode 2 and continues with whatever access exists.
-          Utils.setStorageMode(tempContext, 2);
+          Utils.setStorageMode(c, 2);
           checkPermissionAndScan();
         }
       });
