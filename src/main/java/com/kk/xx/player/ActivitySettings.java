@@ -523,8 +523,8 @@ public class ActivitySettings extends BaseAdActivity implements SharedPreference
             SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
             // The summary text is also the default; onActivityResult writes that same text into
             // extern_sdcard when clearing it.
-            String variable = prefs.getString("extern_sdcard", getString(R.string.extern_sdcard_summary));
-            externSdcardPreference.setSummary(variable);
+            String path = prefs.getString("extern_sdcard", getString(R.string.extern_sdcard_summary));
+            externSdcardPreference.setSummary(path);
             externSdcardPreference.setListener(externSdcardListener);
         }
 

@@ -55,7 +55,7 @@ public class FileSelectorPreference extends Preference {
         }
     }
 
-    private void setContext(Context context2) {
-        context = context2;
+    private void setContext(Context context) {
+        this.context = context;
     }
 }

@@ -1226,7 +1226,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
         // With no stored password the set-password flow runs; otherwise the login check runs.
         if (Utils.getPasswd(this) == null) {
-          showPasswordLogin2(true, null);
+          showSetPasswordHint(true, null);
         } else {
           showPasswordLogin(this, true, null);
         }
@@ -1884,7 +1884,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
     }).start();
   }
 
-  private void showPasswordLogin2(final boolean isEncode, final ArrayList<File> files) {
+  private void showSetPasswordHint(final boolean isEncode, final ArrayList<File> files) {
     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
     builder.setPositiveButton(R.string.yes,
         new DialogInterface.OnClickListener() {

@@ -17,7 +17,7 @@ public class VideoThumbnail {
     // Allow the bitmap to be scaled up to fill the target size
     private static final int OPTIONS_SCALE_UP = 0x1;
 
-    public static Bitmap createThumbnail(Context context, String path, int mKind)
+    public static Bitmap createThumbnail(Context context, String path, int kind)
             throws IOException {
         Bitmap bm = null;
         MediaMetadataRetriever retriever = null;
@@ -37,10 +37,10 @@ public class VideoThumbnail {
             }
         }
         if (bm != null) {
-            if (mKind == MediaStore.Images.Thumbnails.MICRO_KIND) {
+            if (kind == MediaStore.Images.Thumbnails.MICRO_KIND) {
                 bm = scaleBitmap(bm, 200, 138,
                         ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-            } else if (mKind == MediaStore.Images.Thumbnails.MINI_KIND) {
+            } else if (kind == MediaStore.Images.Thumbnails.MINI_KIND) {
                 bm = scaleBitmap(bm, 426, 320,
                         ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             }
