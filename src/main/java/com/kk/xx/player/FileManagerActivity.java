@@ -68,9 +68,9 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
     private void initViews() {
         rootPath = AppInitializer.storagePath;
         currentDir = new File(rootPath);
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
-        adLayout = (CustomChildFocusableLayout) findViewById(R.id.laout_ad);
+        adLayout = findViewById(R.id.laout_ad);
         // Not cancelable, so the delete progress dialog stays up until the delete callback
         // dismisses it.
         progressDialog = new ProgressDialog(this);

@@ -477,7 +477,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   }
 
   private void bindViews(){
-      searchText = (AutoCompleteTextView)findViewById(R.id.autoTextView);
+      searchText = findViewById(R.id.autoTextView);
       refreshSearchAdapter();
       searchText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           }
       });
 
-      addFab = (FloatingActionButton)findViewById(R.id.fab);
+      addFab = findViewById(R.id.fab);
       addFab.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View arg0) {
@@ -511,8 +511,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       });
 
 
-      popCacheConnectButton = (Button)findViewById(R.id.action_cache_connect);
-      popMenu = (LinearLayout)findViewById(R.id.pop_menu);
+      popCacheConnectButton = findViewById(R.id.action_cache_connect);
+      popMenu = findViewById(R.id.pop_menu);
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
       joinEnabled = prefs.getBoolean("key_enable_video_join",
           false);
@@ -522,7 +522,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       } else {
         popCacheConnectButton.setVisibility(View.GONE);
       }       
-      selectButton = (Button)findViewById(R.id.action_select);
+      selectButton = findViewById(R.id.action_select);
       selectButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         }
       });
       
-      deleteButton = (Button)findViewById(R.id.action_del);
+      deleteButton = findViewById(R.id.action_del);
       deleteButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
@@ -538,7 +538,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         }
       });
 
-      cacheConnectButton = (Button)findViewById(R.id.action_cache_connect);
+      cacheConnectButton = findViewById(R.id.action_cache_connect);
       cacheConnectButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         }
       });
 
-      encryptionButton = (Button)findViewById(R.id.action_encryption);
+      encryptionButton = findViewById(R.id.action_encryption);
       encryptionButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
@@ -554,15 +554,15 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
         }
       });
 
-      noFileLayout = (RelativeLayout) findViewById(R.id.noFile);
+      noFileLayout = findViewById(R.id.noFile);
       noFileLayout.setVisibility(View.INVISIBLE);
 
       // progress dialog.
       progressDialog = new ProgressDialog(this);
       progressDialog.setCancelable(false);
 
-      adContainer = (CustomChildFocusableLayout)findViewById(R.id.laout_ad);
-      listView = (ListView) findViewById(R.id.listview);
+      adContainer = findViewById(R.id.laout_ad);
+      listView = findViewById(R.id.listview);
       listView.setOnScrollListener(new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -585,10 +585,10 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
       listAdapter = new com.kk.browser.FileListAdapter(this, com.kk.browser.FileListAdapter.ViewMode.VIDEO, true);
       listView.setAdapter(listAdapter);
 
-      progressLayout = (RelativeLayout) findViewById(R.id.progressBar);
+      progressLayout = findViewById(R.id.progressBar);
       progressLayout.setVisibility(View.VISIBLE);
 
-      noFileLayout = (RelativeLayout) findViewById(R.id.noFile);
+      noFileLayout = findViewById(R.id.noFile);
       noFileLayout.setVisibility(View.INVISIBLE);
 
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1589,12 +1589,12 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
             enterEditMode();
             break;
           case 1:
-            if (!requestStoragePermission((Activity)MainActivity.this, false, null)) {
+            if (!requestStoragePermission(MainActivity.this, false, null)) {
               confirmDelete(MainActivity.this, fileListForIntent);
             }
             break;
           case 2:
-            if (!requestStoragePermission((Activity)MainActivity.this, false, null)) {
+            if (!requestStoragePermission(MainActivity.this, false, null)) {
               if (dialog != null) {
                 dialog.dismiss();
               }
@@ -1908,8 +1908,8 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   private void showPasswordSetDialog(final boolean isEncode, final ArrayList<File> files) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     final View textEntryView = LayoutInflater.from(this).inflate(R.layout.splash_set_passwd, null);
-    final EditText passwdSet = (EditText) textEntryView.findViewById(R.id.set_passwd);
-    final EditText passwdSetConfirm = (EditText) textEntryView.findViewById(R.id.set_passwd_confirm);
+    final EditText passwdSet = textEntryView.findViewById(R.id.set_passwd);
+    final EditText passwdSetConfirm = textEntryView.findViewById(R.id.set_passwd_confirm);
     builder.setView(textEntryView);
     builder.setPositiveButton(R.string.yes, null);
     builder.setNegativeButton(R.string.no, null);
@@ -2404,7 +2404,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
   private void showPasswordLogin(final Context context, final boolean isEncode, final ArrayList<File> files) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     View textEntryView = LayoutInflater.from(context).inflate(R.layout.splash_login, null);
-    final EditText passwdInput = (EditText) textEntryView.findViewById(R.id.enter_passwd);
+    final EditText passwdInput = textEntryView.findViewById(R.id.enter_passwd);
     builder.setView(textEntryView);
     builder.setPositiveButton(R.string.yes, null);
     builder.setNegativeButton(R.string.no, null);

@@ -505,7 +505,7 @@ public class Utils {
         try {
             return Long.valueOf(v);
         } catch (Exception e) {
-            return (long) -1;
+            return -1;
         }
     }
 
@@ -1018,7 +1018,7 @@ public class Utils {
             }
             LayoutInflater inflater = LayoutInflater.from(activity);
             View layout = inflater.inflate(R.layout.notify_dialog, null);
-            final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.show_checkbox);
+            final CheckBox checkBox = layout.findViewById(R.id.show_checkbox);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.notify_title);
             builder.setView(layout);

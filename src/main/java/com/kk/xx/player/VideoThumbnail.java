@@ -133,8 +133,8 @@ public class VideoThumbnail {
             // Create the final appropriately sized bitmap from the middle.
             int availableWidth = scaled.getWidth() - targetWidth;
             int availableHeight = scaled.getHeight() - targetHeight;
-            int x = (int) Math.max(0, availableWidth);
-            int y = (int) Math.max(0, availableHeight);
+            int x = Math.max(0, availableWidth);
+            int y = Math.max(0, availableHeight);
             Bitmap cropped = Bitmap.createBitmap(scaled, x / 2, y / 2,
                     targetWidth, targetHeight);
             if (cropped != scaled && (recycle || scaled != input)) {

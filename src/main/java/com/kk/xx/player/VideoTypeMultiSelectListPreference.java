@@ -98,7 +98,7 @@ public class VideoTypeMultiSelectListPreference extends MultiSelectListPreferenc
 
         final View view = LayoutInflater.from(context).inflate(R.layout.add_video_type, null);
 
-        final EditText addInput = (EditText) view.findViewById(R.id.enterVideoType);
+        final EditText addInput = view.findViewById(R.id.enterVideoType);
 
         builder.setView(view);
         // Null listeners here; the real handlers are attached after show(), because getButton
