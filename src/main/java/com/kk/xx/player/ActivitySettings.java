@@ -350,11 +350,7 @@ public class ActivitySettings extends BaseAdActivity implements SharedPreference
          */
         private void setupPlayerPreferences(final Activity activity) {
             final ListPreference soundType = ((ListPreference) findPreference("sound_type_vlc"));
-            final ListPreference subtitleEncode = ((ListPreference) findPreference("subtitle_encode_vlc"));
-            final ListPreference hardward_decode = ((ListPreference) findPreference("key_hardward_decode_vlc"));
             final ListPreference hardward_decode_vitamio = ((ListPreference) findPreference("key_hardward_decode_vitamio"));
-            final SeekBarPreference file_cache = (SeekBarPreference) findPreference("key_play_file_cache1");
-            final SeekBarPreference net_cache = (SeekBarPreference) findPreference("key_play_net_cache");
             final ListPreference scan_file_size = ((ListPreference) findPreference("key_scan_file_size3"));
             final ListPreference homeFunChoose =  ((ListPreference) findPreference("home_fun"));
             final CheckBoxPreference mScreenOffPlayingPreference = (CheckBoxPreference) findPreference("key_screen_off_playing");
