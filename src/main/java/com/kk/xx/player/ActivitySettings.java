@@ -353,7 +353,7 @@ public class ActivitySettings extends BaseAdActivity implements SharedPreference
             final ListPreference hardward_decode_vitamio = ((ListPreference) findPreference("key_hardward_decode_vitamio"));
             final ListPreference scan_file_size = ((ListPreference) findPreference("key_scan_file_size3"));
             final ListPreference homeFunChoose =  ((ListPreference) findPreference("home_fun"));
-            final CheckBoxPreference mScreenOffPlayingPreference = (CheckBoxPreference) findPreference("key_screen_off_playing");
+            final CheckBoxPreference screenOffPlayingPreference = (CheckBoxPreference) findPreference("key_screen_off_playing");
 
 
             homeFunChoose.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -391,7 +391,7 @@ public class ActivitySettings extends BaseAdActivity implements SharedPreference
             });
 
 
-            mScreenOffPlayingPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            screenOffPlayingPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     try {
@@ -497,18 +497,18 @@ public class ActivitySettings extends BaseAdActivity implements SharedPreference
             soundType.setEntryValues(soundNames);
 
 
-            String mSoundNameDefault = Utils.getSoundType();
+            String currentSoundName = Utils.getSoundType();
             boolean found = false;
             // The current sound type is kept only if it is one of the entry values; otherwise the
             // list falls back to index 0, so the preference never holds a value without an entry.
             for (int i = 0; i < soundNames.length; i++) {
-                if (soundNames[i].equals(mSoundNameDefault)) {
+                if (soundNames[i].equals(currentSoundName)) {
                     found = true;
                     break;
                 }
             }
             if (found) {
-                soundType.setValue(mSoundNameDefault);
+                soundType.setValue(currentSoundName);
             } else {
                 soundType.setValue(AppInitializer.soundEn[0]);
             }
