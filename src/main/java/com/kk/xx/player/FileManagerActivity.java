@@ -316,7 +316,7 @@ public class FileManagerActivity extends BaseAdActivity implements AdapterView.O
                                         @Override
                                         public void run() {
                                             if (progressDialog != null) {
-                                                if (progressDialog.isShowing() == false) {
+                                                if (!progressDialog.isShowing()) {
                                                     progressDialog.show();
                                                 }
                                             }
