@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
         // Either check is enough. Without both, a plain message view replaces the screen, and a
         // long press on it asks for permission.
-        if (Utils.isPermissionGranted() || SplashActivity.checkStoragePermission()) {
+        if (Utils.isAllFilesAccessGranted() || SplashActivity.checkStoragePermission()) {
           MainActivity.this.handler.post(new Runnable() {
             @Override
             public void run() {

@@ -1788,7 +1788,7 @@ public class Utils {
     /**
      * All-files access, which exists from Android 11 on.
      */
-    public static boolean isPermissionGranted() {
+    public static boolean isAllFilesAccessGranted() {
         return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
                 && Environment.isExternalStorageManager();
     }
