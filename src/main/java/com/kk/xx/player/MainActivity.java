@@ -1801,7 +1801,7 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           }
         });
         int successCount = 0;
-        boolean fail = false;
+        boolean cameraFileSkipped = false;
         for (int i = 0; i < files.size(); i++) {
           boolean result = false;
           File file = files.get(i);
@@ -1811,10 +1811,10 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
           if (file.isDirectory()) {
             children = ExtensionChecker.listChildren(file);
           }
-          // Camera files are never deleted, yet they count as handled. The fail flag makes the
+          // Camera files are never deleted, yet they count as handled. cameraFileSkipped makes the
           // camera toast win below.
           if (Utils.isCameraFile(file)) {
-            fail = true;
+            cameraFileSkipped = true;
             result = true;
           } else {
             result = ExtensionChecker.deleteFile(MainActivity.this, file);
@@ -1858,17 +1858,17 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
         // True only when every file was deleted or skipped as a camera file. For example, 3 of 4
         // deleted shows del_failed.
-        final boolean dealResult = successCount == files.size();
-        final boolean finalFail = fail;
+        final boolean allDeleted = successCount == files.size();
+        final boolean finalCameraFileSkipped = cameraFileSkipped;
         handler.post(new Runnable() {
           public void run() {
             updateAfterRename(null, null);
             progressDialog.dismiss();
             // The camera toast takes precedence even when the other files succeeded.
-            if (finalFail) {
+            if (finalCameraFileSkipped) {
               Toast.makeText(MainActivity.this, R.string.can_not_del_camera_file,
                   Toast.LENGTH_SHORT).show();
-            } else if (dealResult) {
+            } else if (allDeleted) {
               Toast.makeText(MainActivity.this, R.string.del_success,
                   Toast.LENGTH_SHORT).show();
             } else {
@@ -2366,11 +2366,11 @@ public class MainActivity extends BaseActivity implements ScanListener, ScanCall
 
             }
             // The list is reloaded only when every file was encoded.
-            final boolean finalResult = successCount == files.size();
+            final boolean allEncoded = successCount == files.size();
 
             handler.post(new Runnable() {
               public void run() {
-                if (finalResult) {
+                if (allEncoded) {
                   if (flatMode) {
                     updateAfterRename(null, null);
                   } else {
