@@ -62,8 +62,6 @@ public class CacheExporter {
 		}
 		File sdcard = Environment.getExternalStorageDirectory();
 		long usable = sdcard.getUsableSpace();
-
-		long totalSpace = sdcard.getTotalSpace();
 		long freeSpace = usable;
 
 		freeSpace -= 209715200L; // keep 200 MB free
